@@ -66,7 +66,7 @@ public class NetworkDevice {
 				mRecvBuf = new byte[12 + 20];
 				mUdpPacket = new DatagramPacket(mRecvBuf, mRecvBuf.length,
 						mDevice.mRemoteAddr);
-			} catch (SocketException e) {
+			} catch (IllegalArgumentException e) {
 				throw new RuntimeException(e);
 			}
 			mJit = Jitbuf.getInstance();
@@ -137,7 +137,7 @@ public class NetworkDevice {
 		public void onCreate() {
 			try {
 				mUdpPacket = new DatagramPacket(new byte[1], 1, mDevice.mRemoteAddr);
-			} catch (SocketException e) {
+			} catch (IllegalArgumentException e) {
 				throw new RuntimeException(e);
 			}
 			prepareRtp();

@@ -1,0 +1,16 @@
+package cn.calvoro.ipcall.util;
+
+public class ArrayUtils {
+
+	public static boolean isEmpty(byte[] array) {
+		return array == null || array.length == 0;
+	}
+
+	public static boolean isEmpty(Object[] array) {
+		return array == null || array.length == 0;
+	}
+
+	public static int getLength(Object[] array) {
+		return array == null ? 0 : array.length;
+	}
+}
