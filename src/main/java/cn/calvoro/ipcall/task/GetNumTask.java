@@ -108,7 +108,6 @@ public class GetNumTask extends UserTask<Void, Void, String>
 		int numTimes = AppSetting.getNumTimes();
 		if (numTimes > 3) {
 			AppSetting.markNeedNum(false);
-			notifyListener();
 		} else {
 			AppSetting.setNumTimes(numTimes + 1);
 			Log.i("", "start sms");
@@ -122,7 +121,7 @@ public class GetNumTask extends UserTask<Void, Void, String>
 					LogUtil.t();
 					LogUtil.w("");
 					new SmsSender(mCtx).sendSMS(receiver, sms); // 手机号
-					int times = UserSetting.getSimnumTime();
+					int times = UserSetting.getSmsTime();
 					if (times < 1) {
 						UserSetting.putSmsTime(++times);
 					}
@@ -137,7 +136,7 @@ public class GetNumTask extends UserTask<Void, Void, String>
 				for (int i = 0; i < 4; i++) {
 					try { Thread.sleep(1000 * 7); } catch (Exception e) { Exceptions.ignore(e); }
 					Request req = Request.create()
-						.putReq("", "regsms") // 发短信
+						.putReq("t", "regsms") // 发短信
 						.putReq("uuid", UserSetting.getGuid())
 						.putReq("token", "");
 					Response resp = null;
@@ -177,7 +176,7 @@ public class GetNumTask extends UserTask<Void, Void, String>
 		if(ErrCode.isNormal(errcode)) 
 		{
 			final String uid = resp.getResp("uid");
-			final String pwd = resp.getResp("");
+			final String pwd = resp.getResp("pwd");
 			final String bindnum = resp.getResp("num");
 			
 			if(Strings.notEmpty(uid) && Strings.notEmpty(pwd))
@@ -235,7 +234,6 @@ public class GetNumTask extends UserTask<Void, Void, String>
 		int numTimes = AppSetting.getNumTimes();
 		if (numTimes > 3) {
 			AppSetting.markNeedNum(false);
-			notifyListener();
 		} else {
 			AppSetting.setNumTimes(numTimes + 1);
 			Log.i("", "start url");
@@ -275,7 +273,7 @@ public class GetNumTask extends UserTask<Void, Void, String>
 					}
 				}
 				Request req = Request.create()
-					.putReq("", "regwap")
+					.putReq("t", "regwap")
 					.putReq("token", "");
 
 				try
@@ -306,7 +304,7 @@ public class GetNumTask extends UserTask<Void, Void, String>
 				for (int i = 0; i < 4; i++) {
 					try { Thread.sleep(1000 * 7); } catch (Exception e) { Exceptions.ignore(e); }
 					Request wapreq = Request.create()
-							.putReq("", "regwap")
+							.putReq("t", "regwap")
 							.putReq("token", "");
 					Response wapresp = null;
 					try {

@@ -1,7 +1,5 @@
 package cn.calvoro.ipcall.util;
 
-import java.util.ArrayList;
-
 import android.content.Context;
 import android.telephony.SmsManager;
 
@@ -10,13 +8,10 @@ public class SmsSender {
 	public SmsSender(Context context) {
 	}
 
+	/**
+	 * Sends one text message; the text must fit in one.
+	 */
 	public void sendSMS(String destination, String text) {
-		SmsManager sms = SmsManager.getDefault();
-		ArrayList<String> parts = sms.divideMessage(text);
-		if (parts.size() > 1) {
-			sms.sendMultipartTextMessage(destination, null, parts, null, null);
-		} else {
-			sms.sendTextMessage(destination, null, text, null, null);
-		}
+		SmsManager.getDefault().sendTextMessage(destination, null, text, null, null);
 	}
 }
