@@ -90,12 +90,8 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
 
         Intent intent = getIntent();
         from = intent.getIntExtra(INTENT_TYPE, INTENT_TYPE_PHONE);
-        // 装载联系人
+        // 装载联系人, 载入后处理列表点击事件
         loadContacts();
-        // 处理列表点击事件
-        registerClickHandlerForListview();
-
-        setCheckBox(intent);
     }
 
     private void setCheckBox(Intent intent) {
@@ -133,6 +129,8 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
             @Override
             public void onContactLoaded() {
                 onContactLoadFinish();
+                registerClickHandlerForListview();
+                setCheckBox(getIntent());
             }
         });
 

@@ -66,12 +66,8 @@ public class ContactScreenActivity extends StatisticsActivity
 		Intent intent = getIntent();
 		from = intent.getIntExtra(INTENT_TYPE, INTENT_TYPE_PHONE);
 
-		// registerClickHandlerForListview and setCheckBox use listView, adapter and
-		// contactscreen_ok, which are only assigned in onContactLoadFinish, so the load callback
-		// must have run before they are called.
+		// The list's handlers and the checked rows are set in onContactLoadFinish.
 		loadContacts();
-		registerClickHandlerForListview();
-		setCheckBox(intent);
 	}
 
 	private void setCheckBox(Intent intent)
@@ -116,6 +112,8 @@ public class ContactScreenActivity extends StatisticsActivity
 			public void onContactLoaded()
 			{
 				onContactLoadFinish();
+				registerClickHandlerForListview();
+				setCheckBox(getIntent());
 			}
 		});
 		loader.startLoad(this);

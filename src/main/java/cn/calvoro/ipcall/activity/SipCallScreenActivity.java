@@ -1144,7 +1144,7 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 	private void playRing() {
 
 		Uri alert = RingtoneManager
-				.getDefaultUri(RingtoneManager.TYPE_RING);
+				.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 		mediaPlayer = new MediaPlayer();
 		try {
 			mediaPlayer.setDataSource(mContext, alert);

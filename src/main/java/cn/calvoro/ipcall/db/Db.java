@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import cn.calvoro.ipcall.push.PullMessage;
+import cn.calvoro.ipcall.push.PushMessage;
 import cn.calvoro.ipcall.vo.Msg;
 import cn.calvoro.ipcall.vo.Sms;
 import cn.calvoro.ipcall.vo.SmsPeople;
@@ -43,7 +44,7 @@ public class Db extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		DbEntity[] entities = { new Msg(), new Sms(), new SmsPeople(), new PullMessage() };
+		DbEntity[] entities = { new Msg(), new Sms(), new SmsPeople(), new PushMessage(), new PullMessage() };
 		for (DbEntity entity : entities) {
 			StringBuilder sql = new StringBuilder("CREATE TABLE " + entity.getTableName() + " (");
 			String[][] columns = entity.getSql();

@@ -56,7 +56,7 @@ public class GroupCallTask extends UserTask<Void, Void, String>
 		try 
 		{
 			mReq = Request.create()
-						.putReq("", "groupcall") // 群呼
+						.putReq("t", "groupcall") // 群呼
 						.putReq("caller", mCallerNum)
 						.putReq("calleds", mCalledNum);
 			mResp = Session.post(mReq);

@@ -84,9 +84,9 @@ public class LoginTask extends UserTask<Void, Void, String>
 		try 
 		{
 			Request req = Request.create()
-				.putReq("", "login")
+				.putReq("t", "login")
 				.putReq("account", mLoginName)
-				.putReq("", mLoginPwd);
+				.putReq("pwd", mLoginPwd);
 			mResp = Session.post(req);
         }
 		catch (IOException e) 
@@ -132,7 +132,7 @@ public class LoginTask extends UserTask<Void, Void, String>
             RespHandler handler = new RespHandler(mCtx, mResp);
             if (!handler.handle()) {
             	String uid = mResp.getResp("uid");
-            	String pwd = mResp.getResp("");
+            	String pwd = mResp.getResp("pwd");
             	String bindnum = mResp.getResp("num");
 
                 UserSetting.putUid(uid);
