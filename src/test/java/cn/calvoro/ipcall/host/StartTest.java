@@ -38,7 +38,8 @@ public class StartTest {
 
 	@Test
 	public void firstStartShowsMainScreenAndRegistersTheDevice() {
-		assertTrue(host.launch() instanceof WelcomeActivity);
+		host.launch();
+		assertTrue(host.shown.get(0) instanceof WelcomeActivity);
 		assertTrue(host.until(() -> find(MainActivity.class) != null, 5_000));
 		MainActivity main = find(MainActivity.class);
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof DialActivity);
