@@ -5,11 +5,17 @@
  * small BackendState and computes every answer from the request and that state. Host-side only:
  * tests and the launcher start it on a free loopback port and point the app at it with the
  * standard http.proxyHost/http.proxyPort properties (startAsProxy), which the app reads through
- * android.net.Proxy.
+ * android.net.Proxy. After answering a call over the network (wifi or 3g) it rings the app through
+ * the SIP stand-in, as the operator's SIP server does.
  */
 package stub.backend;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import cn.calvoro.ipcall.main.BuildConfig;
+import cn.calvoro.ipcall.main.Runtimes;
+import cn.calvoro.ipcall.sip.SQTSipManger;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +41,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import net.ot24.sip.ua.SipAudioCall;
+import net.ot24.sip.ua.SipException;
+import net.ot24.sip.ua.SipManager;
+
 import stub.backend.BackendState.Account;
 
 public final class BackendServer {
@@ -47,6 +57,11 @@ public final class BackendServer {
 	final BackendState st = new BackendState();
 	/** Port of the SIP server named in login replies. */
 	int sipPort = 5060;
+	volatile SipAudioCall rung;
+	/** Off: regauto asks the device to register by number (autoRegistration). */
+	boolean autoReg = true;
+	/** Down: the SMS gateway takes no text (smsGateway). */
+	boolean gatewayUp = true;
 
 	static final class Fail extends Exception {
 		final int err;
@@ -108,7 +123,7 @@ public final class BackendServer {
 		String plain = smsDecode(text);
 		int amp = plain.lastIndexOf('&');
 		synchronized (st) {
-			Account a = amp > 0 ? st.byGuid(plain.substring(0, amp)) : null;
+			Account a = amp > 0 && gatewayUp ? st.byGuid(plain.substring(0, amp)) : null;
 			if (a == null) {
 				return false;
 			}
@@ -121,6 +136,23 @@ public final class BackendServer {
 	public String lastSmsTo(String number) {
 		synchronized (st) {
 			return st.smsOut.get(number);
+		}
+	}
+
+	/**
+	 * On (the default) regauto registers a device by its identity; off, it answers that the device
+	 * must register by number (resp t "regua", manu "true", no account).
+	 */
+	public void autoRegistration(boolean on) {
+		synchronized (st) {
+			autoReg = on;
+		}
+	}
+
+	/** Whether the SMS gateway is in service (the default); while down, receiveSms binds nothing. */
+	public void smsGateway(boolean up) {
+		synchronized (st) {
+			gatewayUp = up;
 		}
 	}
 
@@ -180,6 +212,29 @@ public final class BackendServer {
 				throw new IllegalArgumentException(e);
 			}
 		}
+	}
+
+	/** The last call the SIP server rang the app with, or null. */
+	public SipAudioCall lastRing() {
+		return rung;
+	}
+
+	/**
+	 * As the operator's SIP server does for a call over the network: it calls the app's open SIP
+	 * profile, which then bridges to the called number. On the app's main looper, as the SIP
+	 * library reports; nothing rings when no profile is open.
+	 */
+	void ring(final String called) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				SipManager sip = SQTSipManger.getInstant(Runtimes.getContext()).getSipManager();
+				try {
+					rung = sip == null ? null : sip.ringIn(called);
+				} catch (SipException e) {
+					rung = null;
+				}
+			}
+		});
 	}
 
 	// ---- HTTP ----
@@ -278,6 +333,10 @@ public final class BackendServer {
 			if (guid.isEmpty()) {
 				throw new Fail(3, "缺少设备标识");
 			}
+			if (!autoReg) {
+				resp.put("t", "regua").put("manu", "true").put("prio", "0");
+				return null;
+			}
 			a = st.byGuid(guid);
 			boolean exist = a != null;
 			if (!exist) {
@@ -305,6 +364,9 @@ public final class BackendServer {
 			String num = s(q, "num");
 			if (num.isEmpty()) {
 				throw new Fail(3, "请输入手机号码");
+			}
+			if (st.byNum(num) != null) {
+				throw new Fail(3, "该号码已注册，请直接登录或找回密码");
 			}
 			String code = st.digits(6);
 			st.codes.put(num, code);
@@ -403,6 +465,9 @@ public final class BackendServer {
 				throw new Fail(3, "无法呼叫该号码");
 			}
 			resp.put("ivr", rate(called)).put("callmode", mode);
+			if (!"back".equals(net)) {
+				ring(called);
+			}
 			break;
 		}
 		case "groupcall": {

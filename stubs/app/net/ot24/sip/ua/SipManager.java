@@ -3,8 +3,9 @@
  * SipRegistrationListener, SipException), which talks to the SIP server and carries the call's
  * audio. No network and no audio here: the manager keeps its profiles in the process and reports
  * on the main looper, as the library does. Registration succeeds for a profile with a password and
- * fails without one. Incoming calls come from the host: ringIn() fires the PendingIntent the app
- * gave to open(), and takeAudioCall() hands that call over.
+ * fails without one or while the host has the server down (setServerDown). Incoming calls come
+ * from the host: ringIn() fires the PendingIntent the app gave to open(), and takeAudioCall() hands
+ * that call over.
  */
 package net.ot24.sip.ua;
 
@@ -30,6 +31,10 @@ public class SipManager {
 	static final String EXTRA_CALL_ID = "net.ot24.sip.ua.CALL_ID";
 	static final int ERROR_NO_PASSWORD = -8;
 	static final int DEFAULT_EXPIRY = 3600;
+	static final int ERROR_SERVER_DOWN = -12;
+
+	/** Host side: while true the SIP server answers no registration. */
+	private static volatile boolean sServerDown = false;
 
 	private static class Local {
 		SipProfile profile;
@@ -106,6 +111,11 @@ public class SipManager {
 		mLastOpened = null;
 	}
 
+	/** Host side: the SIP server goes down (true) or back up; only a host's own call sets it. */
+	public static void setServerDown(boolean down) {
+		sServerDown = down;
+	}
+
 	/** The call an incoming-call Intent from open()'s PendingIntent announces. */
 	public SipAudioCall takeAudioCall(Intent incomingCallIntent, SipAudioCall.Listener listener)
 			throws SipException {
@@ -175,7 +185,9 @@ public class SipManager {
 		}
 		listener.onRegistering(uri);
 		String password = local.profile.mPassword;
-		if (password == null || password.length() == 0) {
+		if (sServerDown) {
+			listener.onRegistrationFailed(uri, ERROR_SERVER_DOWN, "no answer from the SIP server");
+		} else if (password == null || password.length() == 0) {
 			listener.onRegistrationFailed(uri, ERROR_NO_PASSWORD, "no password");
 		} else {
 			listener.onRegistrationDone(uri, System.currentTimeMillis() + expiry * 1000L);

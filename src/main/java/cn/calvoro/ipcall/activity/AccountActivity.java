@@ -38,6 +38,7 @@ public class AccountActivity extends TabActivity implements TabHost.OnTabChangeL
 	}
 	void setupTabs(){
 		addTab(CONTACT_SCREEN, getString(R.string.contact_title), ContactActivity.class, "left");
+		addTab(GROUP_CALL_SCREEN, getString(R.string.call_friends_title), CallFriendsActivity.class, "right");
 		mTabHost.setCurrentTabByTag(CONTACT_SCREEN);
 		mTabHost.setOnTabChangedListener(this);  
 	}

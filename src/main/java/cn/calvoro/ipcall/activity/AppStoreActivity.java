@@ -195,7 +195,7 @@ public class AppStoreActivity extends Activity {
 						public void doCancel() {
 							downloadSelect.getDialog().dismiss();
 						}
-					});
+					}).show();
 	}
 	
     private boolean isNewFile(String packagename,long contentLength) { 

@@ -34,6 +34,8 @@ import cn.calvoro.ipcall.contact.NumberColumn;
 import cn.calvoro.ipcall.contact.PhotoCacher;
 import cn.calvoro.ipcall.util.Exceptions;
 import cn.calvoro.ipcall.util.PixelUtil;
+import cn.calvoro.ipcall.util.Strings;
+import cn.calvoro.ipcall.util.ToastUtils;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -243,7 +245,7 @@ public class ContactActivity extends ExitHintActivity {
 	        	break;
         }
 
-        new AlertDialog.Builder(this)
+        new AlertDialog.Builder(getParent())
                 .setTitle(titles)
                 .setIcon(icon)
 		        .setItems(numbers, new DialogInterface.OnClickListener() {
@@ -274,6 +276,11 @@ public class ContactActivity extends ExitHintActivity {
     }
     
     void  call(String name, String number, long cid) {
+		if (Strings.isEmpty(number) || number.length() < 3 ) {
+			ToastUtils.showLong(this, "号码格式不正确，请您确认！");
+			return;
+		}
+		SipCallScreenActivity.showSipCallScreenActivity(getApplicationContext(), null, number, true);
 	}
     
     void  sms(String name, String number, long cid) {
@@ -352,6 +359,11 @@ public class ContactActivity extends ExitHintActivity {
                 holder = new ViewHolder();
                 holder.icon = (ImageView) convertView.findViewById(R.id.contact_item_img);
                 holder.name = (TextView) convertView.findViewById(R.id.contact_item_name);
+                holder.icon.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        showPopupWindow(v, (Integer) v.getTag());
+                    }
+                });
                 convertView.setTag(holder);
             }
             else {
@@ -410,6 +422,7 @@ public class ContactActivity extends ExitHintActivity {
 		//如果有修改，刷新联系人读取
 		if (isUpdateContact){
 			// Starts a new load. The adapter and quick bar are rebuilt when it completes.
+			isUpdateContact = false;
 			loadContacts();
 			mContactList.invalidate();
 		}

@@ -179,6 +179,8 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // The quick bar compares with this before it moves the list.
+                ContactActivity.mLastFirstVisible = totalItemCount - visibleItemCount;
                 // Skipped while the quickbar is pressed, so the list scroll does not fight the
                 // user's drag on the bar.
                 if(!alpha.isPressed() && !isFirstComing ){

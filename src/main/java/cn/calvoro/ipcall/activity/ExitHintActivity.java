@@ -56,7 +56,7 @@ public class ExitHintActivity extends Activity
 				{
 					if (!isFinishing())
 					{
-						mBaseDialog = util.showExitDialog(dialogBaseActivity, null);
+						mBaseDialog = util.showExitDialog(dialogBaseActivity, backPressedListener);
 						// Called only after the dialog is shown, so the "exit" count drops once
 						// per display.
 						util.minusCount("exit");

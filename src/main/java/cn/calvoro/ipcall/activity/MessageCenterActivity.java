@@ -127,9 +127,9 @@ public class MessageCenterActivity extends StatisticsActivity {
 				Msg msg = (Msg) parent.getItemAtPosition(position);
 				// Only one message stays open at a time; clicking an open one closes it.
 				msg.setOpen(!msg.isOpen());
-				MsgSetting.setNewMsg(db.isNew());
 				msg.setmNew(false);
 				db.update(msg);
+				MsgSetting.setNewMsg(db.isNew());
 				for (Msg tmsg : list) {
 					if (tmsg.get_id() != msg.get_id()) {
 						tmsg.setOpen(false);

@@ -187,9 +187,13 @@ public class OtherActivity extends StatisticsActivity{
         } else {
             // The dialog has no cancel-guard, so it can be dismissed without downloading. The
             // stored URL is then left in place.
+            String msg = AppSetting.getVerMsg();
+            if (Strings.isEmpty(msg)) {
+                msg = "有最新的版本，是否更新？";
+            }
             new BaseDialog.Builder(OtherActivity.this)
                     .setTitle(getResources().getString(R.string.update_new_versions))
-                    .setMessage(getResources().getString(R.string.update_fetching_version))
+                    .setMessage(msg)
                     .setYesListener(new BaseDialog.YesListener() {
 
                         @Override

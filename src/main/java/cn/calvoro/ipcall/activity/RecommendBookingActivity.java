@@ -234,6 +234,9 @@ public class RecommendBookingActivity extends StatisticsActivity {
 			Toast.makeText(getApplicationContext(), "向" + smsPeoplelist.get(i).getNum() + "发送操作完毕", Toast.LENGTH_LONG)
 					.show();
 		}
+		if (recommendlist != null) {
+			startRecommendTask(recommendlist);
+		}
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package cn.calvoro.ipcall.activity;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -78,7 +77,7 @@ public class SettingActivity extends ExitHintActivity {
 		moreApp.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
-				Intent i = new Intent(SettingActivity.this, Application.class);
+				Intent i = new Intent(SettingActivity.this, ApplicationActivity.class);
 				SettingActivity.this.startActivity(i);
 			}
 
@@ -335,7 +334,10 @@ public class SettingActivity extends ExitHintActivity {
 	}
 
 	void gotoManuReg() {
-		
+		if (mBindTask != null) {
+			mBindTask.cancel(true);
+		}
+		startIntent((Context)SettingActivity.this , RegisterManuActivity.class);
 	}
 
 	void uidItemInit() {
@@ -1116,6 +1118,10 @@ public class SettingActivity extends ExitHintActivity {
 
 	}
 	private void cancelUpdateTask() {
+		if (mUpdateTask != null && mUpdateTask.isRunning()) {
+			mUpdateTask.cancel(true);
+			mUpdateTask = null;
+		}
 	}
 
 	void aboutItemInit() {

@@ -185,6 +185,7 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 			switch (msg.what) {
 			case REGISTER_CANCEL:
 				Toast.makeText(mContext, "网络直拨失败", Toast.LENGTH_SHORT).show();
+				mCallModes = CallModeActivity.CALL_MODE_BACK;
 				backCallTask();
 				break;
 			}
@@ -477,10 +478,11 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 
 			@Override
 			public void onRegistrationFailed(String localProfileUri, int errorCode, String errorMessage) {
-				// On failure the state is reset so the next attempt logs in again. No call is
-				// placed and the screen stays open.
+				// On failure the state is reset so the next attempt logs in again, and the call
+				// falls back to a callback call.
 				MainActivity.SIPState = 1;
 				Log.i("see", "拨号界面登录失败");
+				mHandler.sendEmptyMessage(REGISTER_CANCEL);
 			}
 		};
 		
@@ -757,6 +759,7 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 	            setter.show(this, new CallerNumberSetter.Listener() {
 	                @Override
 	                public void onOk(String number) {
+	                	continueCall(number);
 	                }
 
 	                @Override

@@ -70,6 +70,7 @@ public class VipDeclareActivity extends Activity {
 	}
 	
 	private void viewHandle(ImageView mVip0, int level_new) {
+		mVip0.setImageResource(level_new);
 	}
 	
 	// 友盟统计------------------S--------------

@@ -34,8 +34,6 @@ public class Notify {
 
 	private static Context mContext;
 
-	private static Timer mNotifitionTimer;
-
 	private static int mNotifitionId = 1;
 
 	public Notify(String body, String title, int delay, String jump) {
@@ -100,11 +98,11 @@ public class Notify {
 
 		mContext = context;
 
-		mNotifitionTimer = new Timer();
-		mNotifitionTimer.schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			public void run() {
 				SetNotifitionsByJump(instant);
-				mNotifitionTimer.cancel();
+				timer.cancel();
 			}
 		}, instant.getDelay());
 

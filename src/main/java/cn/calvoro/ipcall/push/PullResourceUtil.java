@@ -67,7 +67,10 @@ public class PullResourceUtil {
 	}
 
 	public static PullResourceUtil getPullResourceUtil(Context context) {
-		return sInstance == null ? new PullResourceUtil(context) : sInstance;
+		if (sInstance == null) {
+			sInstance = new PullResourceUtil(context.getApplicationContext());
+		}
+		return sInstance;
 	}
 
 	private PullMessage getMessage(String pos) {

@@ -7,6 +7,7 @@ import cn.calvoro.ipcall.proto.Request;
 import cn.calvoro.ipcall.proto.RespHandler;
 import cn.calvoro.ipcall.proto.Response;
 import cn.calvoro.ipcall.proto.Session;
+import cn.calvoro.ipcall.setting.UserSetting;
 import cn.calvoro.ipcall.util.Contract;
 import cn.calvoro.ipcall.util.Strings;
 import cn.calvoro.ipcall.util.UserTask;
@@ -48,6 +49,11 @@ public class PullTask extends UserTask<Void, Void, String> {
 	}
 
 	public PullTask execute(String pushid, Listener listener) {
+		mPushId = pushid;
+		mListener = listener != null ? listener : defaultListener;
+		mTmid = UserSetting.gettoken();
+		mPver = RECORDMARK.equals(pushid) ? RECORDPVER : Settings.getString("push_pver", "");
+		execute();
 		return PullTask.this;
 	}
 

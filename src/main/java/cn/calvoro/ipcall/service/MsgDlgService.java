@@ -10,6 +10,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 
+import cn.calvoro.ipcall.activity.SipCallScreenActivity;
 import cn.calvoro.ipcall.util.PhoneUtils;
 
 /**
@@ -71,6 +72,7 @@ public class MsgDlgService extends Service {
                                 switch (which) {
                                     case 0:
                                         dismiss();
+                                        SipCallScreenActivity.showSipCallScreenActivity(getApplicationContext(), null, mCalledNum, true);
                                         finish();
                                         break;
                                     case 1:
@@ -79,7 +81,7 @@ public class MsgDlgService extends Service {
                                         // lets this one call through instead of intercepting it
                                         // again.
                                         ServiceFlags.getInstance().markSysCall(true);
-                                        PhoneUtils.dial(MsgDlgService.this, mCalledNum);
+                                        PhoneUtils.dial(MsgDlgService.this, mCalledNum, mPhoneChannel);
                                         finish();
                                         break;
                                 }

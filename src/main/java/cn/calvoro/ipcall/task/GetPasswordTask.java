@@ -95,7 +95,7 @@ public class GetPasswordTask extends UserTask<Void, Void, String>
 		try 
 		{
 			mReq = Request.create()
-				.putReq("", "findpwd")
+				.putReq("t", "findpwd")
 				.putReq("num", mNumber);
 			mResp = Session.post(mReq);
         }

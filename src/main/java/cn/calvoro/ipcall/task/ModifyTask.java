@@ -89,7 +89,7 @@ public class ModifyTask extends UserTask<Void, Void, String>{
 	public String doInBackground(Void... values) {
 		try {
 			mReq = Request.create()
-				.putReq("", "setpwd")
+				.putReq("t", "setpwd")
 				.putReq("old", mOldPwd)
 				.putReq("new", mNewPwd);
 			mResp = Session.post(mReq);

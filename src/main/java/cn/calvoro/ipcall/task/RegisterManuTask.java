@@ -46,7 +46,7 @@ public class RegisterManuTask extends UserTask<Void, Void, String> {
 	
 	/**
 	 * Starts the "regmanu" request for a non-empty number. The registering flag set here is
-	 * cleared in handleResult before any listener callback.
+	 * cleared in handleResult before any listener callback, or in onCancelled.
 	 */
 	public RegisterManuTask execute(String number, Listener handler) {
 		Contract.require(Strings.notEmpty(number), "number is null or empty");
@@ -124,6 +124,7 @@ public class RegisterManuTask extends UserTask<Void, Void, String> {
 	@Override
 	public void onCancelled() {
 		cancelProgress();
+		UserSetting.markIsRegistering(false);
 	}
 
 	/*

@@ -58,8 +58,8 @@ public class RegisterTask	extends UserTask<Void , Void, String>{
 	}
 	
 	/**
-	 * Marks both do-register and registering. Only the registering flag is cleared in
-	 * handleResult.
+	 * Marks both do-register and registering. Only the registering flag is cleared, in
+	 * handleResult or onCancelled.
 	 */
 	public RegisterTask execute(Listener handler) {
 		Contract.require(handler != null, "listener == null");
@@ -141,6 +141,7 @@ public class RegisterTask	extends UserTask<Void , Void, String>{
 	@Override
 	public void onCancelled() {
 		cancelProgress();
+		markIsRegistering(false);
 	}
 
 	/*
@@ -321,7 +322,7 @@ public class RegisterTask	extends UserTask<Void , Void, String>{
 			String num = mResp.getResp("num");
 			if (Strings.notEmpty(num)) {
 				UserSetting.putBindnum(num);
-				if(Strings.notEmpty(UserSetting.getCaller())){
+				if(Strings.isEmpty(UserSetting.getCaller())){
 					UserSetting.putCaller(num);
 				}
 			} else {

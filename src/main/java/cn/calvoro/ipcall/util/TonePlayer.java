@@ -72,7 +72,14 @@ public class TonePlayer extends Thread {
 	Looper.loop();
   }
 
+  /**
+   * Queued behind a pending release, so the generator is made again after it is freed. Before the
+   * looper runs, the generator from the constructor is still there.
+   */
   public void init() {
+	if (mHandler != null) {
+	  mHandler.sendEmptyMessage(MSG_INIT);
+	}
   }
 
   void initTonePlayer() {

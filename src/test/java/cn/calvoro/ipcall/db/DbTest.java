@@ -44,20 +44,21 @@ public class DbTest {
 	@Test
 	public void smsIsStoredWithItsPeopleAndKeepsLeadingZero() {
 		DbSms db = new DbSms(ctx);
+		db.delAll();
 		Sms sms = new Sms();
 		sms.setContent("你好");
 		sms.setSendDate(new Date());
 		sms.setSmsPeople(new SmsPeople[] { new SmsPeople(7, "张三", "01012345678") });
 		assertTrue(db.add(sms));
 
-		Cursor cur = Db.getInstance(ctx).getReadableDatabase().rawQuery("select num from SmsPeople", null);
-		cur.moveToFirst();
-		assertEquals("01012345678", cur.getString(0));
-		cur.close();
-
-		cur = db.getCursor();
+		Cursor cur = db.getCursor();
 		cur.moveToFirst();
 		long id = cur.getLong(cur.getColumnIndex("_id"));
+		cur.close();
+		cur = Db.getInstance(ctx).getReadableDatabase().rawQuery("select num from SmsPeople where smsId = ?",
+				new String[] { String.valueOf(id) });
+		cur.moveToFirst();
+		assertEquals("01012345678", cur.getString(0));
 		cur.close();
 		assertTrue(db.del(id));
 		assertFalse(db.delAll());

@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ComponentCaller;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -50,7 +51,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import cn.calvoro.ipcall.db.Db;
 import cn.calvoro.ipcall.main.IpcallApp;
 import cn.calvoro.ipcall.main.Runtimes;
 import cn.calvoro.ipcall.main.Settings;
@@ -82,6 +85,7 @@ public final class Host {
 		ActivityController<? extends Activity> controller;
 		Screen caller;
 		int requestCode;
+		Intent intent;
 		int state;
 
 		Activity activity() {
@@ -116,6 +120,7 @@ public final class Host {
 		Host host = new Host();
 		if (Runtimes.getContext() != host.app) {
 			CallLogDbHelper.terminate();
+			ReflectionHelpers.setStaticField(Db.class, "sInstance", null);
 			ReflectionHelpers.setStaticField(IpcallApp.class, "mIsInited", false);
 			ReflectionHelpers.setStaticField(Settings.class, "prefer", null);
 			IpcallApp.init(host.app);
@@ -327,6 +332,7 @@ public final class Host {
 		Screen s = new Screen();
 		s.caller = requestCode >= 0 ? caller : null;
 		s.requestCode = requestCode;
+		s.intent = intent;
 		s.controller = Robolectric.buildActivity(c, intent);
 		if (s.caller != null) {
 			shadowOf(s.activity()).setCallingActivity(s.caller.activity().getComponentName());
@@ -388,8 +394,14 @@ public final class Host {
 			top.state = ShadowLocalActivityManager.PAUSED;
 		}
 		if (s.caller != null && stack.contains(s.caller)) {
-			shadowOf(s.caller.activity()).callOnActivityResult(s.requestCode,
-					shadowOf(s.activity()).getResultCode(), shadowOf(s.activity()).getResultIntent());
+			// as the system does: through the caller's dispatchActivityResult, which hands it to the tab's
+			// activity that asked through the caller (ActivityGroup), else to the caller itself
+			ReflectionHelpers.callInstanceMethod(s.caller.activity(), "dispatchActivityResult",
+					ClassParameter.from(String.class, ShadowChildStart.askedBy(s.intent)),
+					ClassParameter.from(int.class, s.requestCode),
+					ClassParameter.from(int.class, shadowOf(s.activity()).getResultCode()),
+					ClassParameter.from(Intent.class, shadowOf(s.activity()).getResultIntent()),
+					ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "result"));
 		}
 		if (wasTop && top != null && top.state == ShadowLocalActivityManager.PAUSED) {
 			top.controller.resume();

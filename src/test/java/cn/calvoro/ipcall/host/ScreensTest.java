@@ -124,6 +124,7 @@ public class ScreensTest {
 		open(OtherActivity.class, intent(OtherActivity.class), R.id.setting_other_help_info_layout, R.id.setting_other_about_us_layout);
 		open(AboutUsActivity.class, intent(AboutUsActivity.class), R.id.about_us_back, R.id.about_us_service_layout);
 		open(FeedBackActivity.class, intent(FeedBackActivity.class));
+		open(ApplicationActivity.class, intent(ApplicationActivity.class), R.id.app_booking_layout, R.id.app_hot_umeng_new);
 		open(AppStoreActivity.class, intent(AppStoreActivity.class), R.id.web_bottom_back, R.id.web_bottom_home);
 		open(UmengSdkActivity.class, intent(UmengSdkActivity.class), R.id.setting_umeng_back, R.id.list);
 		open(HelpActivity.class, intent(HelpActivity.class), R.id.help_expandableListView);
