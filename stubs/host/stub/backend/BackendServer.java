@@ -62,6 +62,8 @@ public final class BackendServer {
 	boolean autoReg = true;
 	/** Down: the SMS gateway takes no text (smsGateway). */
 	boolean gatewayUp = true;
+	/** On: a client older than the published version gets err 4 to every request (forceUpdate). */
+	boolean forced;
 
 	static final class Fail extends Exception {
 		final int err;
@@ -153,6 +155,20 @@ public final class BackendServer {
 	public void smsGateway(boolean up) {
 		synchronized (st) {
 			gatewayUp = up;
+		}
+	}
+
+	/** Whether clients older than the published version must update before anything else. */
+	public void forceUpdate(boolean on) {
+		synchronized (st) {
+			forced = on;
+		}
+	}
+
+	/** Freezes the account: its replies carry ctx status "1". */
+	public void freeze(String uid) {
+		synchronized (st) {
+			st.byUid.get(uid).frozen = true;
 		}
 	}
 
@@ -288,14 +304,20 @@ public final class BackendServer {
 				JSONObject root = new JSONObject(new String(inflate(Base64.getMimeDecoder().decode(request)),
 						StandardCharsets.UTF_8));
 				JSONObject c = root.getJSONObject("ctx");
+				if (forced && compareVer(st.latestVer, s(c, "ver")) > 0) {
+					throw new Fail(4, updateUrl());
+				}
 				Account a = serve(root.getJSONObject("req"), c, ctx, resp, wapGet);
 				ctx.put("err", 0);
 				if (a != null) {
 					ctx.put("vip", String.valueOf(a.grade()));
+					if (a.frozen) {
+						ctx.put("status", "1");
+					}
 				}
 				messages(c, ctx);
 			} catch (Fail f) {
-				ctx = new JSONObject().put("err", f.err).put("reason", f.getMessage());
+				ctx = new JSONObject().put("err", f.err).put(f.err == 4 ? "url" : "reason", f.getMessage());
 				resp = new JSONObject();
 			} catch (JSONException | IllegalArgumentException e) {
 				ctx = new JSONObject().put("err", 3).put("reason", "请求格式错误");
@@ -529,8 +551,7 @@ public final class BackendServer {
 		}
 		case "update":
 			if (compareVer(st.latestVer, s(c, "ver")) > 0) {
-				ctx.put("url", st.verNote + "|http://" + host() + ":" + port() + "/download/update-" + st.latestVer
-						+ ".apk");
+				ctx.put("url", updateUrl());
 			} else {
 				ctx.put("reason", "当前已是最新版本");
 			}
@@ -549,6 +570,11 @@ public final class BackendServer {
 		default:
 			throw new Fail(3, "不支持的请求：" + t);
 		}
+	}
+
+	/** "note|link" of the published version. */
+	String updateUrl() {
+		return st.verNote + "|http://" + host() + ":" + port() + "/download/update-" + st.latestVer + ".apk";
 	}
 
 	void account(JSONObject resp, Account a) throws JSONException {

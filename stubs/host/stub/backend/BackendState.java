@@ -28,6 +28,7 @@ final class BackendState {
 		final List<String> family = new ArrayList<String>();
 		final List<String> friends = new ArrayList<String>();
 		String business = "0";
+		boolean frozen;
 
 		int grade() {
 			return charged >= 30000 ? 3 : charged >= 10000 ? 2 : charged >= 3000 ? 1 : 0;

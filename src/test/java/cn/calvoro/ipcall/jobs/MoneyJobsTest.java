@@ -139,7 +139,6 @@ public class MoneyJobsTest {
 		registered();
 		host.backend.stop();
 		assertEquals("0", UserSetting.getBalance());
-		AppSetting.setFreeze(true);
 		BalanceActivity balance = balanceFromSettings();
 		assertTrue(host.until(() -> s(R.string.net_exception).equals(shown()), WAIT));
 		yes(dialog());
@@ -147,10 +146,17 @@ public class MoneyJobsTest {
 		balance.findViewById(R.id.balance_gift_amount_layout).performClick();
 		host.step();
 		assertTrue(host.top() == balance);
-		// the freeze flag an earlier reply left (ctx status "1"): the capital row closes the screen
+	}
+
+	@Test
+	public void aFrozenAccountLeavesTheBalanceForTheChargeTab() {
+		registered();
+		host.backend.freeze(UserSetting.getUid());
+		BalanceActivity balance = balanceFromSettings();
+		assertTrue(host.until(AppSetting::isFreeze, WAIT));
+		host.settle(WAIT);
 		balance.findViewById(R.id.balance_total_amount_item).performClick();
-		host.step();
-		assertTrue(host.top() == main);
+		assertTrue(host.until(() -> host.top() == main && "charge".equals(main.getTabHost().getCurrentTabTag()), WAIT));
 	}
 
 	@Test

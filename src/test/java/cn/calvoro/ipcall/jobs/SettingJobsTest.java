@@ -175,6 +175,16 @@ public class SettingJobsTest {
 		yes(dialog(() -> tap(row)));
 		assertTrue(lastStarted().getDataString().endsWith(":" + host.backend.port() + "/download/update-2.2.0.apk"));
 		assertEquals(Intent.ACTION_VIEW, lastStarted().getAction());
+
+		// a forced update (err 4): the server's note, then the browser
+		while (shadowOf(host.app).getNextStartedActivity() != null) {
+		}
+		host.backend.forceUpdate(true);
+		d = dialog(() -> tap(row));
+		assertEquals(settings.getString(R.string.resphandler_update), ((TextView) d.findViewById(R.id.dialog_title_text)).getText().toString());
+		assertEquals(NOTE, message(d));
+		yes(d);
+		assertTrue(lastStarted().getDataString().endsWith(":" + host.backend.port() + "/download/update-2.2.0.apk"));
 	}
 
 	@Test
