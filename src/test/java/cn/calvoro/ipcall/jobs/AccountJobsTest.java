@@ -280,6 +280,7 @@ public class AccountJobsTest {
 	void startRegistered() {
 		launch();
 		assertTrue(host.until(() -> Strings.notEmpty(UserSetting.getUid()) && logged(" -> gateway "), 10_000));
+		host.settle(20_000);
 		host.finishAbove(main);
 	}
 
