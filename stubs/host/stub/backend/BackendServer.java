@@ -165,6 +165,15 @@ public final class BackendServer {
 		}
 	}
 
+	/** Gives the account another gift package to claim. */
+	public void addGift(String uid, String name, int yuan) {
+		synchronized (st) {
+			Account a = st.byUid.get(uid);
+			a.packages.add(new String[] { "p" + uid + "-" + a.packages.size(), name + " " + BackendState.yuan(yuan * 100) + "元",
+					BackendState.date(30), "true", String.valueOf(yuan * 100) });
+		}
+	}
+
 	/** Freezes the account: its replies carry ctx status "1". */
 	public void freeze(String uid) {
 		synchronized (st) {

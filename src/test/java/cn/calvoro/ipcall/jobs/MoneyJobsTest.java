@@ -119,6 +119,20 @@ public class MoneyJobsTest {
 		history = opened(GiftHistoryActivity.class);
 		assertTrue(Host.texts(history).contains("注册礼包 5.00元"));
 		assertEquals(View.GONE, history.findViewById(R.id.gift_history_empty).getVisibility());
+		host.finishAbove(balance);
+
+		// a second package: claimable on top, the used one below
+		host.backend.addGift(UserSetting.getUid(), "活动礼包", 3);
+		balance.findViewById(R.id.balance_refresh).performClick();
+		assertTrue(host.until(() -> balance.findViewById(R.id.get_gift).getVisibility() == View.VISIBLE, WAIT));
+		balance.findViewById(R.id.get_gift).performClick();
+		gift = opened(GiftActivity.class);
+		list = gift.findViewById(R.id.expand_expandablelstview);
+		((android.widget.ExpandableListView) list).expandGroup(1);
+		host.step();
+		texts = Host.texts(gift);
+		assertTrue(texts.toString(), texts.indexOf("活动礼包 3.00元") < texts.indexOf("注册礼包 5.00元")
+				&& texts.indexOf("活动礼包 3.00元") >= 0);
 	}
 
 	@Test
