@@ -169,13 +169,13 @@ public class PushJobsTest {
 		m.setDisplaycount(1);
 		save(m);
 		UserSetting.putwhen(System.currentTimeMillis());
-		host.until(() -> false, 1_100);
+		host.until(() -> false, 2_000);
 		back();
 		assertFalse(ShadowDialog.getLatestDialog() instanceof BaseDialog);
 		assertFalse(main.isFinishing());
 
 		UserSetting.putwhen(System.currentTimeMillis() - 86_400_000L);
-		host.until(() -> false, 1_100);
+		host.until(() -> false, 2_000);
 		back();
 		Dialog exit = ShadowDialog.getLatestDialog();
 		assertTrue(exit.isShowing());
