@@ -150,19 +150,26 @@ public class SettingJobsTest {
 	}
 
 	@Test
-	public void settingsUpdateCheckTellsNewestOrOpensTheNewVersionInTheBrowser() {
+	public void settingsUpdateCheckTellsNewestOrOpensTheNewVersionInTheBrowser() throws Exception {
 		settings = settings(host);
 		View row = settings.findViewById(R.id.setting_check_update_layout);
 		Dialog d = dialog(() -> tap(row));
 		assertEquals("当前已是最新版本", message(d));
 		d.dismiss();
 
-		// cancelling the check cancels it: no answer comes after
-		tap(row);
-		Dialog fetching = ShadowDialog.getLatestDialog();
-		fetching.cancel();
-		host.settle(3_000);
-		assertSame(fetching, ShadowDialog.getLatestDialog());
+		// cancelling the check cancels it: no answer comes after (a server that holds its answer)
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			String port = System.getProperty("http.proxyPort");
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			tap(row);
+			Dialog fetching = ShadowDialog.getLatestDialog();
+			fetching.cancel();
+			host.until(() -> false, 1_000);
+			System.setProperty("http.proxyPort", port);
+			assertSame(fetching, ShadowDialog.getLatestDialog());
+		}
+		host.settle(10_000);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
 
 		host.backend.publishVersion("2.2.0", NOTE);
 		d = dialog(() -> tap(row));
