@@ -108,9 +108,7 @@ public class ContactActivity extends ExitHintActivity {
         alpha.init(this, loader.getSortkeys(), loader.getFirstIndexer(), loader.getSecondIndexer(), mContactList);
         alpha.setVisibility(View.VISIBLE);
 
-        if (adapter.getCount() == 0) {
-            findViewById(R.id.contact_no_contact).setVisibility(View.VISIBLE);
-        }
+        findViewById(R.id.contact_no_contact).setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
     }
 
     /**

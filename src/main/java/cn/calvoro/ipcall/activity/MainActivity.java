@@ -1022,6 +1022,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 			System.out.println("MainActivity onActivityResult");
 
 			closeGuideParts();
+			isGuideOver = true;
 
 			break;
 
@@ -1045,7 +1046,6 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		if (newMsgAcount) {
 			ImageView main_tab_msg_new = (ImageView) settingView.findViewById(R.id.main_tab_msg_new);
 			main_tab_msg_new.setVisibility(View.VISIBLE);
-			MsgSetting.setNewMsg(false);
 		} else {
 			ImageView main_tab_msg_new = (ImageView) settingView.findViewById(R.id.main_tab_msg_new);
 			main_tab_msg_new.setVisibility(View.GONE);

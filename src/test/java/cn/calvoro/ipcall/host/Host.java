@@ -10,15 +10,21 @@
  * pauses and stops the one below, and when an activity finishes, destroys it, hands its result to
  * the activity that asked for it and resumes the one below. The activity on top when a request is
  * seen counts as the one that asked (a tab's activity asks through its TabActivity, which is the
- * one on top). Intents for other apps (browser, dialer, installer) are only logged.
+ * one on top); a tab's activity that finishes finishes its group, as finishFromChild does. Each
+ * start of one of the app's services is handed to that service, created on its first start, and
+ * a service that stops itself is destroyed. Intents for other apps (browser, dialer, installer)
+ * are only logged.
  */
 package cn.calvoro.ipcall.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.ComponentCaller;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -41,6 +47,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -48,8 +55,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -80,6 +89,9 @@ public final class Host {
 	/** Every activity the host has shown, in order, closed ones included. */
 	public final List<Activity> shown = new ArrayList<>();
 	final List<Screen> stack = new ArrayList<>();
+	/** The app's running services, by class, with the start id each was last given. */
+	final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+	final Map<Class<? extends Service>, Integer> lastStart = new LinkedHashMap<>();
 
 	static final class Screen {
 		ActivityController<? extends Activity> controller;
@@ -200,7 +212,7 @@ public final class Host {
 		ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(TURN_MS));
 		boolean changed = true;
 		while (changed) {
-			changed = startRequested() | closeFinished();
+			changed = startRequested() | startServices() | closeFinished();
 			if (changed) {
 				ShadowLooper.shadowMainLooper().idle();
 			}
@@ -275,33 +287,72 @@ public final class Host {
 			cn = ri == null || ri.activityInfo == null ? null
 					: new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
 		}
-		if (cn == null || !app.getPackageName().equals(cn.getPackageName())) {
+		return appClass(cn, Activity.class);
+	}
+
+	static <T> Class<? extends T> appClass(ComponentName cn, Class<T> kind) {
+		if (cn == null || !RuntimeEnvironment.getApplication().getPackageName().equals(cn.getPackageName())) {
 			return null;
 		}
 		try {
-			return Class.forName(cn.getClassName(), true, Host.class.getClassLoader()).asSubclass(Activity.class);
+			return Class.forName(cn.getClassName(), true, Host.class.getClassLoader()).asSubclass(kind);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("no class for " + cn.getClassName(), e);
 		}
 	}
 
+	/**
+	 * Takes each start request from the instrumentation's list with request codes. Robolectric
+	 * also keeps every start in the application's list (getNextStartedActivity), which the host
+	 * leaves to the tests: read from there, the starts already shown would be shown again.
+	 */
 	boolean startRequested() {
 		boolean any = false;
 		while (true) {
 			Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-			IntentForResult next;
-			if (top != null) {
-				next = shadowOf(top.activity()).getNextStartedActivityForResult();
-			} else {
-				Intent i = shadowOf(app).getNextStartedActivity();
-				next = i == null ? null : new IntentForResult(i, -1);
-			}
+			IntentForResult next = ReflectionHelpers.callInstanceMethod(
+					shadowOf(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()),
+					"getNextStartedActivityForResult");
 			if (next == null) {
 				return any;
 			}
 			any = true;
 			show(next.intent, top, next.requestCode);
 		}
+	}
+
+	/**
+	 * Hands each start of one of the app's services to it (onStartCommand), creating it on its
+	 * first start; destroys a service that stopped itself (stopSelf, or stopSelf with its last
+	 * start id), so that its next start creates it again.
+	 */
+	boolean startServices() {
+		boolean any = false;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; any = true) {
+			Class<? extends Service> c = appClass(i.getComponent(), Service.class);
+			if (c == null) {
+				note("service for another app: " + i);
+				continue;
+			}
+			ServiceController<? extends Service> s = services.get(c);
+			if (s == null) {
+				s = Robolectric.buildService(c, i).create();
+				services.put(c, s);
+				lastStart.put(c, 0);
+			}
+			lastStart.put(c, lastStart.get(c) + 1);
+			note("start " + c.getSimpleName());
+			s.withIntent(i).startCommand(0, lastStart.get(c));
+		}
+		for (Class<? extends Service> c : new ArrayList<>(services.keySet())) {
+			ShadowService shadow = shadowOf(services.get(c).get());
+			if (shadow.isStoppedBySelf() && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStart.get(c))) {
+				services.remove(c).destroy();
+				note("stop " + c.getSimpleName());
+				any = true;
+			}
+		}
+		return any;
 	}
 
 	void show(Intent intent, Screen caller, int requestCode) {
@@ -373,6 +424,14 @@ public final class Host {
 
 	boolean closeFinished() {
 		boolean any = false;
+		for (Screen s : stack) {
+			if (s.activity() instanceof ActivityGroup && !s.activity().isFinishing()) {
+				Activity tab = ((ActivityGroup) s.activity()).getLocalActivityManager().getCurrentActivity();
+				if (tab != null && tab.isFinishing()) {
+					s.activity().finish();
+				}
+			}
+		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (i < stack.size() && stack.get(i).activity().isFinishing()) {
 				close(stack.get(i));

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +56,19 @@ public class StartTest {
 		assertEquals(Host.PHONE_NUMBER, UserSetting.getBindnum());
 		NotificationManager nm = host.app.getSystemService(NotificationManager.class);
 		assertTrue(host.until(() -> shadowOf(nm).size() == 1, 5_000));
+
+		// the user closes the guide (and the welcome), leaves the app and starts it again: only the
+		// splash and the main screen show
+		host.finishAbove(main);
+		int from = host.shown.size();
+		host.finishAbove(null);
+		host.launch();
+		host.settle(10_000);
+		List<Class<?>> shown = new ArrayList<>();
+		for (Activity a : host.shown.subList(from, host.shown.size())) {
+			shown.add(a.getClass());
+		}
+		assertEquals(List.of(WelcomeActivity.class, MainActivity.class), shown);
 	}
 
 	@SuppressWarnings("unchecked")

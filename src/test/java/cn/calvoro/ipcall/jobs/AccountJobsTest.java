@@ -108,13 +108,7 @@ public class AccountJobsTest {
 		assertTrue(host.until(AppSetting::isManuReg, 10_000));
 		host.top().finish(); // the guide
 		top(RegisterManuActivity.class);
-		host.finishAbove(main);
-		touch(settings().findViewById(R.id.setting_account_ID_layout));
-		top(LoginActivity.class);
-		host.finishAbove(null);
-
-		launch();
-		assertTrue(host.until(() -> ShadowToast.showedToast(str(R.string.register_registering)), 5_000));
+		host.finishAbove(main); // back on the main screen, still in the first session
 		assertEquals("现在注册即可最高获赠50元免费话费", text(dialog(), R.id.dialog_message_tv));
 		assertEquals("立即注册", text(dialog(), R.id.dialog_cancel));
 		answer(R.id.dialog_yes); // "已有账户"

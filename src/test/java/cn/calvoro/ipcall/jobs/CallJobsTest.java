@@ -51,7 +51,6 @@ import cn.calvoro.ipcall.activity.MainActivity;
 import cn.calvoro.ipcall.activity.SipCallScreenActivity;
 import cn.calvoro.ipcall.host.Host;
 import cn.calvoro.ipcall.service.MsgDlgActivity;
-import cn.calvoro.ipcall.service.MsgDlgService;
 import cn.calvoro.ipcall.setting.UserSetting;
 import cn.calvoro.ipcall.sip.SQTSipManger;
 import cn.calvoro.ipcall.util.NotificationUtil;
@@ -168,9 +167,7 @@ public class CallJobsTest {
 		ui.start(DialJobsTest.NUMBER);
 		callMode(R.id.call_mode_wifi_layout);
 		assertEquals(MainActivity.SIPSUCCEED, MainActivity.SIPState);
-		SipManager sip = SQTSipManger.getInstant(host.app).getSipManager();
-
-		SipAudioCall in = sip.ringIn(CALLED);
+		SipAudioCall in = sip().ringIn(CALLED);
 		host.step();
 		SipCallScreenActivity call = (SipCallScreenActivity) host.top();
 		assertEquals("张三", DialJobsTest.text(call, R.id.sipcall_name));
@@ -188,11 +185,12 @@ public class CallJobsTest {
 		assertFalse(in.isInCall());
 		assertTrue(call.isDestroyed());
 
-		SipAudioCall second = sip.ringIn("01062345678");
+		SipAudioCall second = sip().ringIn("01062345678");
 		host.step();
 		ui.press(host.top(), R.id.refuse_sipcall);
 		assertFalse(second.isInCall());
 		assertEquals(ui.main, host.top());
+		SipManager sip = sip();
 		List<String> before = new ArrayList<>(host.log);
 		SipAudioCall robot = sip.ringIn("8001");
 		host.step();
@@ -236,7 +234,6 @@ public class CallJobsTest {
 		ui.start(DialJobsTest.UID);
 		assertNull(outgoingCall(1));
 		assertTrue(host.top() instanceof MsgDlgActivity);
-		ui.runService(MsgDlgService.class);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		host.step();
 		assertTrue(host.top() instanceof SipCallScreenActivity);
@@ -244,7 +241,6 @@ public class CallJobsTest {
 		host.finishAbove(ui.main);
 
 		assertNull(outgoingCall(1));
-		ui.runService(MsgDlgService.class);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent dial = shadowOf(host.app).peekNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
@@ -277,8 +273,15 @@ public class CallJobsTest {
 		shadowOf(cm).setActiveNetworkInfo(wifi ? w : m);
 	}
 
-	/** Types the number on the dial pad and presses call; returns the call screen. */
+	/** The SIP server's side of the app's registration, once the app's own work is done (it may register anew). */
+	SipManager sip() {
+		host.settle(10_000);
+		return SQTSipManger.getInstant(host.app).getSipManager();
+	}
+
+	/** Types the number on the dial pad and presses call, once the app's own work is done; returns the call screen. */
 	SipCallScreenActivity dial(String number) {
+		host.settle(10_000);
 		ui.main.getTabHost().setCurrentTabByTag("dial");
 		host.step();
 		ui.dial.findViewById(R.id.num_delete).performLongClick();

@@ -37,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -59,7 +58,6 @@ import cn.calvoro.ipcall.activity.RecommendActivity;
 import cn.calvoro.ipcall.activity.SipCallScreenActivity;
 import cn.calvoro.ipcall.contact.PhotoCacher;
 import cn.calvoro.ipcall.host.Host;
-import cn.calvoro.ipcall.service.ContactUpdteService;
 import cn.calvoro.ipcall.setting.UserSetting;
 import cn.calvoro.ipcall.util.Strings;
 
@@ -90,7 +88,6 @@ public class ContactJobsTest {
 	public void browseSortedByPinyinJumpWithTheBarAndReloadOnceAfterAChange() {
 		ContactActivity contacts = contactTab();
 		assertEquals(View.VISIBLE, contacts.findViewById(R.id.contact_no_contact).getVisibility());
-		runContactWatcher();
 
 		host.contacts.addContact("张三", photo(), ZHANG);
 		host.contacts.addContact("王五", null, "13800000004");
@@ -106,6 +103,7 @@ public class ContactJobsTest {
 		tab("contact");
 		ListView list = contacts.findViewById(R.id.contact_listView);
 		assertTrue(host.until(() -> list.getCount() == 15, 10_000));
+		assertEquals(View.GONE, contacts.findViewById(R.id.contact_no_contact).getVisibility());
 		assertEquals("[Alice, 李四, 王五, 张三, 赵六, Zoe0]", names(list, R.id.contact_item_name, 6).toString());
 		assertTrue(host.until(() -> fromResource(row(list, 3), R.id.contact_item_img) != R.drawable.contact_item_default, 5_000));
 		assertEquals(R.drawable.contact_item_default, fromResource(row(list, 2), R.id.contact_item_img));
@@ -370,17 +368,6 @@ public class ContactJobsTest {
 		main.getTabHost().setCurrentTabByTag(tag);
 		host.step();
 		return main.getLocalActivityManager().getCurrentActivity();
-	}
-
-	/** The system runs the contact watcher the welcome screen asked for. */
-	void runContactWatcher() {
-		Intent asked = null;
-		for (Intent i : shadowOf(host.app).getAllStartedServices()) {
-			if (i.getComponent().getClassName().equals(ContactUpdteService.class.getName())) {
-				asked = i;
-			}
-		}
-		Robolectric.buildService(ContactUpdteService.class, asked).create().startCommand(0, 1);
 	}
 
 	void popupButton(ListView list, int position, int button) {

@@ -7,9 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.media.ToneGenerator;
 import android.os.SystemClock;
 import android.provider.CallLog.Calls;
@@ -32,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,7 +46,6 @@ import cn.calvoro.ipcall.activity.MainActivity;
 import cn.calvoro.ipcall.activity.SipCallScreenActivity;
 import cn.calvoro.ipcall.contact.ContactLoader;
 import cn.calvoro.ipcall.host.Host;
-import cn.calvoro.ipcall.service.ContactUpdteService;
 import cn.calvoro.ipcall.service.ServiceFlags;
 import cn.calvoro.ipcall.setting.AppSetting;
 import cn.calvoro.ipcall.setting.UserSetting;
@@ -156,7 +155,6 @@ public class DialJobsTest {
 		long now = System.currentTimeMillis();
 		long day = 24 * 3600 * 1000L;
 		start(0);
-		runService(ContactUpdteService.class);
 		host.callLog.addCall("13800138000", "张三", Calls.OUTGOING_TYPE, now - 2 * day, 125);
 		host.callLog.addCall("13800138000", "张三", Calls.INCOMING_TYPE, now - 3 * day, 60);
 		host.callLog.addCall("13800138000", "张三", Calls.MISSED_TYPE, now - 4 * day, 0);
@@ -232,11 +230,15 @@ public class DialJobsTest {
 		// The next start of the app offers it on the dial tab.
 		host.finishAbove(null);
 		start(0);
-		assertTrue(host.until(() -> "有新的版本".equals(dialogTitle(ShadowDialog.getLatestDialog())), 5_000));
+		// the new dial tab's own offer (the first start's timer may still show one on its closed tab)
+		assertTrue(host.until(() -> "有新的版本".equals(dialogTitle(ShadowDialog.getLatestDialog()))
+				&& ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext() == dial, 5_000));
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertEquals("修复了一些问题", ((TextView) offer.findViewById(R.id.dialog_message_tv)).getText().toString());
+		String url = AppSetting.getVerUrl();
+		int from = host.log.size();
 		yes(offer);
-		assertTrue(host.log.get(host.log.size() - 1).contains("act=android.intent.action.VIEW"));
+		assertTrue(host.log.subList(from, host.log.size()).contains("for another app: " + new Intent(Intent.ACTION_VIEW, Uri.parse(url))));
 		assertEquals("", AppSetting.getVerUrl());
 	}
 
@@ -253,15 +255,6 @@ public class DialJobsTest {
 		main = find(MainActivity.class);
 		host.finishAbove(main);
 		dial = (DialActivity) main.getLocalActivityManager().getCurrentActivity();
-	}
-
-	/** As the system does: creates and starts the app's service it was asked to start. */
-	void runService(Class<? extends Service> c) {
-		for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null;) {
-			if (i.getComponent().getClassName().equals(c.getName())) {
-				Robolectric.buildService(c, i).create().startCommand(0, 1);
-			}
-		}
 	}
 
 	@SuppressWarnings("unchecked")

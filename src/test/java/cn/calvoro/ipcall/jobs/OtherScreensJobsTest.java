@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,7 +41,6 @@ import org.robolectric.shadow.api.Shadow;
 import cn.calvoro.ipcall.R;
 import cn.calvoro.ipcall.activity.*;
 import cn.calvoro.ipcall.host.Host;
-import cn.calvoro.ipcall.service.DownloadService;
 import cn.calvoro.ipcall.setting.MsgSetting;
 import cn.calvoro.ipcall.setting.UserSetting;
 import cn.calvoro.ipcall.util.ResourceUtils;
@@ -143,7 +142,7 @@ public class OtherScreensJobsTest {
 		download.onDownloadStart(url, "", "", APK, size);
 		host.step();
 		assertEquals("SD卡空间不足或SD卡不存在", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(host.app).getNextStartedService());
+		assertFalse(host.log.contains("start DownloadService"));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000);
@@ -153,20 +152,17 @@ public class OtherScreensJobsTest {
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertEquals(store.getString(R.string.download_notify_Content), SettingJobsTest.message(ask));
 		ask.findViewById(R.id.dialog_cancel).performClick();
+		host.step();
 		assertFalse(ask.isShowing());
-		assertNull(shadowOf(host.app).getNextStartedService());
+		assertFalse(host.log.contains("start DownloadService"));
 		download.onDownloadStart(url, "", "", APK, big);
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
-		assertEquals(big, shadowOf(host.app).getNextStartedService().getLongExtra("fileLength", 0));
-
-		download.onDownloadStart(url, "", "", APK, size);
-		Intent service = shadowOf(host.app).getNextStartedService();
-		assertEquals(url, service.getStringExtra("url"));
 		shadowOf(host.app).clearNextStartedActivities();
-		// the device runs the service the app asked for
-		Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
+		host.step();
+		assertTrue(host.log.contains("start DownloadService"));
+		// the service fetches the package and shows its progress under the size the server gave
 		NotificationManager notes = host.app.getSystemService(NotificationManager.class);
-		assertTrue(host.until(() -> shadowOf(notes).getNotification((int) size) != null, 15_000));
+		assertTrue(host.until(() -> shadowOf(notes).getNotification((int) big) != null, 15_000));
 		assertTrue(host.until(() -> shadowOf(host.app).peekNextStartedActivity() != null, 15_000));
 		Intent install = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(apk.length(), size);
@@ -176,9 +172,10 @@ public class OtherScreensJobsTest {
 		assertEquals("下载已经完成", ShadowToast.getTextOfLatestToast());
 
 		// the same file again is not fetched: its installer opens at once
+		int starts = host.log.size();
 		download.onDownloadStart(url, "", "", APK, size);
 		host.step();
-		assertNull(shadowOf(host.app).getNextStartedService());
+		assertFalse(host.log.subList(starts, host.log.size()).contains("start DownloadService"));
 		assertEquals(apk.getPath(), shadowOf(host.app).getNextStartedActivity().getData().getPath());
 		assertEquals("该安装包已经存在，准备安装", ShadowToast.getTextOfLatestToast());
 
@@ -194,6 +191,8 @@ public class OtherScreensJobsTest {
 				ApplicationActivity.class);
 		BookingActivity booking = opens(host, () -> apps.findViewById(R.id.app_booking_layout).performClick(),
 				BookingActivity.class);
+		assertTrue(((CheckBox) booking.findViewById(R.id.booking_call_along)).isChecked());
+		assertTrue(((CheckBox) booking.findViewById(R.id.booking_hand_free)).isChecked());
 		AudioManager audio = host.app.getSystemService(AudioManager.class);
 		ShadowWindowManagerImpl screen = Shadow.extract(host.app.getSystemService(WindowManager.class));
 

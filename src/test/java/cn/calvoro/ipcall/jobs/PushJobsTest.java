@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,7 +55,6 @@ import cn.calvoro.ipcall.push.PullResourceUtil;
 import cn.calvoro.ipcall.push.PushHandlerReceiver;
 import cn.calvoro.ipcall.push.PushMessage;
 import cn.calvoro.ipcall.push.WebLoad;
-import cn.calvoro.ipcall.service.ContactUpdteService;
 import cn.calvoro.ipcall.setting.MsgSetting;
 import cn.calvoro.ipcall.setting.UserSetting;
 import cn.calvoro.ipcall.sip.SQTSipManger;
@@ -281,9 +279,7 @@ public class PushJobsTest {
 	@Test
 	public void contactAndCallLogChangesMarkTheListsForReload() {
 		start();
-		Intent started = shadowOf(host.app).getNextStartedService();
-		assertEquals(ContactUpdteService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(ContactUpdteService.class, started).create().startCommand(0, 1);
+		assertTrue(host.log.contains("start ContactUpdteService"));
 		DialActivity.isUpdateContact = DialActivity.isUpdateCallLog = ContactActivity.isUpdateContact = false;
 
 		host.contacts.addContact("李四", null, "13700000000");
@@ -318,7 +314,7 @@ public class PushJobsTest {
 
 	/** The tab's screen called finish(), which Android hands on to the tab host: the app closes. */
 	boolean exited() {
-		return tab().isFinishing() || main.isFinishing();
+		return main.isDestroyed() && !host.activities().contains(main);
 	}
 
 	Activity tab() {

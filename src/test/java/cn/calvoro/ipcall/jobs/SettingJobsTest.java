@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -120,6 +122,13 @@ public class SettingJobsTest {
 		host.backend.publishMessage("2", "维护通知", "第二条", null);
 		settings = settings(host);
 		assertTrue(host.until(() -> new DbMsg(settings).getAll().size() == 3, 10_000));
+		for (int i = 0; i < 2; i++) { // away and back: both dots stay while messages are unread
+			opens(settings.findViewById(R.id.setting_help_info_layout), HelpActivity.class);
+			host.finishAbove(main(host));
+		}
+		View tabDot = main(host).getTabHost().getCurrentTabView().findViewById(R.id.main_tab_msg_new);
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.setting_new_msg_remind).getVisibility());
+		assertEquals(View.VISIBLE, tabDot.getVisibility());
 		MessageCenterActivity center = opens(settings.findViewById(R.id.setting_message_center_layout),
 				MessageCenterActivity.class);
 		ListView list = center.findViewById(R.id.msglistView);
@@ -147,6 +156,7 @@ public class SettingJobsTest {
 		assertEquals(View.VISIBLE, center.findViewById(R.id.msg_empty_text).getVisibility());
 		host.finishAbove(main(host));
 		assertEquals(View.GONE, settings.findViewById(R.id.setting_new_msg_remind).getVisibility());
+		assertEquals(View.GONE, tabDot.getVisibility());
 	}
 
 	@Test
@@ -242,11 +252,15 @@ public class SettingJobsTest {
 	@Test
 	public void helpByModelAndTheLogViewerWithClearLog() throws Exception {
 		settings = settings(host);
-		ExpandableListView qa = opens(settings.findViewById(R.id.setting_help_info_layout), HelpActivity.class)
-				.findViewById(R.id.help_expandableListView);
+		HelpActivity help = opens(settings.findViewById(R.id.setting_help_info_layout), HelpActivity.class);
+		ExpandableListView qa = help.findViewById(R.id.help_expandableListView);
 		assertTrue(qa.getExpandableListAdapter().getGroupCount() > 1);
 		String answer = ((java.util.Map<?, ?>) qa.getExpandableListAdapter().getChild(0, 0)).get("t").toString();
 		assertTrue(answer.startsWith("答："));
+		// the questions are readable on the screen's background
+		int back = ((ColorDrawable) help.findViewById(R.id.help_activity_layout).getBackground()).getColor();
+		int text = ((TextView) qa.getChildAt(0).findViewById(android.R.id.text1)).getCurrentTextColor();
+		assertTrue(Math.abs(Color.luminance(back) - Color.luminance(text)) > 0.5f);
 		qa.performItemClick(qa.getChildAt(0), 0, qa.getItemIdAtPosition(0));
 		assertTrue(host.until(() -> Host.texts(host.top()).contains(answer), 2_000));
 		host.finishAbove(main(host));
