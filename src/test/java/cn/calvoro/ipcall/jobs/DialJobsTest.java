@@ -206,6 +206,9 @@ public class DialJobsTest {
 
 	@Test
 	public void drawerShowsTheAccountAndTheServersNewVersionIsOffered() {
+		// An earlier test's dial tab offers a version 2 s after its start, from its own timer and on
+		// this test's settings; each offer counts towards the two the app makes. Let that pass first.
+		host.until(() -> false, 2_100);
 		host.backend.publishVersion("9.0.0", "修复了一些问题");
 		start(UID);
 		SlidingDrawer drawer = (SlidingDrawer) dial.findViewById(R.id.detial_layout);
