@@ -3,6 +3,7 @@ package cn.calvoro.ipcall.util;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +21,9 @@ public abstract class UserTask<Params, Progress, Result> {
 	private volatile boolean mCancelled;
 
 	private volatile boolean mRunning;
+
+	/** Taken by the worker when it starts the task, or by cancel when it comes first. */
+	private final AtomicBoolean mStarted = new AtomicBoolean();
 
 	private Future<?> mFuture;
 
@@ -47,6 +51,9 @@ public abstract class UserTask<Params, Progress, Result> {
 		mFuture = sExecutor.submit(new Runnable() {
 
 			public void run() {
+				if (!mStarted.compareAndSet(false, true)) {
+					return;
+				}
 				Result result = null;
 				try {
 					if (!mCancelled) {
@@ -82,7 +89,10 @@ public abstract class UserTask<Params, Progress, Result> {
 			return false;
 		}
 		mCancelled = true;
-		if (mFuture != null) {
+		if (mStarted.compareAndSet(false, true)) {
+			// not started yet: it never runs, and onCancelled still comes
+			finish(null);
+		} else if (mFuture != null) {
 			mFuture.cancel(mayInterruptIfRunning);
 		}
 		return true;

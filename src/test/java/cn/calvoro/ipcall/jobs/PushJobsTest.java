@@ -152,6 +152,7 @@ public class PushJobsTest {
 		start();
 		token("tok-1");
 		assertTrue(host.until(() -> stored("exit").isHandlerState(), 10_000));
+		host.settle(10_000); // each pull in flight has stored the item: none stores it again over the changes below
 
 		PullMessage m = stored("exit");
 		String end = m.getEnd();
@@ -202,6 +203,7 @@ public class PushJobsTest {
 		start();
 		token("tok-1");
 		assertTrue(host.until(() -> stored("idle").isHandlerState(), 10_000));
+		host.settle(10_000); // each pull in flight has stored the item: none stores it again over the changes below
 		PullMessage m = stored("idle");
 		m.setCount(2);
 		m.setDisplay(-1);
