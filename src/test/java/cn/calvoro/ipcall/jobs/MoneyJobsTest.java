@@ -90,10 +90,11 @@ public class MoneyJobsTest {
 	public void balanceShowsTheFiguresAndAGiftIsClaimed() {
 		registered();
 		BalanceActivity balance = balanceFromSettings();
-		assertTrue(host.until(() -> text(balance, R.id.balance_total_amount_item).endsWith(" 0.00"), WAIT));
+		// the screen's own refresh shows the figures and the gift waiting
+		assertTrue(host.until(() -> text(balance, R.id.balance_total_amount_item).endsWith(" 0.00")
+				&& balance.findViewById(R.id.get_gift).getVisibility() == View.VISIBLE, WAIT));
 		assertEquals(s(R.string.setting_check_gift_amount) + " 0.00", text(balance, R.id.balance_gift_amount_item));
 		assertEquals(s(R.string.balance_score) + " 0", text(balance, R.id.balance_scroe_item));
-		assertEquals(View.VISIBLE, balance.findViewById(R.id.get_gift).getVisibility());
 
 		balance.findViewById(R.id.balance_gift_amount_layout).performClick();
 		Activity history = opened(GiftHistoryActivity.class);
