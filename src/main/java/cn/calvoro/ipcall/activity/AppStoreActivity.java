@@ -216,7 +216,7 @@ public class AppStoreActivity extends Activity {
         return availableBlocks * blockSize;
     }
 	void showWebView(String msg) {
-		if (msg.startsWith("http://")) {
+		if (msg.startsWith("http://") || msg.startsWith("https://")) {
 			Log.i("see", msg);
 			webView.loadUrl(msg);
 			webView.removeCallbacks(null);

@@ -157,7 +157,7 @@ public class ChargeActivity extends ExitHintActivity {
 	}
 
 	void moreCharge() {
-		String url = "http://pay.example/czwap/r.aspx?userid="
+		String url = "https://pay.example/czwap/r.aspx?userid="
 				+ UserSetting.getUid() + "&pwd=" + UserSetting.getPwd();
 		if(LoginUtils.isLogin(ChargeActivity.this)){
 			LoginUtils.login(ChargeActivity.this);
@@ -278,7 +278,7 @@ public class ChargeActivity extends ExitHintActivity {
 			msg = msgCopy.substring(msgCopy.indexOf("<p>") + 3,
 					msgCopy.indexOf("</p>"));
 		}
-		if (msg.startsWith("http://")) {
+		if (msg.startsWith("http://") || msg.startsWith("https://")) {
 			webView.loadUrl(msg);
 			webView.removeCallbacks(null);
 		} else {

@@ -108,7 +108,7 @@ public class ChargeDeclareActivity extends StatisticsActivity {
 			setProgressBarVisibility(View.VISIBLE);
 			setWebViewVisibility(View.GONE);
 		}
-		if (msg.startsWith("http://")) {
+		if (msg.startsWith("http://") || msg.startsWith("https://")) {
 			webview.loadUrl(msg);
 		} else {
 			webview.loadDataWithBaseURL("file:///android_asset/", msg,

@@ -326,7 +326,7 @@ public class ChargeEntryActivity extends Activity {
 			}
 			@Override
 			public void onException(IOException exp) {
-				chargeResultTip(R.string.charge_success_title, R.string.net_exception);
+				chargeResultTip(R.string.exception, R.string.net_exception);
 				cancelTask();
 			}
 			@Override

@@ -718,7 +718,9 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 	}
 
 	void changeDialIcon(int type) {
-		mDialShowType = type;
+		if (type <= DIAL_PAD_OTHER) {
+			mDialShowType = type;
+		}
 		dialTv = (TextView) mTabHost.getTabWidget().getChildAt(0)
 				.findViewById(R.id.main_tab_title);
 		dialImg = (ImageView) mTabHost.getTabWidget().getChildAt(0)
@@ -930,6 +932,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 				fromXValue, Animation.RELATIVE_TO_PARENT, toXValue,
 				Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
 		mAnimation.setFillAfter(true);
+		mAnimation.setDuration(duration);
 		mAnimationView.setAnimation(mAnimation);
 		mAnimation.start();
 		
@@ -1064,8 +1067,8 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		util = PullResourceUtil.getPullResourceUtil(getApplicationContext());
 		if (util.IsInValid("idle")
 				&& util.handlerState("idle", getApplicationContext())) {
-			Dialog fullscreendialog = util.showFullScreen(this, "idle");
-			fullscreendialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			dialog = util.showFullScreen(this, "idle");
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {

@@ -166,7 +166,7 @@ public class MessageCenterActivity extends StatisticsActivity {
 					}
 				});
 
-				return false;
+				return true;
 			}
 		});
 	}

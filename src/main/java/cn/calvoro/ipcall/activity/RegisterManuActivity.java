@@ -79,8 +79,6 @@ public class RegisterManuActivity extends StatisticsActivity {
 	}
 
 	private void startRegManu() {
-		// Runs every time this screen opens, before any registration is attempted.
-		UserSetting.markLogined();
 		initRegisterManu();
 
 	}
@@ -187,6 +185,7 @@ public class RegisterManuActivity extends StatisticsActivity {
 						startActivity(i);
 						finish();
 					} else {
+						UserSetting.markLogined();
 						gotoMainActivity();
 					}
 				}

@@ -64,6 +64,7 @@ public class RegisterVerifyActivity extends StatisticsActivity {
 		mRegverifyTask = new RegverifyTask(this).execute(mNumber, code, new RegverifyTask.Listener() {
 			@Override
 			public void onSuccess() {
+				UserSetting.markLogined();
 				sendBroadcast(new Intent("setting.refresh.info"));
 				sendBroadcast(new Intent("com.sqt.getting.sipres"));
 				if (!isFinishing()) {

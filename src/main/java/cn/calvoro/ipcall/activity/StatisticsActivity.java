@@ -66,9 +66,9 @@ public class StatisticsActivity extends Activity{
 		if (util.IsInValid("idle")) {
 			if (util.handlerState("idle", getApplicationContext())) {
 
-				Dialog fullscreendialog = util.showFullScreen(this, "idle");
+				dialog = util.showFullScreen(this, "idle");
 
-				fullscreendialog
+				dialog
 						.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 							@Override

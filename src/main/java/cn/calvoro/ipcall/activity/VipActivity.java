@@ -57,6 +57,7 @@ public class VipActivity extends Activity {
 
 	TextView[] mPhones;
 	private int clo = 0;
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -151,7 +152,7 @@ public class VipActivity extends Activity {
 	 * touching the layout.
 	 */
 	private void beginAnimation() {
-		Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask taskcc = new TimerTask() {
 			@Override
 			public void run() {
@@ -398,4 +399,12 @@ public class VipActivity extends Activity {
 		MobclickAgent.onPause(this);
 	}
 	// ------------------E友盟统计--------------
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
 }

@@ -50,6 +50,7 @@ public class WelcomeActivity extends Activity {
 	RegisterTask mRegTask = null;
 	BalanceTask mBalanceTask = null;
 	Bitmap bm = null;
+	Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -146,6 +147,7 @@ public class WelcomeActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		if (bm!=null && !bm.isRecycled()) {
 			bm.recycle();
 			bm=null;
@@ -167,7 +169,8 @@ public class WelcomeActivity extends Activity {
 	}
 
 	void scheduleNext(int duration, final int what) {
-		new Timer().schedule(new TimerTask() {
+		timer = new Timer();
+		timer.schedule(new TimerTask() {
 			public void run() {
 				Message msg = new Message();
 				msg.what = what;

@@ -109,6 +109,7 @@ public class AccountJobsTest {
 		host.top().finish(); // the guide
 		top(RegisterManuActivity.class);
 		host.finishAbove(main); // back on the main screen, still in the first session
+		assertFalse(UserSetting.isLastLogined()); // the screen was left with no account
 		assertEquals("现在注册即可最高获赠50元免费话费", text(dialog(), R.id.dialog_message_tv));
 		assertEquals("立即注册", text(dialog(), R.id.dialog_cancel));
 		answer(R.id.dialog_yes); // "已有账户"
@@ -133,6 +134,7 @@ public class AccountJobsTest {
 		RegisterBootActivity boot = top(RegisterBootActivity.class);
 		assertTrue(host.activities().contains(main));
 		assertTrue(Strings.notEmpty(UserSetting.getUid()));
+		assertTrue(UserSetting.isLastLogined());
 		assertEquals(OTHER, UserSetting.getBindnum());
 		assertEquals(OTHER, UserSetting.getCaller());
 		click(boot, R.id.register_boot_guide_btn);

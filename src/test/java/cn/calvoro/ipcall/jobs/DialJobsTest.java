@@ -80,6 +80,15 @@ public class DialJobsTest {
 	@Test
 	public void padTypesWithTonesDeletesClearsAndAddsTheNumberToContacts() {
 		start(0);
+		// The dial tab's own button hides the pad and shows it again.
+		View dialTab = main.getTabHost().getTabWidget().getChildAt(0);
+		TextView dialTabTitle = dialTab.findViewById(R.id.main_tab_title);
+		assertEquals("收起", dialTabTitle.getText().toString());
+		touch(dialTab);
+		assertEquals(View.GONE, dial.findViewById(R.id.main_dial_pad_layout).getVisibility());
+		assertEquals("展开", dialTabTitle.getText().toString());
+		touch(dialTab);
+		assertEquals(View.VISIBLE, dial.findViewById(R.id.main_dial_pad_layout).getVisibility());
 		press(dial, R.id.num_1, R.id.num_3, R.id.num_8, R.id.num_star, R.id.num_jing);
 		assertEquals("138*#", digits());
 		assertTrue(host.until(() -> tones().size() == 5, 2_000));

@@ -237,6 +237,10 @@ public class MoneyJobsTest {
 		assertEquals(s(R.string.vip_click_set), text(vip, R.id.expand_num_item_phone2));
 		vip.onBackPressed();
 		assertTrue(host.until(() -> host.top() == shown && UserSetting.getBalance().contains("13800138000"), WAIT));
+		// The closed screen's level animation stops ticking (a tick every 2 s).
+		int ticks = ReflectionHelpers.getField(vip, "clo");
+		host.until(() -> false, 2_500);
+		assertEquals(ticks, (int) ReflectionHelpers.getField(vip, "clo"));
 	}
 
 	@Test
@@ -268,7 +272,7 @@ public class MoneyJobsTest {
 		assertTrue(entry.isFinishing());
 
 		press(tab("charge").findViewById(R.id.charge_more_layout));
-		assertEquals("http://pay.example/czwap/r.aspx?userid=" + UserSetting.getUid() + "&pwd=" + UserSetting.getPwd(),
+		assertEquals("https://pay.example/czwap/r.aspx?userid=" + UserSetting.getUid() + "&pwd=" + UserSetting.getPwd(),
 				shadowOf(host.app).peekNextStartedActivity().getDataString());
 		entry = recharge("", "");
 		touch(entry.findViewById(R.id.charge_spinner_layout));

@@ -43,6 +43,7 @@ import cn.calvoro.ipcall.activity.ContactActivity;
 import cn.calvoro.ipcall.activity.DialActivity;
 import cn.calvoro.ipcall.activity.MainActivity;
 import cn.calvoro.ipcall.activity.SipCallScreenActivity;
+import cn.calvoro.ipcall.activity.VipDeclareActivity;
 import cn.calvoro.ipcall.activity.WelcomeActivity;
 import cn.calvoro.ipcall.db.Db;
 import cn.calvoro.ipcall.host.Host;
@@ -205,7 +206,7 @@ public class PushJobsTest {
 		assertTrue(host.until(() -> stored("idle").isHandlerState(), 10_000));
 		host.settle(10_000); // each pull in flight has stored the item: none stores it again over the changes below
 		PullMessage m = stored("idle");
-		m.setCount(2);
+		m.setCount(4);
 		m.setDisplay(-1);
 		save(m);
 
@@ -213,12 +214,21 @@ public class PushJobsTest {
 		assertTrue(host.until(() -> idleText() != null, 3_000));
 		assertEquals("充值送好礼", idleText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.fullscreen_close).performClick();
-		host.step();
+		// Closing it starts the idle time again; with no idle time it shows at once.
+		assertTrue(host.until(() -> stored("idle").getCount() == 2 && idleText() != null, 3_000));
 
 		// A screen of its own (a StatisticsActivity) shows it after the idle time too.
 		main.startActivity(new Intent(main, AboutUsActivity.class));
-		assertTrue(host.until(() -> host.top() instanceof AboutUsActivity && idleText() != null, 5_000));
-		assertEquals(0, stored("idle").getCount());
+		assertTrue(host.until(() -> host.top() instanceof AboutUsActivity && stored("idle").getCount() == 1, 5_000));
+		assertEquals("充值送好礼", idleText());
+		// A screen that comes back while its dialog still shows puts no second dialog over it.
+		Activity about = host.top();
+		about.startActivity(new Intent(about, VipDeclareActivity.class));
+		host.step();
+		host.finishAbove(about);
+		assertFalse(host.until(() -> stored("idle").getCount() == 0, 1_000));
+		host.finishAbove(main);
+		assertFalse(host.until(() -> stored("idle").getCount() == 0, 1_000));
 	}
 
 	@Test
