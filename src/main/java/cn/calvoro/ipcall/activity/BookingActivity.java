@@ -47,7 +47,7 @@ public class BookingActivity extends Activity {
 	private WindowManager.LayoutParams mParams;
 	private final int marginheight = 60;
 	private final int textsize = 20;
-	private CallListener mCallListener;
+	private static CallListener mCallListener;
 	UpdateTask mUpdateTask = null;
 	BindTask mBindTask = null;
 	DownloadTask mDownloadTask = null;

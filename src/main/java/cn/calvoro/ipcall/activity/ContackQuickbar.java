@@ -192,6 +192,7 @@ public class ContackQuickbar extends View implements View.OnClickListener {
 			mHandler.post(mShowDialog);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			setPressed(false); // 去除阴影
 			mShowDialog.setVisible(false);
 			mHandler.postDelayed(mShowDialog, BAR_SHOW_TIME);

@@ -148,14 +148,14 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
         contactscreen_ok = (Button) findViewById(R.id.contactscreen_ok);
         contactscreen_cancle = (Button) findViewById(R.id.contactscreen_cancle);
         contactscreen_back = (Button) findViewById(R.id.show_contact_back);
-        // The OK and cancel buttons, and the back button's listener, are wired only in the
-        // multi-select modes. In phone mode a number is returned straight from the dialog instead.
+        // The OK and cancel buttons are wired only in the multi-select modes. In phone mode a
+        // number is returned straight from the dialog instead.
+        contactscreen_back.setOnClickListener(this);
         if(from == INTENT_TYPE_GROUPCALL || from == INTENT_TYPE_SMS){
             contactscreen_ok.setVisibility(View.VISIBLE);
             contactscreen_cancle.setVisibility(View.VISIBLE);
             contactscreen_ok.setOnClickListener(this);
             contactscreen_cancle.setOnClickListener(this);
-            contactscreen_back.setOnClickListener(this);
         }
         if(contact_adapter.getCount() == 0){
             findViewById(R.id.contact_no_contact).setVisibility(View.VISIBLE);

@@ -476,6 +476,11 @@ public class ContactScreenActivity extends StatisticsActivity
 					holder.sortLine.setVisibility(View.GONE);
 				}
 			}
+			else
+			{
+				holder.sortLetter.setVisibility(View.GONE);
+				holder.sortLine.setVisibility(View.GONE);
+			}
 			return convertView;
 		}
 

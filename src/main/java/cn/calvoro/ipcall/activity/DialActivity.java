@@ -1682,7 +1682,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 				public boolean onLongClick(View view) {
 					
 					isDeleteGroupCallLog(groupPosition);
-					return false;
+					return true;
 				}
 			});
 			

@@ -396,6 +396,7 @@ public class GroupCallActivity extends Activity {
 			CallFriendsActivity.GridItem item = (CallFriendsActivity.GridItem) getItem(position);
 			holder.name.setText(item.name);
 			// Every field is reset on each bind because row views are recycled.
+			convertView.setVisibility(View.VISIBLE);
 			holder.textbackground.setVisibility(View.GONE);
 			holder.icon.setVisibility(View.VISIBLE);
 			holder.delete.setVisibility(View.GONE);

@@ -164,9 +164,11 @@ public class RecommendActivity extends StatisticsActivity
 				
 				System.out.println(tmp);
 				
-				// There is no null check here, so every token must have been added through
-				// addSmsPeople.
+				// A token with no person behind it (the screen was made again, or the token was
+				// typed) goes to the number it holds.
 				SmsPeople sp = smsPeopleMap.get(tmp);
+				if (sp == null)
+					sp = new SmsPeople(tmp);
 				
 				smsPeoplelist.add(sp);
 				
@@ -179,8 +181,7 @@ public class RecommendActivity extends StatisticsActivity
 		// addSmsPeople.
 		String[] nums = oed.replaceAll(";"+SPAN_BEGIN+"[0-9]*;", ";").replaceAll("[^0-9]", ";").split(";");
 		
-		// The body comes from the string resource; recommend_send_content only drives the counter.
-		String strMessage = getString(R.string.recommend_content);
+		String strMessage = recommend_send_content.getText().toString();
 		
 		for (int i = 0; i < nums.length; i++)
 		{

@@ -193,8 +193,11 @@ public class RecommendBookingActivity extends StatisticsActivity {
 				// (length 10) gives substring(4, 9) = "12345".
 				String tmp = date.substring(SPAN_BEGIN.length() + 1, date.length() - 1);
 				System.out.println(tmp);
-				// Looks up the person stored by addSmsPeople under this number.
+				// Looks up the person stored by addSmsPeople under this number; a token typed by
+				// hand goes to the number it holds.
 				SmsPeople sp = smsPeopleMap.get(tmp);
+				if (sp == null)
+					sp = new SmsPeople(tmp);
 				smsPeoplelist.add(sp);
 				sbCacheSmsPeople.append(sp.getName());
 				sbCacheSmsPeople.append(" ");
@@ -204,7 +207,7 @@ public class RecommendBookingActivity extends StatisticsActivity {
 		// Same splitting as in checkCanSend, so both agree on which typed numbers count.
 		String[] nums = oed.replaceAll(";###[0-9]*;", ";").replaceAll("[^0-9]", ";").split(";");
 
-		String strMessage = getString(R.string.recommend_booking_msg);
+		String strMessage = recommend_send_content.getText().toString();
 
 		for (int i = 0; i < nums.length; i++)
 			if (nums[i].trim().length() != 0) {

@@ -108,6 +108,10 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 	private MyLightSensor mLightSensor;
 	
 	PowerManager.WakeLock mProximityWakeLock;
+
+	private PowerManager.WakeLock mWakeUplock;
+
+	private KeyguardManager.KeyguardLock mKeyguardLock;
 	
 	private boolean openProxSensor = true;
 	
@@ -280,6 +284,7 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 		{
 			name = comingNumber;
 		}
+		cursor.close();
 		
 		return name;
 	
@@ -302,6 +307,7 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 			nameArray[i] = cursor.getString(nameFieldColumnIndex);
 			System.out.println("xwxTest " + nameArray[i] + " .... " + nameFieldColumnIndex);
 		}
+		cursor.close();
 		
 		return nameArray;
 	
@@ -1031,10 +1037,19 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 		}
 		cancelCallMonitor();
 		cancelCallTask(); 
+		cancelLoginTask();
 		stopRing();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		cancelVibrator();
 		NotificationUtil.getInstance().cancleCallNotification();
 		mProximityWakeLock.setReferenceCounted(true);
+		if (mWakeUplock != null) {
+			mWakeUplock.release();
+			mKeyguardLock.reenableKeyguard();
+		}
 		super.onDestroy();
 	}
 	
@@ -1154,6 +1169,7 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 			mediaPlayer.setLooping(true);
 			mediaPlayer.prepare();
+			mediaPlayer.start();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -1163,8 +1179,6 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
-		mediaPlayer.start();
 
 	}
 
@@ -1183,14 +1197,14 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 	private void openphone() {
 
 		PowerManager mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock mWakeUplock = mPowerManager.newWakeLock(
+		mWakeUplock = mPowerManager.newWakeLock(
 				PowerManager.ACQUIRE_CAUSES_WAKEUP |
 				PowerManager.SCREEN_DIM_WAKE_LOCK, "SipCallScreenActivity");
 
 		mWakeUplock.acquire();
 
 		KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock mKeyguardLock = mKeyguardManager
+		mKeyguardLock = mKeyguardManager
 				.newKeyguardLock("SipCallScreenActivity");
 
 		// 解开锁屏

@@ -30,6 +30,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -173,6 +174,19 @@ public final class Host {
 	/** Starts an activity of the app as if something outside the app asked for it. */
 	public Activity open(Intent intent) {
 		show(intent, null, -1);
+		step();
+		return top();
+	}
+
+	/**
+	 * Turns the device: the top activity takes the new orientation itself where its manifest entry
+	 * says so, else Android makes it again from its saved state.
+	 */
+	public Activity rotate() {
+		Configuration c = new Configuration(app.getResources().getConfiguration());
+		c.orientation = c.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT
+				: Configuration.ORIENTATION_LANDSCAPE;
+		stack.get(stack.size() - 1).controller.configurationChange(c);
 		step();
 		return top();
 	}

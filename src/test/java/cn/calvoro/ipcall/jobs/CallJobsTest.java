@@ -3,6 +3,7 @@ package cn.calvoro.ipcall.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.PowerManager;
 import android.provider.CallLog.Calls;
 import android.provider.Settings;
 import android.telecom.TelecomManager;
@@ -23,6 +25,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -125,11 +129,30 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void sipCallOn3gLogsInRegistersAndTheServersCallIsAnsweredOverSip() {
+	public void sipCallOn3gLogsInRegistersAndTheServersCallIsAnsweredOverSip() throws Exception {
 		network(true);
 		ui.start(DialJobsTest.NUMBER);
 		callMode(R.id.call_mode_3G_layout);
 		network(false);
+		// Hung up while the screen still logs in (the server is out of reach for its first try): no
+		// call goes out when the login would answer.
+		SipManager.setServerDown(true); // the main screen's own SIP registration fails
+		host.settle(10_000);
+		SipManager.setServerDown(false);
+		assertEquals(MainActivity.SIPFAILED, MainActivity.SIPState);
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		SipCallScreenActivity first = dial(CALLED);
+		DialJobsTest.touch(first.findViewById(R.id.sipcall_onlyend));
+		host.step();
+		System.setProperty("http.proxyPort", port);
+		assertTrue(first.isDestroyed());
+		host.until(() -> false, 2_000);
+		host.settle(10_000);
+		assertNull(host.backend.lastRing());
+
 		SipCallScreenActivity call = dial(CALLED);
 		assertTrue(host.until(() -> "正在通过3G网络直拨".equals(DialJobsTest.text(call, R.id.sipcall_notify_text)), 5_000));
 		SipAudioCall sip = host.backend.lastRing();
@@ -141,7 +164,8 @@ public class CallJobsTest {
 		host.step();
 		assertTrue(call.isDestroyed());
 		assertFalse(sip.isInCall());
-		assertEquals("[" + CALLED + " " + Calls.OUTGOING_TYPE + "]", log().toString());
+		assertEquals("[" + CALLED + " " + Calls.OUTGOING_TYPE + ", " + CALLED + " " + Calls.OUTGOING_TYPE + "]",
+				log().toString());
 	}
 
 	@Test
@@ -170,6 +194,8 @@ public class CallJobsTest {
 		SipAudioCall in = sip().ringIn(CALLED);
 		host.step();
 		SipCallScreenActivity call = (SipCallScreenActivity) host.top();
+		PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(screenOn.isHeld());
 		assertEquals("张三", DialJobsTest.text(call, R.id.sipcall_name));
 		assertEquals("138", DialJobsTest.text(call, R.id.sipcall_number_head));
 		ui.press(call, R.id.answer_sipcall);
@@ -184,6 +210,7 @@ public class CallJobsTest {
 		host.step();
 		assertFalse(in.isInCall());
 		assertTrue(call.isDestroyed());
+		assertFalse(screenOn.isHeld());
 
 		SipAudioCall second = sip().ringIn("01062345678");
 		host.step();
@@ -209,7 +236,13 @@ public class CallJobsTest {
 		assertEquals(MainActivity.SIPSUCCEED, MainActivity.SIPState);
 		SipCallScreenActivity call = dial(CALLED);
 		assertTrue(host.until(() -> "正在通过WiFi直拨".equals(DialJobsTest.text(call, R.id.sipcall_notify_text)), 5_000));
-		assertTrue(host.backend.lastRing().isInCall());
+		SipAudioCall ring = host.backend.lastRing();
+		assertTrue(ring.isInCall());
+		// Turning the phone keeps the call and its screen, and places no second call.
+		assertSame(call, host.rotate());
+		host.settle(5_000);
+		assertSame(ring, host.backend.lastRing());
+		assertTrue(ring.isInCall());
 		DialJobsTest.touch(call.findViewById(R.id.sipcall_onlyend));
 		host.step();
 

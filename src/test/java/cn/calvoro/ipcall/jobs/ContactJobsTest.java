@@ -329,8 +329,10 @@ public class ContactJobsTest {
 		pick(people, 0);
 		pick(listIn(ShadowDialog.getLatestDialog()), 1);
 		click(picker.findViewById(R.id.contactscreen_ok));
+		recommend = (RecommendActivity) host.rotate(); // the screen is made again: its fields keep their text
 		EditText to = recommend.findViewById(R.id.recommend_send_smspeople_edit);
 		assertEquals(" ;###" + LI2 + "; ;###" + ZHANG + ";", to.getText().toString());
+		((EditText) recommend.findViewById(R.id.recommend_send_content)).setText("一起用网络电话吧");
 
 		to.append(" 12345");
 		click(recommend.findViewById(R.id.recommend_send_ok));
@@ -340,8 +342,7 @@ public class ContactJobsTest {
 		for (String n : new String[] { LI2, ZHANG, "13700000009" }) {
 			assertTrue(ShadowToast.showedToast("向" + n + "发送操作完毕"));
 		}
-		assertEquals(recommend.getString(R.string.recommend_content),
-				shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		assertEquals("一起用网络电话吧", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		assertTrue(host.until(() -> "[13800000002, 13800000003, 13700000009]".equals(friends().toString()), 5_000));
 	}
 

@@ -208,22 +208,32 @@ public class OtherScreensJobsTest {
 		assertCalled("tel:95105105");
 		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
-		tap(stop);
+		// The screen is left with its button still up and opened again: the new screen's line is
+		// the one dialled, and its button stops the dialling.
+		booking.finish();
+		host.step();
+		BookingActivity again = opens(host, () -> apps.findViewById(R.id.app_booking_layout).performClick(),
+				BookingActivity.class);
+		shadowOf(host.app).clearNextStartedActivities();
+		tap(again.findViewById(R.id.booking_guang_tie_layout));
+		assertCalled("tel:96020088");
+		tap(overlay(screen));
 		assertNull(overlay(screen));
 		callEnds();
 		assertNull(shadowOf(host.app).getNextStartedActivity());
 
 		RecommendBookingActivity recommend = opens(host,
-				() -> booking.findViewById(R.id.booking_recommoend_btn).performClick(), RecommendBookingActivity.class);
-		((EditText) recommend.findViewById(R.id.recommend_send_smspeople_edit)).setText("13800138000");
+				() -> again.findViewById(R.id.booking_recommoend_btn).performClick(), RecommendBookingActivity.class);
+		((EditText) recommend.findViewById(R.id.recommend_send_smspeople_edit)).setText("13800138000 ;###13900139000;");
+		((EditText) recommend.findViewById(R.id.recommend_send_content)).setText("一起来抢票");
 		recommend.findViewById(R.id.recommend_send_ok).performClick();
 		assertEquals("13800138000", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-		assertEquals(recommend.getString(R.string.recommend_booking_msg),
-				shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-		// the server counted the invitation: it shows in the account's score
+		assertEquals("一起来抢票", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		assertTrue(ShadowToast.showedToast("向13900139000发送操作完毕"));
+		// the server counted the two invitations: they show in the account's score
 		host.finishAbove(SettingJobsTest.main(host));
 		opens(host, () -> tap(settings.findViewById(R.id.setting_total_amount_layout)), BalanceActivity.class);
-		assertTrue(host.until(() -> "1".equals(UserSetting.getScoreValue()), 10_000));
+		assertTrue(host.until(() -> "2".equals(UserSetting.getScoreValue()), 10_000));
 	}
 
 	/** Taps a row of the apps screen and returns the screen it opens, closed again. */
