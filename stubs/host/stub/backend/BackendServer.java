@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -293,7 +294,7 @@ public final class BackendServer {
 		os.close();
 	}
 
-	/** The raw (not URL-decoded) value of a form field; a space stands for a Base64 '+'. */
+	/** The value of a form field, decoded as a form is. */
 	static String field(String raw, String name) {
 		int i = raw == null ? -1 : raw.indexOf(name + "=");
 		if (i < 0) {
@@ -301,7 +302,7 @@ public final class BackendServer {
 		}
 		String v = raw.substring(i + name.length() + 1);
 		int amp = v.indexOf('&');
-		return (amp < 0 ? v : v.substring(0, amp)).replace(' ', '+');
+		return URLDecoder.decode(amp < 0 ? v : v.substring(0, amp), StandardCharsets.UTF_8);
 	}
 
 	JSONObject answer(String request, boolean wapGet) {

@@ -41,8 +41,12 @@ public class SDFile {
 
 		if (in) {
 			try {
+				// Read-write opens a file that is not there yet as a new one.
+				if (out && !mFile.exists()) {
+					mFile.createNewFile();
+				}
 				mIns = new FileInputStream(mFile);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
 		}

@@ -263,6 +263,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
     protected void onDestroy() {
     	
     	super.onDestroy();
+    	mTonePlayer.quit();
     	isUpdateCallLog = true;
     }
     

@@ -36,6 +36,7 @@ public class DbSms {
 			Cursor cur = sqlDb.rawQuery("select LAST_INSERT_ROWID() ", null);
 			cur.moveToFirst();
 			long id = cur.getLong(0);
+			cur.close();
 			SmsPeople sms[] = entity.getSmsPeople();
 
 			for (SmsPeople item : sms) {

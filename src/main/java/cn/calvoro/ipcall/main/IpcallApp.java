@@ -11,6 +11,8 @@ import cn.calvoro.ipcall.setting.MsgSetting;
 import cn.calvoro.ipcall.setting.UserSetting;
 import cn.calvoro.ipcall.util.NotificationUtil;
 
+import java.util.List;
+
 public class IpcallApp extends Application {
 
 	/**
@@ -24,7 +26,7 @@ public class IpcallApp extends Application {
 		String process = getCurProcessName(this.getApplicationContext());
 		// onCreate runs in every process of the app. Setup happens only in the main process, whose
 		// name equals the package name.
-		if (process.equals(this.getApplicationInfo().packageName)) {
+		if (this.getApplicationInfo().packageName.equals(process)) {
 			init(this);
 		}
 	}
@@ -60,10 +62,10 @@ public class IpcallApp extends Application {
 		int pid = android.os.Process.myPid();
 		ActivityManager manager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		for (ActivityManager.RunningAppProcessInfo processInfo : manager
-				.getRunningAppProcesses()) {
-			if (processInfo.pid == pid) {
-				return processInfo.processName;
+		List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
+		for (int i = 0; processes != null && i < processes.size(); i++) {
+			if (processes.get(i).pid == pid) {
+				return processes.get(i).processName;
 			}
 		}
 		return null;

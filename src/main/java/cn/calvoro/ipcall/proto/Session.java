@@ -124,7 +124,7 @@ public final class Session {
         }
 
         if (!httpResp.success) {
-            throw new IOException("http error:" + httpResp.response.toString());
+            throw new IOException("http error:" + (httpResp.response == null ? "" : new String(httpResp.response)));
         }
         if (ArrayUtils.isEmpty(httpResp.response)) {
             throw new IOException("No response text");

@@ -191,6 +191,7 @@ public class BalanceTask extends UserTask<Void, Void, String> {
 				catch ( JSONException ignore ) {
 
 					Exceptions.ignore( ignore );
+					mListener.onException( new IOException( ignore ) );
 				}
 
 		}

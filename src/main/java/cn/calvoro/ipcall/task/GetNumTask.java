@@ -283,7 +283,7 @@ public class GetNumTask extends UserTask<Void, Void, String>
 					HttpExecutor httpExecutor = new HttpExecutor.Builder(Runtimes.getContext())
 						.setTryTimes(3)
 						.setHostUrl(host)
-						.setDosqlUrl(dosql + "?request=" + body + "")// 获取手机号
+						.setDosqlUrl(dosql + "?request=" + URLEncoder.encode(body) + "")// 获取手机号
 						.create();
 
 					HttpExecutor.Result result = httpExecutor.get();

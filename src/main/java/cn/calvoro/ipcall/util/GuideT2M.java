@@ -175,6 +175,7 @@ public class GuideT2M {
 				f.createNewFile();
 				FileOutputStream out = new FileOutputStream(f.getAbsolutePath());  
 			    buffer.compress(Bitmap.CompressFormat.PNG, 90, out);
+			    out.close();
 			    saveLocal=true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class HttpExecutor{
 	private static final String POST = "POST";
@@ -74,7 +75,7 @@ public class HttpExecutor{
 				if(p.request.length() > 0) {
 					p.request = p.request + "&";
 				}
-				p.request = p.request + request + "=" + content;
+				p.request = p.request + request + "=" + URLEncoder.encode(content);
 			}
 			return this;
 		}
@@ -181,6 +182,7 @@ public class HttpExecutor{
 		}
 		
 		if(!sendSuc || conn == null) {
+			closeQuietly(conn);
 			throw new IOException("Send Request Fail");
 		}
 		return conn;
@@ -222,7 +224,7 @@ public class HttpExecutor{
 	private boolean isWifiNet(){
 		Context ctx = P.ctx;
 		ConnectivityManager conMan = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (conMan != null) { 
+        if (conMan != null && conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null) { 
             NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
             if(wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING) {
             	return true;

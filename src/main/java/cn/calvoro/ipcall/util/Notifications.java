@@ -42,10 +42,9 @@ public final class Notifications {
 		if (nm != null) {
 			// setFlags replaces any flags the caller already set on intent.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			// With flags 0 and the fixed request code, a matching PendingIntent that already
-			// exists is returned with its original extras.
+			// A matching PendingIntent that already exists takes this intent's extras.
 			PendingIntent contentIntent = PendingIntent.getActivity(ctx,
-					R.string.app_name, intent, 0);
+					R.string.app_name, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification notification = new Notification(R.drawable.icon,
 					title, System.currentTimeMillis());
 			notification.setLatestEventInfo(ctx, title, msg, contentIntent);
@@ -73,8 +72,9 @@ public final class Notifications {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (nm != null) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			// Each id has its own PendingIntent, with its own extras.
 			PendingIntent contentIntent = PendingIntent.getActivity(ctx,
-					R.string.app_name, intent, 0);
+					id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			Notification notification = new Notification(R.drawable.icon,
 					title, System.currentTimeMillis());
 			notification.setLatestEventInfo(ctx, title, msg, contentIntent);

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Plays short key tones on its own looper thread. The generator is shared with the constructing
  * thread, so every access holds mToneGeneratorLock.
@@ -22,6 +24,7 @@ public class TonePlayer extends Thread {
   ToneGenerator mToneGenerator;
   final Object mToneGeneratorLock = new Object();
   ToneHandler mHandler;
+  final CountDownLatch mHandlerReady = new CountDownLatch(1);
   Activity mCtx;
 
   class ToneHandler extends Handler {
@@ -55,13 +58,18 @@ public class TonePlayer extends Thread {
   }
 
   /**
-   * The generator is created here on the caller's thread. mHandler is only set once run() has
-   * started, and play and release need it.
+   * The generator is created here on the caller's thread. The constructor returns once run() has
+   * set mHandler, which play and release need.
    */
   public TonePlayer(Activity ctx) {
 	mCtx = ctx;
 	initTonePlayer();
 	this.start();
+	try {
+	  mHandlerReady.await();
+	} catch (InterruptedException e) {
+	  Thread.currentThread().interrupt();
+	}
   }
 
   @Override
@@ -69,7 +77,20 @@ public class TonePlayer extends Thread {
 	super.run();
 	Looper.prepare();
 	mHandler = new ToneHandler(Looper.myLooper());
+	mHandlerReady.countDown();
 	Looper.loop();
+  }
+
+  /**
+   * Ends the thread once the messages already sent are handled; the player is not used again.
+   */
+  public void quit() {
+	mHandler.post(new Runnable() {
+	  @Override
+	  public void run() {
+		Looper.myLooper().quit();
+	  }
+	});
   }
 
   /**

@@ -53,11 +53,10 @@ public class Balance implements Serializable {
 	}
 
 	/**
-	 * Shares the precondition of toJsonString, so printing an instance without resp hits the same
-	 * check.
+	 * The response text; an instance without resp prints as an object.
 	 */
 	public String toString() {
-		return toJsonString();
+		return resp == null ? super.toString() : toJsonString();
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.NotificationManager;
 
 import java.util.ArrayList;
@@ -41,6 +42,9 @@ public class StartTest {
 
 	@Test
 	public void firstStartShowsMainScreenAndRegistersTheDevice() {
+		// a device whose list of running processes lacks the app's own
+		shadowOf(host.app.getSystemService(ActivityManager.class)).setProcesses(new ArrayList<>());
+		host.app.onCreate();
 		host.launch();
 		assertTrue(host.shown.get(0) instanceof WelcomeActivity);
 		assertTrue(host.until(() -> find(MainActivity.class) != null, 5_000));

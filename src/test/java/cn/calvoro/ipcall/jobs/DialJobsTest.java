@@ -113,6 +113,12 @@ public class DialJobsTest {
 		assertEquals("", digits());
 		press(dial, R.id.num_contact);
 		assertEquals("诶~填个号码吧？", ShadowToast.getTextOfLatestToast());
+
+		// the app is closed: the tone player's thread ends with its screen
+		Thread tonePlayer = ReflectionHelpers.getField(dial, "mTonePlayer");
+		host.finishAbove(null);
+		assertTrue(dial.isDestroyed());
+		assertTrue(host.until(() -> !tonePlayer.isAlive(), 2_000));
 	}
 
 	@Test

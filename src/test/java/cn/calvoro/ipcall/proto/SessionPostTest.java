@@ -2,6 +2,7 @@ package cn.calvoro.ipcall.proto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Application;
+import android.net.ConnectivityManager;
 
 import cn.calvoro.ipcall.main.Runtimes;
 import cn.calvoro.ipcall.main.Settings;
@@ -46,6 +48,9 @@ public class SessionPostTest {
 		assertEquals("false", first.getResp("exist"));
 		assertEquals("1", first.getResp("prio"));
 
+		// a device with no wifi at all reaches the server too
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		Response again = Session.post(Request.create().putReq("t", "regauto").putReq("token", ""));
 		assertEquals(first.getResp("uid"), again.getResp("uid"));
 		assertEquals("true", again.getResp("exist"));
