@@ -157,6 +157,7 @@ public class DistributeMsg implements Runnable{
 					 				 
 		           }else{
 		        	 db.del(msg.mId);
+		        	 isFirst = true;
 		        	 createSinglePullTask();
 		           }
 		           result = true;

@@ -50,8 +50,8 @@ public class Notify {
 			json = sonJson;
 			this.body = json.getString("body");
 			this.title = json.getString("title");
-			this.jump = json.getString("intent");
-			this.url = json.getString("url");
+			this.jump = json.optString("intent", null);
+			this.url = json.optString("url", null);
 			this.delay = json.getInt("delay") * 1000;
 
 		} catch (JSONException e) {
@@ -122,7 +122,7 @@ public class Notify {
 				SetNotifitions(instant.getTitle(), instant.getBody(), act);
 			}
 		} else {
-			if (instant.getJump().equals("web")) {
+			if ("web".equals(instant.getJump())) {
 				SetNotifitionsTourl(instant.getTitle(), instant.getBody(),
 						instant.getUrl());
 			} else {

@@ -228,7 +228,7 @@ public class PullResourceUtil {
 		fullScreenDialog = initfullScreenDialog(activity, pos);
 
 		if (selectTypeFullScreen(pos)) {
-			setDialogAttribute(activity, fullScreenDialog);
+			setDialogAttribute(activity, fullScreenDialog, pos);
 			if (!activity.isFinishing())
 				fullScreenDialog.show();
 		}
@@ -293,13 +293,13 @@ public class PullResourceUtil {
 		return showflag;
 	}
 
-	private void setDialogAttribute(Activity activity, Dialog dialog) {
+	private void setDialogAttribute(Activity activity, Dialog dialog, String pos) {
 		int height = activity.getWindowManager().getDefaultDisplay()
 				.getHeight();
 		int width = activity.getWindowManager().getDefaultDisplay().getWidth();
 		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 		lp.width = width / 10 * 9;
-		switch (getType(IDLE)) {
+		switch (getType(pos)) {
 		case TYPE_WEB:
 			lp.height = height / 10 * 9;
 			lp.width = width / 10 * 9;

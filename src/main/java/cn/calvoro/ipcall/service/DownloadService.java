@@ -81,8 +81,10 @@ public class DownloadService extends Service {
 			inStream = httpconn.getInputStream();
 			fos = new FileOutputStream(file);
 
-			if (timer == null)
-				timer = sendMessageToView(downloadinfo);
+			synchronized (downLoadList) {
+				if (timer == null)
+					timer = sendMessageToView(downloadinfo);
+			}
 
 			byte[] buffer = new byte[1024];
 			int len = 0;
@@ -128,7 +130,9 @@ public class DownloadService extends Service {
 					timer = null;
 				}
 			}
-			this.stopSelf(startId);
+			if (downLoadList.isEmpty()) {
+				this.stopSelf(startId);
+			}
 		}
 	}
 
@@ -141,9 +145,11 @@ public class DownloadService extends Service {
 			@Override
 			public void run() {
 
-				for (Downloadinfo tmp : downLoadList)
-				showinNotifybyTime(String.valueOf((int) tmp.percentage), tmp.notifyid,
-						tmp.packagename, tmp.when);
+				synchronized (downLoadList) {
+					for (Downloadinfo tmp : downLoadList)
+					showinNotifybyTime(String.valueOf((int) tmp.percentage), tmp.notifyid,
+							tmp.packagename, tmp.when);
+				}
 			}
 
 		}, 200L, 1500L);

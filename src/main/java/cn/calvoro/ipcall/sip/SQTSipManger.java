@@ -66,7 +66,7 @@ public class SQTSipManger {
 	private boolean initRegSipCall;
 
 	/**
-	 * The flag is never cleared, so calling this again after unRegSipCall registers nothing.
+	 * Registers the receiver once; after unRegSipCall it registers it again.
 	 */
 	public void regSipCall(Context context) {
 		if (!initRegSipCall) {
@@ -81,6 +81,8 @@ public class SQTSipManger {
 	public void unRegSipCall(Context context) {
 		if (mCallReceiver != null) {
 			context.unregisterReceiver(mCallReceiver);
+			mCallReceiver = null;
+			initRegSipCall = false;
 		}
 	}
 
@@ -89,6 +91,7 @@ public class SQTSipManger {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.i("see", "onReceive=======================>");
+			SipAudioCall taken = null;
 			try {
 				// Ringing is answered with a 30-second timeout. When the call ends, the auto flag
 				// is cleared and the call screen is told to close.
@@ -111,7 +114,8 @@ public class SQTSipManger {
 					}
 				};
 				// Stored in the field, so closeCall acts on the most recently taken call.
-				incomingCall = mManager.takeAudioCall(intent, listener);
+				taken = mManager.takeAudioCall(intent, listener);
+				incomingCall = taken;
 				incomingCall.getPeerProfile();
 				// A missing peer profile or display name throws into the catch block, which closes
 				// the call.
@@ -133,8 +137,9 @@ public class SQTSipManger {
 				}
 				Log.i("Sip", "answered");
 			} catch (Exception e) {
-				if (incomingCall != null) {
-					incomingCall.close();
+				// Only the call taken here is closed; an earlier call goes on.
+				if (taken != null) {
+					taken.close();
 				}
 				Log.i("Sip", "onReceive:" + e.toString());
 			}
@@ -252,7 +257,7 @@ public class SQTSipManger {
 
 	public boolean isOpened() {
 		boolean b = false;
-		if (Strings.isEmpty(mUrl)) {
+		if (Strings.notEmpty(mUrl)) {
 			try {
 				b = mManager.isOpened(mUrl);
 			} catch (SipException e) {
@@ -268,8 +273,8 @@ public class SQTSipManger {
 
 	/**
 	 * The stored URL is read as "host:port". For example, "host:5060" gives url "host" and port
-	 * 5060. Without a colon, domain stays empty and port stays 0, and a non-numeric port throws
-	 * NumberFormatException.
+	 * 5060. Without a colon the whole URL is the host, on the SIP port 5060, and a non-numeric port
+	 * throws NumberFormatException.
 	 */
 	private void tryRegister() throws ParseException, SipException {
 		String mDomain, mUsername, mPassword;
@@ -277,13 +282,15 @@ public class SQTSipManger {
 		char c = ':';
 		String domain, url;
 		domain = url = "";
-		int port = 0;
+		int port = 5060;
 		mDomain = UserSetting.getSipurl();
 		mUsername = UserSetting.getSipid();
 		mPassword = UserSetting.getSippwd();
 		if (mDomain.indexOf(c) != -1) {
 			url = mDomain.substring(0, mDomain.indexOf(c));
 			port = Integer.parseInt(mDomain.substring(mDomain.indexOf(c) + 1));
+		} else {
+			url = mDomain;
 		}
 		if (Strings.notEmpty(mDomain)) {
 			domain = url;
@@ -367,7 +374,9 @@ public class SQTSipManger {
 			@Override
 			public void onCallEstablished(SipAudioCall call) {
 				call.startAudio();
-				 call.toggleMute();
+				if (call.isMuted()) {
+					call.toggleMute();
+				}
 				Log.i("Sip", "onCallEstablished");
 			}
 		};

@@ -121,6 +121,10 @@ public class PushJobsTest {
 
 		host.open(shadowOf(notification("充值优惠").contentIntent).getSavedIntent());
 		assertEquals(2, main.getTabHost().getCurrentTab());
+
+		// a notification with no target and no address shows too
+		push("{\"v\":\"1\",\"pushid\":\"p3\",\"notify\":{\"title\":\"话费到账\",\"body\":\"充值已到账\",\"delay\":1}}");
+		assertTrue(host.until(() -> notification("话费到账") != null, 5_000));
 	}
 
 	@Test
