@@ -75,7 +75,6 @@ public class AccountActivity extends TabActivity implements TabHost.OnTabChangeL
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			AccountActivity.this.mTabHost.setCurrentTabByTag(AccountActivity.CONTACT_SCREEN);
-			event.getAction();
 			return true;
 		}
 		
