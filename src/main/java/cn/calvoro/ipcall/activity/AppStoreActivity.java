@@ -170,8 +170,8 @@ public class AppStoreActivity extends Activity {
 		}	
 	}
 	 
-	private boolean isFilesizeGreater(long limitSize) {
-		if (limitSize >= TARGETSIZE) {
+	private boolean isFilesizeGreater(long fileSize) {
+		if (fileSize >= TARGETSIZE) {
 			return true;
 		} else {
 			return false;
@@ -311,10 +311,7 @@ public class AppStoreActivity extends Activity {
 		
 		String SDcardPath = SDcardPath();
 		if (SDcardPath != null) {
-			return new StringBuilder(SDcardPath)
-					.append(File.separator)
-					.append(DownloadDIR)
-					.toString();
+			return SDcardPath + File.separator + DownloadDIR;
 		} else {
 			return context.getFilesDir().getAbsolutePath();
 		}
