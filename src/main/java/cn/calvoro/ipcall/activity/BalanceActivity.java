@@ -73,13 +73,13 @@ public class BalanceActivity extends StatisticsActivity {
 
 			@Override
 			public void onClick(View v) {
-				vipImgListener();
+				giftImgListener();
 			}
 		});
 		view.setImageResource(id);
 	}
 
-	protected void vipImgListener() {
+	protected void giftImgListener() {
 		String resp = UserSetting.getBalance();
 		Intent i = new Intent(this, GiftActivity.class);
 		try {
