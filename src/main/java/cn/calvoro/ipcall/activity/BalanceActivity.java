@@ -84,7 +84,7 @@ public class BalanceActivity extends StatisticsActivity {
 		Intent i = new Intent(this, GiftActivity.class);
 		try {
 			Balance b = Balance.createFromJsonString(resp);
-			i.putExtra("INTENT_BALANCE", b);
+			i.putExtra(GiftActivity.INTENT_BALANCE, b);
 			startActivityForResult(i, REQUEST_CODE_GIFT);
 		}catch (IllegalArgumentException e) {
 			Exceptions.ignore(e);
@@ -165,7 +165,7 @@ public class BalanceActivity extends StatisticsActivity {
 				Intent i = new Intent(BalanceActivity.this, GiftActivity.class);
 				try {
 					Balance b = Balance.createFromJsonString(resp);
-					i.putExtra("INTENT_BALANCE", b);
+					i.putExtra(GiftActivity.INTENT_BALANCE, b);
 					startActivityForResult(i, REQUEST_CODE_GIFT);
 				}catch (IllegalArgumentException e) {
 					Exceptions.ignore(e);
@@ -222,7 +222,7 @@ public class BalanceActivity extends StatisticsActivity {
 				Intent i = new Intent(BalanceActivity.this, GiftHistoryActivity.class);
 				try {
 					Balance b = Balance.createFromJsonString(resp);
-					i.putExtra("INTENT_BALANCE", b);
+					i.putExtra(GiftHistoryActivity.INTENT_BALANCE, b);
 					startActivity(i);
 				}catch (IllegalArgumentException e) {
 					Exceptions.ignore(e);
@@ -259,7 +259,7 @@ public class BalanceActivity extends StatisticsActivity {
 				Intent i = new Intent(BalanceActivity.this, VipActivity.class);
 				try {
 					Balance b = Balance.createFromJsonString(resp);
-					i.putExtra("INTENT_BALANCE", b);
+					i.putExtra(VipActivity.INTENT_BALANCE, b);
 					startActivityForResult(i, REQUEST_CODE_VIP);
 				}catch (IllegalArgumentException e) {
 					Exceptions.ignore(e);
