@@ -333,7 +333,7 @@ public class BookingActivity extends Activity {
 	 * @param phoneNumber
 	 */
 	private void callbyIntent(String phoneNumber, Context context) {
-		Intent phoneIntent = new Intent("android.intent.action.CALL",
+		Intent phoneIntent = new Intent(Intent.ACTION_CALL,
 				Uri.parse("tel:" + phoneNumber));
 		// NEW_TASK is needed because this is also called with the receiver's context, which is not
 		// an activity.
@@ -470,7 +470,7 @@ public class BookingActivity extends Activity {
 
 			// The receiver is registered on the application context, not on this activity.
 			mContext.registerReceiver(mCallListener, new IntentFilter(
-					"android.intent.action.PHONE_STATE"));
+					TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		}
 	}
 
