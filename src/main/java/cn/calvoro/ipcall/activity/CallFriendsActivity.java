@@ -49,7 +49,7 @@ import java.util.LinkedHashSet;
  */
 public class CallFriendsActivity extends ExitHintActivity implements View.OnClickListener{
 
-	private GroupCallReceiver groupCallReceiverop;
+	private GroupCallReceiver groupCallReceiver;
 	public static final String GROUP_CALL="group_call";
 	private Context mContext;
 	private GridView mGridView_friends;
@@ -84,7 +84,7 @@ public class CallFriendsActivity extends ExitHintActivity implements View.OnClic
 	@Override
 	protected void onDestroy()
 	{
-		groupCallReceiverop.unRegister();
+		groupCallReceiver.unRegister();
 		super.onDestroy();
 	}
 	/**
@@ -99,8 +99,8 @@ public class CallFriendsActivity extends ExitHintActivity implements View.OnClic
 	}
 	private void registerDatafromContact()
 	{
-		groupCallReceiverop=new GroupCallReceiver();
-		groupCallReceiverop.register();
+		groupCallReceiver=new GroupCallReceiver();
+		groupCallReceiver.register();
 	}
 	/**
 	 * 初始化view和group
@@ -360,14 +360,14 @@ public void onClick(View v) {
 		LinearLayout linearLayout=(LinearLayout)dialog.findViewById(R.id.dialog_content);
 		linearLayout.setBackgroundColor(0);
 		 int width = activity.getWindowManager().getDefaultDisplay().getWidth();//full width
-		 Window wm = dialog.getWindow();
-		 android.view.WindowManager.LayoutParams lp = wm.getAttributes();
+		 Window window = dialog.getWindow();
+		 android.view.WindowManager.LayoutParams lp = window.getAttributes();
 		 
 		 lp.x=10;//离左边的距离
 		 lp.width=width/20*17;//设置宽度
 		 lp.dimAmount=0.5f;	 //背景变暗
 		 lp.flags |=WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-		 	wm.setAttributes(lp);
+		 	window.setAttributes(lp);
 	}
 	private View initfullScreenView(Activity act)
 	{
