@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -34,6 +35,7 @@ import android.widget.Toast;
 
 import cn.calvoro.ipcall.R;
 import cn.calvoro.ipcall.contact.PhotoCacher;
+import cn.calvoro.ipcall.main.Constants;
 import cn.calvoro.ipcall.setting.UserSetting;
 import cn.calvoro.ipcall.util.BaseDialogUtils;
 import cn.calvoro.ipcall.util.PixelUtil;
@@ -163,11 +165,11 @@ public class CallFriendsActivity extends ExitHintActivity implements View.OnClic
 		mGridView_friends.setOnTouchListener(new View.OnTouchListener() {
 			
 			public boolean onTouch(View v, MotionEvent event) {
-				if(event.getAction()==0)
+				if(event.getAction()==MotionEvent.ACTION_DOWN)
 				{
 					allshowflag=false;
 				}
-				if(event.getAction()==1)//松开
+				if(event.getAction()==MotionEvent.ACTION_UP)//松开
 				{
 					
 				for(int i=0;i<mGridView_friends.getCount();i++)
@@ -194,7 +196,7 @@ public class CallFriendsActivity extends ExitHintActivity implements View.OnClic
 	}
 	 @Override
 	  public boolean onTouchEvent(MotionEvent event) {
-			if(event.getAction()==0)
+			if(event.getAction()==MotionEvent.ACTION_DOWN)
 			{
 				clearAllDeleteImage();
 			}
@@ -358,7 +360,7 @@ public void onClick(View v) {
 	private void setDialogAttribute(Activity activity,Dialog dialog)
 	{
 		LinearLayout linearLayout=(LinearLayout)dialog.findViewById(R.id.dialog_content);
-		linearLayout.setBackgroundColor(0);
+		linearLayout.setBackgroundColor(Color.TRANSPARENT);
 		 int width = activity.getWindowManager().getDefaultDisplay().getWidth();//full width
 		 Window window = dialog.getWindow();
 		 android.view.WindowManager.LayoutParams lp = window.getAttributes();
@@ -458,10 +460,10 @@ public void onClick(View v) {
     private void getResultfromContact(){
             copynewNum();
         	Intent intent = new Intent(mContext, ContactCallOrSmsToFriendActivity.class);
-        	intent.putExtra("INTENT_TYPE", 3);
-        	intent.putExtra("select_number_people", getSmsbypeople());
+        	intent.putExtra(ContactCallOrSmsToFriendActivity.INTENT_TYPE, ContactCallOrSmsToFriendActivity.INTENT_TYPE_GROUPCALL);
+        	intent.putExtra(ContactCallOrSmsToFriendActivity.INTENT_SELECT_PEOPLE, getSmsbypeople());
         	
-        	intent.putExtra("select_number_count", newNumlist.size());
+        	intent.putExtra(ContactCallOrSmsToFriendActivity.INTENT_SELECT_NUM, newNumlist.size());
 			getParent().startActivityForResult(intent, REQUEST_CODE_CONTACT_SCREEN_ACTIVITY);//利用PARENT得到返回值。
     }
     /**加入原先ITEM列表******************************/
@@ -492,7 +494,7 @@ public void onClick(View v) {
     /*****************当从联系人返回时触发******************************/
     private void getData(Intent data) {
     	if(data !=null ){
-	    	sms= (Sms)data.getSerializableExtra("INTENT_DATA_SMS");
+	    	sms= (Sms)data.getSerializableExtra(Constants.INTENT_DATA_SMS);
 	    	if(sms!=null&&sms.getSmsPeople()!=null){
 	    		list.clear();
 	    		list.addAll(newNumlist);
