@@ -373,9 +373,7 @@ public void onClick(View v) {
 	}
 	private View initfullScreenView(Activity act)
 	{
-		View view=LinearLayout.inflate(act,R.layout.call_friends_dialog,null);
-		 
-		return view;
+		return LinearLayout.inflate(act,R.layout.call_friends_dialog,null);
 	}
 	/**********************************增加群组dialog结束**************************************/
 	
