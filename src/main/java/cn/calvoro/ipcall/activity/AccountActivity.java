@@ -135,7 +135,7 @@ public class AccountActivity extends TabActivity implements TabHost.OnTabChangeL
 		// Results that carry data are re-broadcast with their action replaced by "group_call";
 		// results with null data are dropped.
 		if(data!=null){
-			data.setAction("group_call");
+			data.setAction(CallFriendsActivity.GROUP_CALL);
 			sendBroadcast(data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
