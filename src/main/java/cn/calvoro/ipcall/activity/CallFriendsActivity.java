@@ -442,9 +442,9 @@ public void onClick(View v) {
 	 */
 	private boolean isHasNumber(String PhoneNumber)
 	{
-		for(GridItem tmp:list)
+		for(GridItem item:list)
 		{
-			if(tmp.phoneNumber!=null&&tmp.phoneNumber.equals(PhoneNumber))
+			if(item.phoneNumber!=null&&item.phoneNumber.equals(PhoneNumber))
 			{
 				return true;
 			}
