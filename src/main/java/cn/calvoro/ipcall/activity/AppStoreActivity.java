@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import cn.calvoro.ipcall.R;
+import cn.calvoro.ipcall.service.DownloadCompleteReceiver;
 import cn.calvoro.ipcall.service.DownloadService;
 import cn.calvoro.ipcall.util.MyProgress;
 import cn.calvoro.ipcall.util.ResourceUtils;
@@ -339,7 +340,7 @@ public class AppStoreActivity extends Activity {
 		intent.putExtra("notify", mNotifyid);
 		intent.putExtra("localmimetype", mLocalmimetype);
 		intent.putExtra("fileLength", mFileLength);
-		intent.setAction("com.sqt001.download.exists");
+		intent.setAction(DownloadCompleteReceiver.DOWNLOAD_EXISTS);
 		sendBroadcast(intent);
 	}
 }
