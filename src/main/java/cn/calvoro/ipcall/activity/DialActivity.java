@@ -370,7 +370,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 			// typed.
 			mMatcherList = ContactLoader.getInstance().matcher(s);
 			updateContactListView(s);
-			hindDialTitle();
+			hideDialTitle();
 			
 			MatcherSortComparator comparator = new MatcherSortComparator();
 			Collections.sort(mMatcherList, comparator);
@@ -505,7 +505,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 			public void onDrawerClosed() {
 		
 				drawerOpened = false;
-				hindCapitalGiftProgress();
+				hideCapitalGiftProgress();
 				popMarkAnim();
 			}
 		});
@@ -578,7 +578,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
     			}else{
     				sendBroadcast(new Intent("charge.screen.tab"));
     			}
-    			hindDialTitle();
+    			hideDialTitle();
     			
     		}
     		
@@ -650,19 +650,19 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 
     			public void onSuccess() {
 				    
-    				hindCapitalGiftProgress();
+    				hideCapitalGiftProgress();
     				setUserInfo();
     			}
 
     			public void onException(IOException ex) {
     				
-    				hindCapitalGiftProgress();
+    				hideCapitalGiftProgress();
     				setUserInfo();
     				AlertDialogUtils.mAlertDialog(DialActivity.this, R.string.exception, R.string.net_exception);		
     			}
     		});
     	}else{
-    		hindCapitalGiftProgress();
+    		hideCapitalGiftProgress();
     		setUserInfo();
     	}
     }
@@ -684,7 +684,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
     	giftProgressBar.setVisibility(View.VISIBLE);
     }
     
-    void hindCapitalGiftProgress(){
+    void hideCapitalGiftProgress(){
     	
     	ProgressBar capitalProgressBar = (ProgressBar)findViewById(R.id.dial_title_capital_progress);
     	capitalProgressBar.setVisibility(View.GONE);
@@ -821,7 +821,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 		}
     }
     
-    void hindDialTitle(){
+    void hideDialTitle(){
     	
     	if(mDetailLayout.isOpened()){
 			mDetailLayout.animateClose();
@@ -863,7 +863,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
     }
     
     
-    void isDeleteGroupCallLog(final int position){
+    void confirmDeleteGroupCallLog(final int position){
 	    
     	// The number is read now for the message, but deleteGroupCallLog reads the group again at
     	// the moment the deletion is confirmed.
@@ -898,7 +898,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
     }
     
     
-    void isDeleteChildCallLog(final long id){
+    void confirmDeleteChildCallLog(final long id){
     	
     	mBaseDialog = new BaseDialog.Builder(this)
 		   .setTitle("删除通话记录")
@@ -911,7 +911,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 		   }).show();
     }
     
-    void isDeleteChildCallLog(final long id,final BaseDialog dlg){
+    void confirmDeleteChildCallLog(final long id,final BaseDialog dlg){
     	
     	mBaseDialog = new BaseDialog.Builder(this)
 		   .setTitle("删除通话记录")
@@ -1389,7 +1389,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 								dateTextView.setTextColor(resources.getColor(R.color.black));
 								
 								/*** delete ***/			
-					     		isDeleteChildCallLog(id);
+					     		confirmDeleteChildCallLog(id);
 					     		
 							}else if(event.getAction() == MotionEvent.ACTION_MOVE){					
 							}else{	
@@ -1471,7 +1471,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 								// Every branch of getData puts a Long under "id", so this cast
 								// holds for every row.
 								long Cid = (Long) data.get(idx).get("id");
-								isDeleteChildCallLog(Cid,ListDialog);
+								confirmDeleteChildCallLog(Cid,ListDialog);
 							}
 						});
 					}
@@ -1682,7 +1682,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 
 				public boolean onLongClick(View view) {
 					
-					isDeleteGroupCallLog(groupPosition);
+					confirmDeleteGroupCallLog(groupPosition);
 					return true;
 				}
 			});
@@ -1931,7 +1931,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 				}
 				
 			}else if (action.equals(Constants.DIAL_TITLT_ANIM_CLOSE)) {
-				hindDialTitle();
+				hideDialTitle();
 			} else if(action.equals(GUIDE_NORMAL_FINISH)) {
 				isNormal = true;
 			}else if(action.equals("back.dial.number")){
