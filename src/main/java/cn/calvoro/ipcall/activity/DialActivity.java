@@ -170,10 +170,10 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        String mUid = UserSetting.getUid();
+        String uid = UserSetting.getUid();
         
         // Balance is fetched only for a user with a uid. getAccountInfo reads this flag.
-        if(Strings.notEmpty(mUid)){
+        if(Strings.notEmpty(uid)){
         	
         	UserSetting.markisNeedBalance(true);
         }else{
@@ -381,7 +381,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
     
     void setupKeyboard() {
     	
-    	MiniNumberPadAdapter mKeyNumber = new MiniNumberPadAdapter ();
+    	MiniNumberPadAdapter keyListener = new MiniNumberPadAdapter ();
 
     	int [] resids = new int[] {
     			R.id.num_0, R.id.num_1, R.id.num_2, R.id.num_3, R.id.num_4, R.id.num_5, R.id.num_6, R.id.num_7, R.id.num_8, R.id.num_9,
@@ -389,7 +389,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
     	};
     	
     	for(int x : resids){	
-        	findViewById(x).setOnClickListener(mKeyNumber);
+        	findViewById(x).setOnClickListener(keyListener);
 		}
     }
 
@@ -632,9 +632,9 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
     
     public void getAccountInfo() {
     	
-    	boolean mBalance = UserSetting.isNeedBalance();
+    	boolean needBalance = UserSetting.isNeedBalance();
     	
-    	if(mBalance){
+    	if(needBalance){
     		
     		setUserInfo();
 			mCapital.setText(getString(R.string.setting_check_basis_amount));
@@ -1145,12 +1145,12 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 		
 		public int compare(Object object1, Object object2){
 			
-			ContactEntity logs1 = (ContactEntity) object1;
-			ContactEntity logs2 = (ContactEntity) object2;   
+			ContactEntity contact1 = (ContactEntity) object1;
+			ContactEntity contact2 = (ContactEntity) object2;   
         // Higher matcher type sorts first. Equal types keep their order, as Collections.sort is
         // stable.
-        return  (logs1.getMatcherTpye() == logs2.getMatcherTpye() ? 0 : 
-            (logs1.getMatcherTpye() > logs2.getMatcherTpye() ? -1 : 1));      
+        return  (contact1.getMatcherTpye() == contact2.getMatcherTpye() ? 0 : 
+            (contact1.getMatcherTpye() > contact2.getMatcherTpye() ? -1 : 1));      
 		} 
 	}
 	
@@ -1457,7 +1457,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 								new int[] {R.id.call_dialog_calltype_img, R.id.call_dialog_calltime_tv, R.id.call_dialog_calldraation_tv });
 						listView.setAdapter(adapter);
 						
-						final BaseDialog ListDialog = new BaseDialog.Builder(context)
+						final BaseDialog listDialog = new BaseDialog.Builder(context)
 					     .addView(listView)
 						  .setTitle("全部通话记录")
 						  .setNoYes(true)
@@ -1470,8 +1470,8 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 							
 								// Every branch of getData puts a Long under "id", so this cast
 								// holds for every row.
-								long Cid = (Long) data.get(idx).get("id");
-								confirmDeleteChildCallLog(Cid,ListDialog);
+								long callId = (Long) data.get(idx).get("id");
+								confirmDeleteChildCallLog(callId,listDialog);
 							}
 						});
 					}
@@ -1923,8 +1923,8 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 			if(action.equals(Constants.DIAL_TITLT_ANIM_OPEN)){
 				
 				// A missing extra counts as true.
-				boolean f = intent.getBooleanExtra("isFirst", true);
-				if(f){
+				boolean first = intent.getBooleanExtra("isFirst", true);
+				if(first){
 					isFirst = true;
 				}else{
 					isFirst = false;
