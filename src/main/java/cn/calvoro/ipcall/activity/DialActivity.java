@@ -1208,7 +1208,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 			Iterator<Map.Entry<String, CallLogs>> it = set.iterator();
 			while (it.hasNext()) {
 				
-				Map.Entry<String, CallLogs> entry = (Map.Entry<String, CallLogs>) it.next();
+				Map.Entry<String, CallLogs> entry = it.next();
 				if (mCallType == 0) {
 					
 					mGroup.add(entry.getValue());
@@ -1862,7 +1862,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 	    			long duration = cursor.getLong(4);
 	    			long id = cursor.getLong(5);
 
-	    			CallLogs logs = (CallLogs) mCallLogMap.get(number);
+	    			CallLogs logs = mCallLogMap.get(number);
 	        			
 	    			if (null == logs) {
 	    				
