@@ -342,12 +342,6 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 			return;
 		}
 
-		/**call parse***/
-		if(!called.startsWith("1") && !called.startsWith("0")) {
-			
-			called.length();
-		}
-		
 		SipCallScreenActivity.showSipCallScreenActivity(DialActivity.this, null, called, true);
 	}
     
