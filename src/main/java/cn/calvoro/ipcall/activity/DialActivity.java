@@ -157,7 +157,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 	static final int CALL_LOG_SHOW_OUTCALL = 2;
 	static final int CALL_LOG_SHOW_MISS = 3;
 	
-	int mCallType = 0; 
+	int mCallType = CALL_LOG_SHOW_ALL; 
 	
 	public static boolean isUpdateCallLog = true;
 
@@ -778,7 +778,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
     		// The cast assumes MainActivity is the parent activity.
     		mDialPad.setVisibility(View.GONE);
     	}
-    	((MainActivity)this.getParent()).changeDialIcon(2);
+    	((MainActivity)this.getParent()).changeDialIcon(MainActivity.DIAL_PAD_HIDE);
     }
     
     void showDialPad() {
@@ -786,7 +786,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
     	if(mDialPad.getVisibility() == View.GONE){
     		mDialPad.setVisibility(View.VISIBLE);
     	}
-    	((MainActivity)this.getParent()).changeDialIcon(1);
+    	((MainActivity)this.getParent()).changeDialIcon(MainActivity.DIAL_PAD_SHOW);
     }
 
     
@@ -1203,7 +1203,7 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 			while (it.hasNext()) {
 				
 				Map.Entry<String, CallLogs> entry = it.next();
-				if (mCallType == 0) {
+				if (mCallType == CALL_LOG_SHOW_ALL) {
 					
 					mGroup.add(entry.getValue());
 					
