@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -2147,19 +2148,19 @@ public class DialActivity extends ExitHintActivity implements View.OnClickListen
 			// unchanged to TonePlayer.play.
 			Object [][] mapIdxes = new Object [][] {
 					/**{ view id, key code, tone, key value }****/
-					{R.id.num_0, 7, 0, "0"},
-					{R.id.num_1, 8, 1, "1"},
-					{R.id.num_2, 9, 2, "2"},
-					{R.id.num_3, 10, 3, "3"},
-					{R.id.num_4, 11, 4, "4"},
-					{R.id.num_5, 12, 5, "5"},
-					{R.id.num_6, 13, 6, "6"},
-					{R.id.num_7, 14, 7, "7"},
-					{R.id.num_8, 15, 8, "8"},
-					{R.id.num_9, 16, 9, "9"},
-					{R.id.num_jing, 18, 11, "#"},
-					{R.id.num_star, 17, 10, "*"},
-					{R.id.num_delete, KeyEvent.KEYCODE_DEL, 15, "d"},		
+					{R.id.num_0, KeyEvent.KEYCODE_0, ToneGenerator.TONE_DTMF_0, "0"},
+					{R.id.num_1, KeyEvent.KEYCODE_1, ToneGenerator.TONE_DTMF_1, "1"},
+					{R.id.num_2, KeyEvent.KEYCODE_2, ToneGenerator.TONE_DTMF_2, "2"},
+					{R.id.num_3, KeyEvent.KEYCODE_3, ToneGenerator.TONE_DTMF_3, "3"},
+					{R.id.num_4, KeyEvent.KEYCODE_4, ToneGenerator.TONE_DTMF_4, "4"},
+					{R.id.num_5, KeyEvent.KEYCODE_5, ToneGenerator.TONE_DTMF_5, "5"},
+					{R.id.num_6, KeyEvent.KEYCODE_6, ToneGenerator.TONE_DTMF_6, "6"},
+					{R.id.num_7, KeyEvent.KEYCODE_7, ToneGenerator.TONE_DTMF_7, "7"},
+					{R.id.num_8, KeyEvent.KEYCODE_8, ToneGenerator.TONE_DTMF_8, "8"},
+					{R.id.num_9, KeyEvent.KEYCODE_9, ToneGenerator.TONE_DTMF_9, "9"},
+					{R.id.num_jing, KeyEvent.KEYCODE_POUND, ToneGenerator.TONE_DTMF_P, "#"},
+					{R.id.num_star, KeyEvent.KEYCODE_STAR, ToneGenerator.TONE_DTMF_S, "*"},
+					{R.id.num_delete, KeyEvent.KEYCODE_DEL, ToneGenerator.TONE_DTMF_D, "d"},		
 			};
 			
 			for(Object [] idx : mapIdxes) {			
