@@ -84,7 +84,7 @@ public class ContackQuickbar extends View implements View.OnClickListener {
 	 * @param keys
 	 * @param list
 	 */
-	public void init(Activity context, List<String> keys, Map<String, Integer> map, Map<String, HashMap<String, List<Integer>>> map2, ListView list) {
+	public void init(Activity context, List<String> keys, Map<String, Integer> firstIndexer, Map<String, HashMap<String, List<Integer>>> secondIndexer, ListView list) {
 		mEnglishCharTextView = (TextView) context.findViewById(R.id.contact_seek_overlay);
 		mSecondTextViewList = new ArrayList<TextView>();
 		TextView mSecondTextView1 = (TextView) context.findViewById(R.id.contact_second_textView1);
@@ -104,8 +104,8 @@ public class ContackQuickbar extends View implements View.OnClickListener {
 		mSecondTextViewList.add(mSecondTextView5);
 		LinearLayout layout = (LinearLayout) context.findViewById(R.id.contact_hotwork_layout);
 		mHandler = new Handler();
-		mFirstIndexer = map;
-		mSecondIndexer = map2;
+		mFirstIndexer = firstIndexer;
+		mSecondIndexer = secondIndexer;
 		mList = list;
 		mMoveList = new MoveListRunnable(mList);
 		layout.setVisibility(INVISIBLE);
@@ -130,7 +130,7 @@ public class ContackQuickbar extends View implements View.OnClickListener {
 		if (ArrayUtils.isEmpty(mLetters)) {
 			return;
 		}
-		final float widthCenter = getWidth();
+		final float barWidth = getWidth();
 		final float height = getHeight();
 		// Each letter gets a slot two characterHeight units tall, with its baseline at the slot
 		// middle plus 5 px. With height 560 and 28 letters, characterHeight is 10, letter 0 sits
@@ -145,15 +145,15 @@ public class ContackQuickbar extends View implements View.OnClickListener {
 			if (!Strings.notEmpty(character)) {
 				continue;
 			}
-			coordinateX = (widthCenter / 2) - (mPaint.measureText(character) / 2);
+			coordinateX = (barWidth / 2) - (mPaint.measureText(character) / 2);
 			coordinateY = characterHeight * (1 + 2 * i) + 5;
 			if (nowPosition == i) {
 				mPaint.setColor(Color.parseColor("#67A8DB"));
 				// The highlight spans the width minus mAdjustWidth on each side, from about the
 				// text top to 2 px below the baseline.
-				RectF r2 = new RectF(mAdjustWidth, coordinateY - mPaint.getTextSize() + 1, widthCenter - mAdjustWidth, coordinateY + 2);
+				RectF highlightRect = new RectF(mAdjustWidth, coordinateY - mPaint.getTextSize() + 1, barWidth - mAdjustWidth, coordinateY + 2);
 				int radius = UnitTransformUtil.dip2px(getContext(), 3);
-				canvas.drawRoundRect(r2, radius, radius, mPaint);
+				canvas.drawRoundRect(highlightRect, radius, radius, mPaint);
 				mPaint.setColor(Color.parseColor("#ffffff"));
 			} else {
 				mPaint.setColor(Color.parseColor("#585858"));
@@ -223,12 +223,12 @@ public class ContackQuickbar extends View implements View.OnClickListener {
 	 */
 	public String getKey(Map<String, Integer> map, int position) {
 		String key = "?";
-		int reco = 0;
+		int bestPos = 0;
 		for (String recKey : map.keySet()) {
 			Integer recPos = map.get(recKey);
-			if (recPos <= position && recPos >= reco) {
+			if (recPos <= position && recPos >= bestPos) {
 				key = recKey;
-				reco = recPos;
+				bestPos = recPos;
 			}
 		}
 		return key;
@@ -272,7 +272,7 @@ public class ContackQuickbar extends View implements View.OnClickListener {
 		}
 		// Removing the pending run first keeps only one queued, so each change restarts the delay.
 		mHandler.removeCallbacks(mShowDialog);
-		mHandler.postDelayed(mShowDialog, 2000);
+		mHandler.postDelayed(mShowDialog, BAR_SHOW_TIME);
 	}
 
 	/**
@@ -280,12 +280,11 @@ public class ContackQuickbar extends View implements View.OnClickListener {
 	 */
 	class ComparatorUser implements Comparator<Object> {
 		@Override
-		public int compare(Object arg0, Object arg1) {
-			SortName user0 = (SortName) arg0;
-			SortName user1 = (SortName) arg1;
+		public int compare(Object lhs, Object rhs) {
+			SortName user0 = (SortName) lhs;
+			SortName user1 = (SortName) rhs;
 			// Sorts by size in descending order, because user1 is compared to user0.
-			int flag = user1.size.compareTo(user0.size);
-			return flag;
+			return user1.size.compareTo(user0.size);
 		}
 	}
 
@@ -370,8 +369,8 @@ public class ContackQuickbar extends View implements View.OnClickListener {
 			this.layout = layout1;
 		}
 
-		public void setVisible(boolean b) {
-			this.visible = b;
+		public void setVisible(boolean visible) {
+			this.visible = visible;
 		}
 
 		public void run() {
