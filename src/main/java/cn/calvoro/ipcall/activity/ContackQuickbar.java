@@ -175,7 +175,7 @@ public class ContackQuickbar extends View implements View.OnClickListener {
 		int i = (int) (event.getY() / getHeight() * mLetters.length); // 解析当前触摸的哪个字母
 		if (i < mLetters.length && i >= 0) {
 			String key = mLetters[i]; // 设置当前字母
-			setWork(key);
+			setLetter(key);
 			if (mFirstIndexer.get(key) != null) {
 				if (mMoveList.list.getFirstVisiblePosition() < ContactActivity.mLastFirstVisible || ContactActivity.mLastFirstVisible > mFirstIndexer.get(key)) {
 					if (mFirstIndexer.get(key) != null) {
@@ -205,15 +205,15 @@ public class ContackQuickbar extends View implements View.OnClickListener {
 	/**
 	 * 根据列表位置设置当前字母
 	 */
-	public void positionToWork(int position) {
-		// The flag is cleared before the layout is shown, so the delayed run that setWork posts
+	public void positionToLetter(int position) {
+		// The flag is cleared before the layout is shown, so the delayed run that setLetter posts
 		// hides the layout again.
 		if (mShowDialog != null) {
 			mShowDialog.setVisible(false);
 		}
 		String key = getKey(mFirstIndexer, position);
 		if (Strings.notEmpty(key)) {
-			setWork(key);
+			setLetter(key);
 		}
 		mShowDialog.layout.setVisibility(VISIBLE);
 	}
@@ -239,7 +239,7 @@ public class ContackQuickbar extends View implements View.OnClickListener {
 	 * 
 	 * @param
 	 */
-	void setWork(String key) {
+	void setLetter(String key) {
 		mEnglishCharTextView.setText(key);
 		for (int i = 0; i < mLetters.length; i++) {
 			final String character = mLetters[i];

@@ -199,7 +199,7 @@ public class ContactActivity extends ExitHintActivity {
                 if (alpha.isPressed() || isFirstComing)
                     return;
 
-                alpha.positionToWork(firstVisibleItem);
+                alpha.positionToLetter(firstVisibleItem);
 			}
 		});
     }

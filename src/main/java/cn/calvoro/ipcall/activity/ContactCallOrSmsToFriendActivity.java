@@ -184,7 +184,7 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
                 // Skipped while the quickbar is pressed, so the list scroll does not fight the
                 // user's drag on the bar.
                 if(!alpha.isPressed() && !isFirstComing ){
-                    alpha.positionToWork(firstVisibleItem);
+                    alpha.positionToLetter(firstVisibleItem);
                 }
 
             }
