@@ -59,7 +59,7 @@ public class ContactActivity extends ExitHintActivity {
 	static List<ContactEntity> contacts;
 
     //快速索引条
-    ContackQuickbar alpha;
+    ContackQuickbar quickBar;
     static int mLastFirstVisible = 0;
     boolean isFirstComing = true;
 	//异步加载联系人
@@ -83,7 +83,7 @@ public class ContactActivity extends ExitHintActivity {
 
 	void initViews() {
 		mContactList = (ListView)findViewById(R.id.contact_listView);
-        alpha = (ContackQuickbar)findViewById(R.id.contact_quickbar);
+        quickBar = (ContackQuickbar)findViewById(R.id.contact_quickbar);
 	}
 
     void loadContacts() {
@@ -105,8 +105,8 @@ public class ContactActivity extends ExitHintActivity {
         mContactList.setAdapter(adapter);
         // Needs the sort keys and indexers the loader has just built, so it cannot run before
         // loading ends.
-        alpha.init(this, loader.getSortkeys(), loader.getFirstIndexer(), loader.getSecondIndexer(), mContactList);
-        alpha.setVisibility(View.VISIBLE);
+        quickBar.init(this, loader.getSortkeys(), loader.getFirstIndexer(), loader.getSecondIndexer(), mContactList);
+        quickBar.setVisibility(View.VISIBLE);
 
         findViewById(R.id.contact_no_contact).setVisibility(adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
     }
@@ -196,10 +196,10 @@ public class ContactActivity extends ExitHintActivity {
                 // Leaves the quick bar alone while it is being dragged, so the list and the bar
                 // don't drive each other. Also skipped until the user first scrolls after each
                 // resume.
-                if (alpha.isPressed() || isFirstComing)
+                if (quickBar.isPressed() || isFirstComing)
                     return;
 
-                alpha.positionToLetter(firstVisibleItem);
+                quickBar.positionToLetter(firstVisibleItem);
 			}
 		});
     }

@@ -57,7 +57,7 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
 
     private  ListView contact_listView = null;
     ContactListAdapter contact_adapter = null;
-    ContackQuickbar alpha;
+    ContackQuickbar quickBar;
     private Button contactscreen_ok;
     private Button contactscreen_cancle;// 取消
     private Button contactscreen_back;
@@ -142,9 +142,9 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
         contact_listView = (ListView) findViewById(R.id.contactscreen_list);
         contact_adapter = new ContactListAdapter(this);
         contact_listView.setAdapter(contact_adapter);
-        alpha = (ContackQuickbar) findViewById(R.id.contact_quickbar);
-        alpha.init(this, loader.getSortkeys(), loader.getFirstIndexer(), loader.getSecondIndexer(), contact_listView);
-        alpha.setVisibility(View.VISIBLE);
+        quickBar = (ContackQuickbar) findViewById(R.id.contact_quickbar);
+        quickBar.init(this, loader.getSortkeys(), loader.getFirstIndexer(), loader.getSecondIndexer(), contact_listView);
+        quickBar.setVisibility(View.VISIBLE);
         contactscreen_ok = (Button) findViewById(R.id.contactscreen_ok);
         contactscreen_cancle = (Button) findViewById(R.id.contactscreen_cancle);
         contactscreen_back = (Button) findViewById(R.id.show_contact_back);
@@ -183,8 +183,8 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
                 ContactActivity.mLastFirstVisible = totalItemCount - visibleItemCount;
                 // Skipped while the quickbar is pressed, so the list scroll does not fight the
                 // user's drag on the bar.
-                if(!alpha.isPressed() && !isFirstComing ){
-                    alpha.positionToLetter(firstVisibleItem);
+                if(!quickBar.isPressed() && !isFirstComing ){
+                    quickBar.positionToLetter(firstVisibleItem);
                 }
 
             }
