@@ -39,7 +39,7 @@ public class ChargeEntryActivity extends Activity {
 	
 	View contentView;
 	private PopupWindow mPopWindow;
-	LinearLayout mSpinners;
+	LinearLayout mSpinnerLayout;
 	TextView titleView, tipView;
 	TextView tipView2;
 	boolean isToastShow = true;
@@ -84,11 +84,11 @@ public class ChargeEntryActivity extends Activity {
 		IntentFilter intentFilter =new IntentFilter(RECOVERY_PLAYER_SPINNER_SEARCH);      //声明一个IntentFilter并指定action
 		receiver = new BroadcastReceiver(){                                               //注册接收器
 			public void onReceive(Context context, Intent intent) {                           //接收到广播后的动作
-				Bundle bl = intent.getExtras();
+				Bundle extras = intent.getExtras();
 				// getInt gives 0 when the extra is absent, so such a broadcast only resets the
 				// label to the mobile card; any other value opens AlipyActivity and closes this
 				// screen.
-				int aliPayId = bl.getInt("alipaykey") ;
+				int aliPayId = extras.getInt("alipaykey") ;
 				if(aliPayId == 0){
 					mSpinner.setText(ChargeEntryActivity.this.getString(R.string.charge_mobile_card));
 				}else{
@@ -114,10 +114,10 @@ public class ChargeEntryActivity extends Activity {
 		mPopWindow.setHeight(popupHeight);
 
 		mSpinner = (TextView)findViewById(R.id.charge_spinner);
-		mSpinners = (LinearLayout)findViewById(R.id.charge_spinner_layout);
+		mSpinnerLayout = (LinearLayout)findViewById(R.id.charge_spinner_layout);
 		
-		final ImageView mSpinnersImage = (ImageView)findViewById(R.id.charge_spinner_image);
-		mSpinners.setOnTouchListener(new View.OnTouchListener() {
+		final ImageView spinnerImage = (ImageView)findViewById(R.id.charge_spinner_image);
+		mSpinnerLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// Down shows the pressed look, up restores it and toggles the popup, and move
@@ -125,12 +125,12 @@ public class ChargeEntryActivity extends Activity {
 				// false so the event is not consumed.
 				boolean eatEvent = true;
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                	mSpinners.setBackgroundResource(R.drawable.support_card_bk_press);
-                	mSpinnersImage.setBackgroundResource(R.drawable.spinner_triangle_click);
+                	mSpinnerLayout.setBackgroundResource(R.drawable.support_card_bk_press);
+                	spinnerImage.setBackgroundResource(R.drawable.spinner_triangle_click);
                 	mSpinner.setTextColor(getResources().getColor(R.color.white));
                 } else if(event.getAction() == MotionEvent.ACTION_UP) {
-                	mSpinners.setBackgroundResource(R.drawable.support_card_bk);
-                	mSpinnersImage.setBackgroundResource(R.drawable.spinner_triangle);
+                	mSpinnerLayout.setBackgroundResource(R.drawable.support_card_bk);
+                	spinnerImage.setBackgroundResource(R.drawable.spinner_triangle);
                 	mSpinner.setTextColor(getResources().getColor(R.color.black));
                 	if (mPopWindow.isShowing()) {
 						mPopWindow.dismiss();
@@ -139,8 +139,8 @@ public class ChargeEntryActivity extends Activity {
 					}
                 } else if(event.getAction() == MotionEvent.ACTION_MOVE) {
                 } else {
-                	mSpinners.setBackgroundResource(R.drawable.support_card_bk);
-                	mSpinnersImage.setBackgroundResource(R.drawable.spinner_triangle);
+                	mSpinnerLayout.setBackgroundResource(R.drawable.support_card_bk);
+                	spinnerImage.setBackgroundResource(R.drawable.spinner_triangle);
                 	mSpinner.setTextColor(getResources().getColor(R.color.black));
                 	eatEvent = false;
                 }			
@@ -258,16 +258,16 @@ public class ChargeEntryActivity extends Activity {
     	okBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
-				// checkIsValidInfo returns true when a field is empty, so the task starts only
+				// hasEmptyField returns true when a field is empty, so the task starts only
 				// when both fields are filled.
-				if(checkIsValidInfo() == false){
+				if(hasEmptyField() == false){
 					startChargeTask();
 				}
 			}    		
     	});
     }
     
-    boolean checkIsValidInfo(){
+    boolean hasEmptyField(){
     	boolean isNull = false;
     	EditText e = (EditText)findViewById(R.id.charge_serial_number_editview);
     	serialNum = e.getText().toString();
@@ -288,14 +288,14 @@ public class ChargeEntryActivity extends Activity {
 	 * Returns true for an empty field. The toast appears at most once per CLICKDELAY (5000 ms),
 	 * and both fields share the flag, so two empty fields give one toast.
 	 */
-	boolean popUpCaution(int len, int stringValue){
+	boolean popUpCaution(int len, int messageResId){
 		boolean flag = true;
 		if(len < 1){
 			if(!isToastShow){  
 				return flag;  
 			}  			
 			isToastShow=false;  
-			Toast.makeText(ChargeEntryActivity.this,getString(stringValue),Toast.LENGTH_SHORT).show();
+			Toast.makeText(ChargeEntryActivity.this,getString(messageResId),Toast.LENGTH_SHORT).show();
 			
 			//延迟结束后才允许再次弹出提示，避免提示重叠
 			handler.postDelayed(new Runnable() {  
