@@ -185,12 +185,12 @@ public class ChargeActivity extends ExitHintActivity {
 	class ChargeEntryClickListener implements View.OnTouchListener {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			final LinearLayout mLys = (LinearLayout) findViewById(v.getId());
+			final LinearLayout entryLayout = (LinearLayout) findViewById(v.getId());
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				mLys.setBackgroundResource(R.drawable.support_card_extend_bk_click);
+				entryLayout.setBackgroundResource(R.drawable.support_card_extend_bk_click);
 				setImageRes(v, true);
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				mLys.setBackgroundResource(R.drawable.support_card_extend_bk);
+				entryLayout.setBackgroundResource(R.drawable.support_card_extend_bk);
 				setImageRes(v, false);
 				int chargeType = -1;
 				int titleResId = -1;
@@ -232,7 +232,7 @@ public class ChargeActivity extends ExitHintActivity {
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 				return false;
 			} else {
-				mLys.setBackgroundResource(R.drawable.support_card_extend_bk);
+				entryLayout.setBackgroundResource(R.drawable.support_card_extend_bk);
 				setImageRes(v, false);
 				return false;
 			}
@@ -321,7 +321,7 @@ public class ChargeActivity extends ExitHintActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try {
-					Intent viewWebIntent = new Intent("android.intent.action.VIEW");
+					Intent viewWebIntent = new Intent(Intent.ACTION_VIEW);
 					Uri uri = Uri.parse(url);
 					viewWebIntent.setData(uri);
 					startActivity(viewWebIntent);
