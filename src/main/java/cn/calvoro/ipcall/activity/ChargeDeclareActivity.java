@@ -36,9 +36,7 @@ public class ChargeDeclareActivity extends StatisticsActivity {
 	
 	static final int DEFAULT_VERSION = 12;
 	public boolean handleWebViewBgc() {
-		String MANUFACTURER = Build.MANUFACTURER;
-		int SDK = Build.VERSION.SDK_INT;
-		if(Strings.equals("HTC", MANUFACTURER) && SDK >= DEFAULT_VERSION){
+		if(Strings.equals("HTC", Build.MANUFACTURER) && Build.VERSION.SDK_INT >= DEFAULT_VERSION){
 			return true;
 		}else{
 			return false;
@@ -143,7 +141,7 @@ public class ChargeDeclareActivity extends StatisticsActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				try {
-					Intent viewWebIntent = new Intent("android.intent.action.VIEW");
+					Intent viewWebIntent = new Intent(Intent.ACTION_VIEW);
 					Uri uri = Uri.parse(url);
 					viewWebIntent.setData(uri);
 					startActivity(viewWebIntent);
