@@ -103,15 +103,15 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
             if(sms == null || sms.getSmsPeople() == null){
                 return;
             }
-            List<Long> namelist = new ArrayList<Long>();
+            List<Long> contactIds = new ArrayList<Long>();
             for (ContactEntity tmp : contacts) {
-                namelist.add(tmp.getId());
+                contactIds.add(tmp.getId());
             }
             int index;
             for (SmsPeople sp : sms.getSmsPeople()) {
                 // indexOf gives the first match, so if the same id appeared twice only the first
                 // row would be checked.
-                index = namelist.indexOf(sp.getSystemId());
+                index = contactIds.indexOf(sp.getSystemId());
                 if(index != -1 )
                     checkboxMap.put(index, sp.getNum());
             }
@@ -221,12 +221,12 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
         List<SmsPeople> list = new ArrayList<SmsPeople>();
         Set<Map.Entry<Integer, String>> entry = checkboxMap.entrySet();
         // Order follows HashMap iteration, not the order in which rows were checked.
-        for (Map.Entry<Integer, String> enery : entry) {
-            if(enery.getValue()!=null){
-                ContactEntity contact = contacts.get(enery.getKey());
+        for (Map.Entry<Integer, String> numberEntry : entry) {
+            if(numberEntry.getValue()!=null){
+                ContactEntity contact = contacts.get(numberEntry.getKey());
                 String name = contact.getName();
                 long id = contact.getId();
-                String num = enery.getValue();
+                String num = numberEntry.getValue();
                 SmsPeople smsPeople = new SmsPeople(id, name, num);
                 list.add(smsPeople);
             }
@@ -245,7 +245,7 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
         final Handler photoHandler;
         final LayoutInflater inflater;
         final Drawable defaultIcon;
-        final List<String> FirstLetterSet = ContactLoader.getInstance().getAllFirstLetter();
+        final List<String> firstLetters = ContactLoader.getInstance().getAllFirstLetter();
         final NumberColumn numQuery;
 
 
@@ -354,8 +354,8 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
         public int getSelectCount() {
             int re = 0;
             Set<Map.Entry<Integer, String>> entry = checkboxMap.entrySet();
-            for (Map.Entry<Integer, String> enery : entry) {
-                if(enery.getValue()!=null){
+            for (Map.Entry<Integer, String> numberEntry : entry) {
+                if(numberEntry.getValue()!=null){
                     re++;
                 }
             }
@@ -367,11 +367,11 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
             // The listener only acts when the box and checkboxMap disagree. As a result, the
             // setChecked calls made while binding a row, which always match the map, do nothing.
             int pos = (Integer) buttonView.getTag();
-            String mNun = checkboxMap.get(pos);
-            if(mNun != null && !isChecked){
+            String checkedNumber = checkboxMap.get(pos);
+            if(checkedNumber != null && !isChecked){
                 popupNumbersListForCall(pos);
             }
-            else if(mNun == null && isChecked){
+            else if(checkedNumber == null && isChecked){
                 popupNumbersListForCall(pos);
             }
         }
@@ -386,8 +386,8 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
                 case INTENT_TYPE_SMS:
                     holder.checkbox.setVisibility(View.VISIBLE);
                     holder.checkbox.setTag(position);
-                    String mNun = checkboxMap.get(position);
-                    if(mNun != null){
+                    String checkedNumber = checkboxMap.get(position);
+                    if(checkedNumber != null){
                         holder.checkbox.setChecked(true);
                     }else {
                         holder.checkbox.setChecked(false);
@@ -420,8 +420,8 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
                 break;
             case INTENT_TYPE_GROUPCALL:
             case INTENT_TYPE_SMS:
-                String mNun = checkboxMap.get(position);
-                if(mNun == null){
+                String checkedNumber = checkboxMap.get(position);
+                if(checkedNumber == null){
                     // Several numbers: let the user pick one. A single number is checked directly.
                     if(arry.length > 1) {
                         showDialogSelect(position, name, arry);
@@ -486,8 +486,8 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
      * @param num
      */
     private void turnCheckbox(int position, String num) {
-        String mNum = checkboxMap.get(position);
-        if(mNum == null){
+        String checkedNumber = checkboxMap.get(position);
+        if(checkedNumber == null){
             checkboxMap.put(position, num);
         }else {
             checkboxMap.put(position, null);

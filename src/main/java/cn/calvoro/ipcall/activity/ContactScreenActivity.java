@@ -79,17 +79,17 @@ public class ContactScreenActivity extends StatisticsActivity
 			Sms sms = (Sms) intent.getSerializableExtra("checkBox");
 			if (sms != null && sms.getSmsPeople() != null)
 			{
-				ArrayList<Long> namelist = new ArrayList<Long>();
+				ArrayList<Long> contactIds = new ArrayList<Long>();
 				for (ContactEntity tmp : mContactsList)
 				{
-					namelist.add(tmp.getId());
+					contactIds.add(tmp.getId());
 				}
 
 				for (SmsPeople sp : sms.getSmsPeople())
 				{
 					// Matches by contact id and takes the first row with that id; the row position
 					// becomes the map key.
-					int i = namelist.indexOf(sp.getSystemId());
+					int i = contactIds.indexOf(sp.getSystemId());
 					if (i != -1)
 					{
 						checkboxMap.put(i, sp.getNum());
@@ -141,14 +141,14 @@ public class ContactScreenActivity extends StatisticsActivity
 					Sms sms = new Sms();
 					List<SmsPeople> list = new ArrayList<SmsPeople>();
 					// HashMap order, so the returned people need not follow list order.
-					for (Map.Entry<Integer, String> enery : checkboxMap.entrySet())
+					for (Map.Entry<Integer, String> numberEntry : checkboxMap.entrySet())
 					{
-						if (enery.getValue() != null)
+						if (numberEntry.getValue() != null)
 						{
-							ContactEntity contact = mContactsList.get(enery.getKey());
+							ContactEntity contact = mContactsList.get(numberEntry.getKey());
 							String name = contact.getName();
 							long id = contact.getId();
-							String num = (String) enery.getValue();
+							String num = (String) numberEntry.getValue();
 
 							SmsPeople smsPeople = new SmsPeople(id, name, num);
 							list.add(smsPeople);
@@ -218,8 +218,8 @@ public class ContactScreenActivity extends StatisticsActivity
 				showDialogSelect(position, name, numbers);
 				break;
 			case INTENT_TYPE_SMS:
-				String mNun = checkboxMap.get(position);
-				if (mNun == null)
+				String checkedNumber = checkboxMap.get(position);
+				if (checkedNumber == null)
 				{
 					// Several numbers: let the user pick one before checking the contact
 					if (numbers.length > 1)
@@ -283,8 +283,8 @@ public class ContactScreenActivity extends StatisticsActivity
 	 */
 	private void turnCheckbox(int position, String num)
 	{
-		String mNum = checkboxMap.get(position);
-		if (mNum == null)
+		String checkedNumber = checkboxMap.get(position);
+		if (checkedNumber == null)
 		{
 			checkboxMap.put(position, num);
 		}
@@ -317,7 +317,7 @@ public class ContactScreenActivity extends StatisticsActivity
 		 * Indexed by the same positions as mContactsList, so both lists must have the same length
 		 * and order.
 		 */
-		final List<String> FirstLetterSet = ContactLoader.getInstance().getAllFirstLetter();
+		final List<String> firstLetters = ContactLoader.getInstance().getAllFirstLetter();
 		final NumberColumn numQuery;
 		final PhotoCacher photos;
 		final Handler photoHandler;
@@ -397,12 +397,12 @@ public class ContactScreenActivity extends StatisticsActivity
 						// Compares the checkbox with the map so that setChecked calls in getView,
 						// which already match the map, do not open a dialog again.
 						int pos = (Integer) buttonView.getTag();
-						String mNun = checkboxMap.get(pos);
-						if (mNun != null && !isChecked)
+						String checkedNumber = checkboxMap.get(pos);
+						if (checkedNumber != null && !isChecked)
 						{
 							popupNumbersListForCall(pos);
 						}
-						else if (mNun == null && isChecked)
+						else if (checkedNumber == null && isChecked)
 						{
 							popupNumbersListForCall(pos);
 						}
@@ -424,8 +424,8 @@ public class ContactScreenActivity extends StatisticsActivity
 				// The tag must be set before setChecked, because the change listener reads the
 				// position from it.
 				holder.checkbox.setTag(position);
-				String mNun = checkboxMap.get(position);
-				if (mNun != null)
+				String checkedNumber = checkboxMap.get(position);
+				if (checkedNumber != null)
 				{
 					holder.checkbox.setChecked(true);
 				}
@@ -449,11 +449,11 @@ public class ContactScreenActivity extends StatisticsActivity
 			}
 			// A header shows when the letter differs from the previous row's. Row 0 compares
 			// against " ", so it gets a header whenever its letter is not empty.
-			String curLetter = FirstLetterSet.get(position).toString();
+			String curLetter = firstLetters.get(position).toString();
 			String preLetter;
 			if (position - 1 >= 0)
 			{
-				preLetter = FirstLetterSet.get(position - 1).toString();
+				preLetter = firstLetters.get(position - 1).toString();
 			}
 			else
 			{
@@ -516,9 +516,9 @@ public class ContactScreenActivity extends StatisticsActivity
 		public int getSelectCount()
 		{
 			int re = 0;
-			for (Map.Entry<Integer, String> enery : checkboxMap.entrySet())
+			for (Map.Entry<Integer, String> numberEntry : checkboxMap.entrySet())
 			{
-				if (enery.getValue() != null)
+				if (numberEntry.getValue() != null)
 					re++;
 			}
 			return re;
