@@ -104,8 +104,8 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
                 return;
             }
             List<Long> contactIds = new ArrayList<Long>();
-            for (ContactEntity tmp : contacts) {
-                contactIds.add(tmp.getId());
+            for (ContactEntity contact : contacts) {
+                contactIds.add(contact.getId());
             }
             int index;
             for (SmsPeople sp : sms.getSmsPeople()) {
@@ -219,9 +219,9 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
         Intent intent = new Intent();
         Sms sms = new Sms();
         List<SmsPeople> list = new ArrayList<SmsPeople>();
-        Set<Map.Entry<Integer, String>> entry = checkboxMap.entrySet();
+        Set<Map.Entry<Integer, String>> numberEntries = checkboxMap.entrySet();
         // Order follows HashMap iteration, not the order in which rows were checked.
-        for (Map.Entry<Integer, String> numberEntry : entry) {
+        for (Map.Entry<Integer, String> numberEntry : numberEntries) {
             if(numberEntry.getValue()!=null){
                 ContactEntity contact = contacts.get(numberEntry.getKey());
                 String name = contact.getName();
@@ -352,14 +352,14 @@ public  class ContactCallOrSmsToFriendActivity  extends StatisticsActivity imple
         }
 
         public int getSelectCount() {
-            int re = 0;
-            Set<Map.Entry<Integer, String>> entry = checkboxMap.entrySet();
-            for (Map.Entry<Integer, String> numberEntry : entry) {
+            int count = 0;
+            Set<Map.Entry<Integer, String>> numberEntries = checkboxMap.entrySet();
+            for (Map.Entry<Integer, String> numberEntry : numberEntries) {
                 if(numberEntry.getValue()!=null){
-                    re++;
+                    count++;
                 }
             }
-            return re;
+            return count;
         }
 
         @Override

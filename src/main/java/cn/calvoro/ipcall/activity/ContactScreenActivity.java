@@ -80,9 +80,9 @@ public class ContactScreenActivity extends StatisticsActivity
 			if (sms != null && sms.getSmsPeople() != null)
 			{
 				ArrayList<Long> contactIds = new ArrayList<Long>();
-				for (ContactEntity tmp : mContactsList)
+				for (ContactEntity contact : mContactsList)
 				{
-					contactIds.add(tmp.getId());
+					contactIds.add(contact.getId());
 				}
 
 				for (SmsPeople sp : sms.getSmsPeople())
@@ -515,13 +515,13 @@ public class ContactScreenActivity extends StatisticsActivity
 		 */
 		public int getSelectCount()
 		{
-			int re = 0;
+			int count = 0;
 			for (Map.Entry<Integer, String> numberEntry : checkboxMap.entrySet())
 			{
 				if (numberEntry.getValue() != null)
-					re++;
+					count++;
 			}
-			return re;
+			return count;
 		}
 	}
 }
