@@ -99,7 +99,7 @@ public class ContactScreenActivity extends StatisticsActivity
 				int count = adapter.getSelectCount();
 				// With three selected the button reads "OK(3)"; with none it reads just "OK".
 				String s = count == 0 ? "" : ("(" + adapter.getSelectCount() + ")");
-				contactscreen_ok.setText(new StringBuilder(getString(R.string.ok)).append(s).toString());
+				contactscreen_ok.setText(getString(R.string.ok) + s);
 			}
 		}
 	}
@@ -148,7 +148,7 @@ public class ContactScreenActivity extends StatisticsActivity
 							ContactEntity contact = mContactsList.get(numberEntry.getKey());
 							String name = contact.getName();
 							long id = contact.getId();
-							String num = (String) numberEntry.getValue();
+							String num = numberEntry.getValue();
 
 							SmsPeople smsPeople = new SmsPeople(id, name, num);
 							list.add(smsPeople);
@@ -187,7 +187,7 @@ public class ContactScreenActivity extends StatisticsActivity
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int position, long i)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				popupNumbersListForCall(position);
 			}
@@ -293,7 +293,7 @@ public class ContactScreenActivity extends StatisticsActivity
 		adapter.notifyDataSetChanged();
 		int count = adapter.getSelectCount();
 		String s = count == 0 ? "" : ("(" + adapter.getSelectCount() + ")");
-		contactscreen_ok.setText(new StringBuilder(getString(R.string.ok)).append(s).toString());
+		contactscreen_ok.setText(getString(R.string.ok) + s);
 
 	}
 
@@ -348,8 +348,7 @@ public class ContactScreenActivity extends StatisticsActivity
 		{
 			ContactEntity contact = mContactsList.get(pos);
 			long id = contact.getId();
-			List<String> numList = numQuery.query(id);
-			return numList;
+			return numQuery.query(id);
 		}
 
 		public long getContactId(int pos)
