@@ -95,20 +95,20 @@ public class CallHandleActivity extends StatisticsActivity{
 	}
 	
 	private void checkBusinessHandle(){//得到功能的配置参数
-		TextView shower = (TextView)findViewById(R.id.call_handle_tip);
-		String view = null;
+		TextView tipText = (TextView)findViewById(R.id.call_handle_tip);
+		String stateText = null;
 		String s = UserSetting.getCallHandle();
 		if(s.equals("1")){
 
-			view =  getString(R.string.call_handle_open);
+			stateText =  getString(R.string.call_handle_open);
 
 		}else if(s.equals("0")){
 
-			view = getString(R.string.call_handle_close);
+			stateText = getString(R.string.call_handle_close);
 
 		}else{
-			view= getString(R.string.business_no_set);	
+			stateText= getString(R.string.business_no_set);	
 		}
-		shower.setText(getString(R.string.business_text_show_tip)+" "+view);
+		tipText.setText(getString(R.string.business_text_show_tip)+" "+stateText);
 	}
 }
