@@ -29,8 +29,8 @@ public class CallModeActivity extends Activity {
 	}
 
 	private void initBackBtn() {
-		Button mBack = (Button) findViewById(R.id.call_mode_back);
-		mBack.setOnClickListener(new View.OnClickListener() {
+		Button backButton = (Button) findViewById(R.id.call_mode_back);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -108,19 +108,19 @@ public class CallModeActivity extends Activity {
 		RadioButton radioCallback = (RadioButton) findViewById(R.id.call_mode_normal_radio);
 		RadioButton radioWifi = (RadioButton) findViewById(R.id.call_mode_wifi_radio);
 		RadioButton radio3G = (RadioButton) findViewById(R.id.call_mode_3G_radio);
-		String mMode = UserSetting.getCallMode();
-		if (Strings.equals(CallModeActivity.CALL_MODE_BACK, mMode)) {
+		String currentMode = UserSetting.getCallMode();
+		if (Strings.equals(CallModeActivity.CALL_MODE_BACK, currentMode)) {
 			radioCallback.setChecked(true);
 			radioWifi.setChecked(false);
 			radio3G.setChecked(false);
 		}
-		if (Strings.equals(CallModeActivity.CALL_MODE_WIFI, mMode)) {
+		if (Strings.equals(CallModeActivity.CALL_MODE_WIFI, currentMode)) {
 			radioCallback.setChecked(false);
 			radioWifi.setChecked(true);
 			radio3G.setChecked(false);
 		}
 
-		if (Strings.equals(CallModeActivity.CALL_MODE_3G, mMode)) {
+		if (Strings.equals(CallModeActivity.CALL_MODE_3G, currentMode)) {
 			radioCallback.setChecked(false);
 			radioWifi.setChecked(false);
 			radio3G.setChecked(true);
