@@ -44,15 +44,15 @@ public class ChargeActivity extends ExitHintActivity {
 	}
 
 	private void getChargeInfo() {
-		final ScrollView mScroll = (ScrollView) findViewById(R.id.charge_scroll);
-		final LinearLayout mLy = (LinearLayout) findViewById(R.id.charge_layout);
-		mScroll.setOnTouchListener(new View.OnTouchListener() {
+		final ScrollView chargeScroll = (ScrollView) findViewById(R.id.charge_scroll);
+		final LinearLayout chargeLayout = (LinearLayout) findViewById(R.id.charge_layout);
+		chargeScroll.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					int scrollY = mScroll.getScrollY();
-					int height = mLy.getHeight();
-					int scrollViewMeasuredHeight = mScroll.getHeight();
+					int scrollY = chargeScroll.getScrollY();
+					int height = chargeLayout.getHeight();
+					int scrollViewMeasuredHeight = chargeScroll.getHeight();
 				}
 				return false;
 			}
