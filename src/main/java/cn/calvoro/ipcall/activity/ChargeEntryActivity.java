@@ -340,12 +340,12 @@ public class ChargeEntryActivity extends Activity {
     	if(Strings.notEmpty(typeTip) == false){  
 			return;  
 		}  
-		String typeTip2 = getString(R.string.charge_mobile_info);  
-		String typeTip3 = getString(R.string.charge_union_info);  
-		String typeTip4 = getString(R.string.charge_telecom_info);
-		String typeTip5 = getString(R.string.charge_sqt_card);
-		if(Strings.equals(typeTip2, typeTip) || Strings.equals(typeTip3, typeTip) ||
-				Strings.equals(typeTip4, typeTip) || Strings.equals(typeTip5, typeTip)){
+		String mobileTip = getString(R.string.charge_mobile_info);  
+		String unionTip = getString(R.string.charge_union_info);  
+		String telecomTip = getString(R.string.charge_telecom_info);
+		String sqtCardTitle = getString(R.string.charge_sqt_card);
+		if(Strings.equals(mobileTip, typeTip) || Strings.equals(unionTip, typeTip) ||
+				Strings.equals(telecomTip, typeTip) || Strings.equals(sqtCardTitle, typeTip)){
 		}
     }
     
