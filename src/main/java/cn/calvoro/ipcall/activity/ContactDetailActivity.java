@@ -226,8 +226,8 @@ public class ContactDetailActivity extends StatisticsActivity {
 	}
 
 	private void initPhoto(){
-		PhotoColumn mPhoto = PhotoColumn.create(this);
-		Bitmap contactPhoto = mPhoto.query(mCid);
+		PhotoColumn photoColumn = PhotoColumn.create(this);
+		Bitmap contactPhoto = photoColumn.query(mCid);
 		if(contactPhoto == null){
 			// With no stored photo, the default drawable is used, so the rounded bitmap is always
 			// built from a non-null image.
