@@ -318,7 +318,7 @@ public class ChargeEntryActivity extends Activity {
 		writeType();
 		
 		UserSetting.markisNeedBalance(true);
-		mChargeTask = (ChargeTask) new ChargeTask(this)
+		mChargeTask = new ChargeTask(this)
 		.execute(serialNum, password, "", new ChargeTask.Listener() {
 			@Override
 			public void onSuccess(String newBalance) {
