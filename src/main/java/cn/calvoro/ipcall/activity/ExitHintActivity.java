@@ -52,7 +52,7 @@ public class ExitHintActivity extends Activity
 			updateApn();
 			if (util != null)
 			{
-				if (ExitDialog(util))
+				if (shouldShowExitDialog(util))
 				{
 					if (!isFinishing())
 					{
@@ -124,7 +124,7 @@ public class ExitHintActivity extends Activity
 		}
 	}
 
-	private boolean ExitDialog(PullResourceUtil util)
+	private boolean shouldShowExitDialog(PullResourceUtil util)
 	{
 		return util.IsInValid("exit") && util.handlerState("exit", getApplicationContext());
 	}
