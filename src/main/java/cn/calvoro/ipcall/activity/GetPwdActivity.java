@@ -21,7 +21,7 @@ public class GetPwdActivity extends StatisticsActivity
 	public static final String ACCOUNT = "ACCOUNT";
 	EditText accountInput;
 
-	private GetPasswordTask GetPWdTask;
+	private GetPasswordTask mGetPwdTask;
 	String mAccount;
 	String mNumber;
 
@@ -109,7 +109,7 @@ public class GetPwdActivity extends StatisticsActivity
 
 	private void startGetPasswordTask(String number)
 	{
-		GetPWdTask = new GetPasswordTask(this).execute(number, new GetPasswordTask.Listener()
+		mGetPwdTask = new GetPasswordTask(this).execute(number, new GetPasswordTask.Listener()
 		{
 			@Override
 			public void onCancelled()
@@ -166,12 +166,12 @@ public class GetPwdActivity extends StatisticsActivity
 	{
 		// The task and its reference are dropped only while it is running; a finished task is
 		// kept.
-		if (GetPWdTask != null)
+		if (mGetPwdTask != null)
 		{
-			if (GetPWdTask.isRunning())
+			if (mGetPwdTask.isRunning())
 			{
-				GetPWdTask.cancel(true);
-				GetPWdTask = null;
+				mGetPwdTask.cancel(true);
+				mGetPwdTask = null;
 			}
 		}
 	}
