@@ -171,7 +171,7 @@ public class GroupCallActivity extends Activity {
 		mCallLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Stops the task and the monitor before finishing. Both cancel methods null their
 				// fields, so the repeat calls in onDestroy do nothing.
 				cancelGroupCallTask();
