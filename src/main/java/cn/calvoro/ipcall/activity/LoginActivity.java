@@ -39,7 +39,7 @@ public class LoginActivity extends StatisticsActivity {
 	/**
 	 * FLAG_ACTIVITY_NEW_TASK lets this start from a caller outside the current task.
 	 */
-	public static void startManuRegActivity(Activity ctx) {
+	public static void startLoginActivity(Activity ctx) {
 		Intent intent = new Intent(ctx, LoginActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ctx.startActivity(intent);
@@ -86,14 +86,14 @@ public class LoginActivity extends StatisticsActivity {
 	 * The register prompt shows only when no uid is stored.
 	 */
 	private void initRegisterTip(){
-		LinearLayout mLy = (LinearLayout)findViewById(R.id.login_register_tip_layout);
+		LinearLayout registerTipLayout = (LinearLayout)findViewById(R.id.login_register_tip_layout);
 		TextView mTip = (TextView) findViewById(R.id.login_tip);
 		String mUid = UserSetting.getUid();
 		if(Strings.notEmpty(mUid)){
-			mLy.setVisibility(View.GONE);
+			registerTipLayout.setVisibility(View.GONE);
 			mTip.setText(R.string.login_login_tip);
 		}else{
-			mLy.setVisibility(View.VISIBLE);
+			registerTipLayout.setVisibility(View.VISIBLE);
 			mTip.setText(R.string.login_register_tip);
 		}
 	}
@@ -108,9 +108,9 @@ public class LoginActivity extends StatisticsActivity {
 	
 	/** 初始化忘记密码按钮 */
 	private void initForgetPwdView(){
-		Button login = (Button) findViewById(R.id.login_forget_pwd_btn);
+		Button forgetPwd = (Button) findViewById(R.id.login_forget_pwd_btn);
 		
-		login.setOnClickListener(new View.OnClickListener() {
+		forgetPwd.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
