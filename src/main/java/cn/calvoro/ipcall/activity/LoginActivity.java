@@ -260,10 +260,10 @@ public class LoginActivity extends StatisticsActivity {
 		String mCallMode = UserSetting.getCallMode();
 		// State 2 pairs only with mode "wifi", and state 1 only with "3g". Any other combination
 		// leaves SIP closed.
-		if (netState == 2 && Strings.equals("wifi", mCallMode)) {
+		if (netState == Runtimes.NET_WIFI && Strings.equals("wifi", mCallMode)) {
 			handleSIP();
 		}
-		if (netState == 1 && Strings.equals("3g", mCallMode)) {
+		if (netState == Runtimes.NET_3G && Strings.equals("3g", mCallMode)) {
 			handleSIP();
 		}
 	}
@@ -278,13 +278,13 @@ public class LoginActivity extends StatisticsActivity {
 			public void onRegistrationFailed(String localProfileUri, int errorCode, String errorMessage) {
 				Log.i("see", "LoginActivity's sip登录失败");
 				// SIPState is 1 after a failed registration and 0 after a successful one.
-				MainActivity.SIPState = 1;
+				MainActivity.SIPState = MainActivity.SIPFAILED;
 			}
  
 			@Override
 			public void onRegistrationDone(String localProfileUri, long expiryTime) {
 				Log.i("see", "LoginActivity's sip登录成功");
-				MainActivity.SIPState = 0;
+				MainActivity.SIPState = MainActivity.SIPSUCCEED;
 			}
 		};		
 		manage = SQTSipManger.getInstant(getApplicationContext());
