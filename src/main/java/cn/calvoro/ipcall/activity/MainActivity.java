@@ -66,7 +66,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 	private static final int kSystemRootStateUnknow = -1;
 	private static final int kSystemRootStateDisable = 0;
 	private static final int kSystemRootStateEnable = 1;
-	private static int systemRootState = -1;
+	private static int systemRootState = kSystemRootStateUnknow;
 
 	static final String TAB_LABEL_DIAL = "dial";
 	static final String TAB_LABEL_CONTACT = "contact";
@@ -181,17 +181,17 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 			if (action.equals(CHARGE_SCREEN)) {
 				mTabHost.setCurrentTabByTag(TAB_LABEL_CHARGE);
 			}  else if (action.equals(CALL_SCREEN)) {
-				mTabHost.setCurrentTabByTag("dial");
+				mTabHost.setCurrentTabByTag(TAB_LABEL_DIAL);
 			}else if (action.equals(CONTACT_SCREEN)) {
-				mTabHost.setCurrentTabByTag("contact");
+				mTabHost.setCurrentTabByTag(TAB_LABEL_CONTACT);
 
 				boolean isGroup = intent.getBooleanExtra("groupCall", true);
 
 				sendBroadcast(new Intent("groupcall.screen.tab"));
 			}  else if (action.equals(SETTING_SCREEN)) {
-				mTabHost.setCurrentTabByTag("more");
+				mTabHost.setCurrentTabByTag(TAB_LABEL_SETTING);
 			} else if (action.equals(GUIDE_CLOSE)) {
-				if (null != mGuideLayout && 0 == mGuideLayout.getVisibility()) {
+				if (null != mGuideLayout && View.VISIBLE == mGuideLayout.getVisibility()) {
 					closeGuideParts();
 					isGuideOver = true;
 				}
@@ -1157,10 +1157,10 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		manage = SQTSipManger.getInstant(this.getApplicationContext());
 		int netState = Runtimes.getNetWorkState();
 		String mCallMode = UserSetting.getCallMode();
-		if(netState == 2 && Strings.equals("wifi", mCallMode)){   
+		if(netState == Runtimes.NET_WIFI && Strings.equals("wifi", mCallMode)){   
 			handleSIP();
 		}
-		if(netState == 1 && Strings.equals("3g", mCallMode)){
+		if(netState == Runtimes.NET_3G && Strings.equals("3g", mCallMode)){
 			handleSIP();
 		}
 	}
