@@ -427,7 +427,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 
 	final int SHOW = 1;
 
-	private Handler hander = new Handler() {
+	private Handler fullScreenHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SHOW:
@@ -663,7 +663,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 		mTabHost.setOpenAnimation(false);
 	}
 	
-	void addTab(String tabLabel, String textId, int drawableId, Class<?> c) {
+	void addTab(String tabLabel, String tabText, int drawableId, Class<?> c) {
 		mTabHost = (MainSlideHost)findViewById(android.R.id.tabhost);
 		Intent intent = new Intent(this, c);
 		TabHost.TabSpec spec = mTabHost.newTabSpec(tabLabel);
@@ -683,7 +683,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 
 		TextView title = (TextView) tabIndicator
 				.findViewById(R.id.main_tab_title);
-		title.setText(textId);
+		title.setText(tabText);
 
 		ImageView icon = (ImageView) tabIndicator
 				.findViewById(R.id.main_tab_icon);
@@ -753,11 +753,11 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 	}
 
 	@Override
-	protected void onNewIntent(Intent paramIntent) {
+	protected void onNewIntent(Intent newIntent) {
 		boolean openDialBalance = true;
 		mTabHost.setCurrentTabByTag(TAB_LABEL_DIAL);
 		try {
-			final Uri uriData = paramIntent.getData();
+			final Uri uriData = newIntent.getData();
 			if (uriData != null) {
 				final String data = uriData.toString();
 				if (data.contains("tel")) {
@@ -1045,8 +1045,8 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 	}
 	
 	private void refreshMsgNum() {
-		boolean newMsgAcount = MsgSetting.isNewMsg();
-		if (newMsgAcount) {
+		boolean hasNewMsg = MsgSetting.isNewMsg();
+		if (hasNewMsg) {
 			ImageView main_tab_msg_new = (ImageView) settingView.findViewById(R.id.main_tab_msg_new);
 			main_tab_msg_new.setVisibility(View.VISIBLE);
 		} else {
@@ -1135,7 +1135,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 	private void sendMstToShowFullscreen() {
 		Message msg = Message.obtain();
 		msg.what = SHOW;
-		hander.sendMessage(msg);
+		fullScreenHandler.sendMessage(msg);
 	}
 
 	public static void cancelEventTimer() {
