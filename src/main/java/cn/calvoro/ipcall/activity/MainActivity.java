@@ -185,8 +185,6 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 			}else if (action.equals(CONTACT_SCREEN)) {
 				mTabHost.setCurrentTabByTag(TAB_LABEL_CONTACT);
 
-				boolean isGroup = intent.getBooleanExtra("groupCall", true);
-
 				sendBroadcast(new Intent("groupcall.screen.tab"));
 			}  else if (action.equals(SETTING_SCREEN)) {
 				mTabHost.setCurrentTabByTag(TAB_LABEL_SETTING);
