@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class MatcherAdapter extends BaseAdapter {
 	List<ContactEntity> showList = null;
-	private ForegroundColorSpan what;
+	private ForegroundColorSpan highlightSpan;
 	Context context = null;
 	LayoutInflater inflater = null;
 	private String mText;
@@ -29,7 +29,7 @@ public class MatcherAdapter extends BaseAdapter {
 		mText = text;
 		inflater = LayoutInflater.from(context);
 		showList = list;
-		what= new ForegroundColorSpan(context.getResources().getColor(R.color.light_blue));
+		highlightSpan= new ForegroundColorSpan(context.getResources().getColor(R.color.light_blue));
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class MatcherAdapter extends BaseAdapter {
 			phoneEnd = phoneStart + mText.length();
 		}
 		SpannableString nameSp = new SpannableString(name);
-		nameSp.setSpan(what, nameStart, nameEnd,
+		nameSp.setSpan(highlightSpan, nameStart, nameEnd,
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		// A range of 0 to 0 means nothing matched, so plain text is shown.
 		if (nameStart == 0 && nameEnd == 0) {
@@ -139,7 +139,7 @@ public class MatcherAdapter extends BaseAdapter {
 		}
 
 		SpannableString phoneSp = new SpannableString(phones);
-		phoneSp.setSpan(what, phoneStart, phoneEnd,
+		phoneSp.setSpan(highlightSpan, phoneStart, phoneEnd,
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		if (phoneStart == 0 && phoneEnd == 0) {
 			holder.phone.setText(phones);
