@@ -50,11 +50,11 @@ public class MessageCenterActivity extends StatisticsActivity {
 		}
 	}
 
-	private void clearVerData(long id) {
+	private void deleteMsg(long id) {
 		new DbMsg(this).del(id);
-		// The list is rebuilt before checkout so the empty state reflects the deletion.
+		// The list is rebuilt before checkEmpty so the empty state reflects the deletion.
 		refreshMsg();
-		checkout();
+		checkEmpty();
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class MessageCenterActivity extends StatisticsActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.msg_center_activity);
 		initView();
-		checkout();
+		checkEmpty();
 	}
 
 	void initView() {
@@ -86,7 +86,7 @@ public class MessageCenterActivity extends StatisticsActivity {
 	 * Needs adapter, so it must run after initListView. An empty list also clears the new-message
 	 * flag.
 	 */
-	void checkout() {
+	void checkEmpty() {
 		if (adapter.getCount() == 0) {// 无数据时
 			findViewById(R.id.msg_empty_text).setVisibility(View.VISIBLE);
 			findViewById(R.id.message_center_info_layout).setVisibility(
@@ -190,7 +190,7 @@ public class MessageCenterActivity extends StatisticsActivity {
 		.setYesListener(getString(R.string.ok), new BaseDialog.YesListener() {
 			@Override
 			public void doYes() {
-				clearVerData(id);
+				deleteMsg(id);
 			}
 		})
 		.setNoCancel(false).show();
