@@ -230,7 +230,7 @@ public class SettingActivity extends ExitHintActivity {
 		layout.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {				
-				startIntent((Context)SettingActivity.this , VipDeclareActivity.class);
+				startIntent(SettingActivity.this , VipDeclareActivity.class);
 			}
 		});	
 	}
@@ -337,7 +337,7 @@ public class SettingActivity extends ExitHintActivity {
 		if (mBindTask != null) {
 			mBindTask.cancel(true);
 		}
-		startIntent((Context)SettingActivity.this , RegisterManuActivity.class);
+		startIntent(SettingActivity.this , RegisterManuActivity.class);
 	}
 
 	void uidItemInit() {
@@ -360,7 +360,7 @@ public class SettingActivity extends ExitHintActivity {
 					mIdText.setTextColor(getResources().getColor(R.color.black));
 					String uid = UserSetting.getUid();
 					if(Strings.isEmpty(uid)){
-						startIntent((Context)SettingActivity.this , LoginActivity.class);
+						startIntent(SettingActivity.this , LoginActivity.class);
 					}
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					bHandle = true;				
@@ -406,7 +406,7 @@ public class SettingActivity extends ExitHintActivity {
 						LoginUtils.login(SettingActivity.this);
 						return bHandle;
 					}else{
-						startIntent((Context)SettingActivity.this , BalanceActivity.class);
+						startIntent(SettingActivity.this , BalanceActivity.class);
 					}
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					bHandle = true;	
@@ -441,7 +441,7 @@ public class SettingActivity extends ExitHintActivity {
 					setBackgroundResource(msgImage , R.drawable.setting_msg_center);
 					setBackgroundResource(msgLy, R.drawable.support_card_extend_bk);
 					msgText.setTextColor(getResources().getColor(R.color.black));
-					startIntent((Context)SettingActivity.this , MessageCenterActivity.class);
+					startIntent(SettingActivity.this , MessageCenterActivity.class);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					bHandle = true;					
 				}else{
@@ -490,7 +490,7 @@ public class SettingActivity extends ExitHintActivity {
 					callNumText.setTextColor(getResources().getColor(R.color.black));
 					// Opens LogActivity. This row reuses the answer-number drawables, so its
 					// pressed look matches the other answer-number rows.
-					startIntent((Context)SettingActivity.this , LogActivity.class);
+					startIntent(SettingActivity.this , LogActivity.class);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					bHandle = true;					
 				}else{
@@ -558,7 +558,7 @@ public class SettingActivity extends ExitHintActivity {
 					setBackgroundResource(callNumImage , R.drawable.setting_answer_num);
 					setBackgroundResource(callNumLy, R.drawable.support_card_extend_bk);
 					callNumText.setTextColor(getResources().getColor(R.color.black));
-					startIntent((Context)SettingActivity.this , AnswerNumberActivity.class);
+					startIntent(SettingActivity.this , AnswerNumberActivity.class);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					bHandle = true;					
 				}else{
@@ -592,7 +592,7 @@ public class SettingActivity extends ExitHintActivity {
 					setBackgroundResource(getPwdImage , R.drawable.setting_get_pwd);
 					setBackgroundResource(getPwdLy, R.drawable.support_card_extend_bk);
 					getPwdText.setTextColor(getResources().getColor(R.color.black));
-					startIntent((Context)SettingActivity.this , GetPwdActivity.class);
+					startIntent(SettingActivity.this , GetPwdActivity.class);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					bHandle = true;					
 				}else{
@@ -628,7 +628,7 @@ public class SettingActivity extends ExitHintActivity {
 					setBackgroundResource(modifyPwdImage , R.drawable.setting_modify_pwd);
 					setBackgroundResource(modifyPwdLy, R.drawable.support_card_extend_bk);
 					modifyText.setTextColor(getResources().getColor(R.color.black));
-					startIntent((Context)SettingActivity.this , ModifyPwdActivity.class);					
+					startIntent(SettingActivity.this , ModifyPwdActivity.class);					
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					bHandle = true;					
 				}else{
@@ -654,7 +654,7 @@ public class SettingActivity extends ExitHintActivity {
 		final Button btn = (Button)findViewById(R.id.setting_account_btn);
 		btn.setOnClickListener(new View.OnClickListener() {				
 			public void onClick(View v) {
-				startIntent((Context)SettingActivity.this , LoginActivity.class);
+				startIntent(SettingActivity.this , LoginActivity.class);
 			}
 		});		
 	}
@@ -679,7 +679,7 @@ public class SettingActivity extends ExitHintActivity {
 					setBackgroundResource(callAutoImage , R.drawable.setting_auto_call);
 					setBackgroundResource(callAutoLy, R.drawable.support_card_extend_bk);
 					callAutoText.setTextColor(getResources().getColor(R.color.black));
-					startIntent((Context)SettingActivity.this , CallHandleActivity.class);
+					startIntent(SettingActivity.this , CallHandleActivity.class);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					bHandle = true;					
 				}else{
@@ -714,7 +714,7 @@ public class SettingActivity extends ExitHintActivity {
 					setBackgroundResource(showNumImage , R.drawable.setting_show_num);
 					setBackgroundResource(showNumLy, R.drawable.support_card_extend_bk);
 					showNumText.setTextColor(getResources().getColor(R.color.black));
-					startIntent((Context)SettingActivity.this , ShowNumberActivity.class);
+					startIntent(SettingActivity.this , ShowNumberActivity.class);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					bHandle = true;					
 				}else{
@@ -748,7 +748,7 @@ public class SettingActivity extends ExitHintActivity {
 					setBackgroundResource(showNumImage , R.drawable.setting_sip_call);
 					setBackgroundResource(showNumLy, R.drawable.support_card_extend_bk);
 					showNumText.setTextColor(getResources().getColor(R.color.black));
-					startIntent((Context)SettingActivity.this , CallModeActivity.class);
+					startIntent(SettingActivity.this , CallModeActivity.class);
 
 					// The guide count is bumped after launching CallModeActivity. The tip
 					// visibility in showGuide updates on the next populateUserInfor, normally on
@@ -800,7 +800,7 @@ public class SettingActivity extends ExitHintActivity {
 					setBackgroundResource(recommendImage , R.drawable.setting_recommend);
 					setBackgroundResource(recommendLy, R.drawable.support_card_extend_bk);
 					recommendText.setTextColor(getResources().getColor(R.color.black));
-					startIntent((Context)SettingActivity.this , RecommendActivity.class);
+					startIntent(SettingActivity.this , RecommendActivity.class);
 
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					bHandle = true;
@@ -845,7 +845,7 @@ public class SettingActivity extends ExitHintActivity {
 								// ACTION_CALL dials directly and needs the CALL_PHONE permission.
 								// Failures such as SecurityException or a missing handler are
 								// swallowed, so a failed call leaves no visible trace.
-								Intent phoneIntent = new Intent("android.intent.action.CALL", 
+								Intent phoneIntent = new Intent(Intent.ACTION_CALL, 
 										Uri.parse("tel:" + num));					
 								startActivity(phoneIntent);	
 							}
@@ -888,7 +888,7 @@ public class SettingActivity extends ExitHintActivity {
 					setBackgroundResource(feedBackImage , R.drawable.setting_feedback);
 					setBackgroundResource(feedBackLy, R.drawable.support_card_extend_bk);
 					feedBackText.setTextColor(getResources().getColor(R.color.black));					
-					startIntent((Context)SettingActivity.this , FeedBackActivity.class);
+					startIntent(SettingActivity.this , FeedBackActivity.class);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					bHandle = true;					
 				}else{
@@ -922,7 +922,7 @@ public class SettingActivity extends ExitHintActivity {
 					setBackgroundResource(moreImage , R.drawable.setting_more);
 					setBackgroundResource(moreLy, R.drawable.support_card_extend_bk);
 					moreText.setTextColor(getResources().getColor(R.color.black));
-					startIntent((Context)SettingActivity.this , OtherActivity.class);
+					startIntent(SettingActivity.this , OtherActivity.class);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					bHandle = true;					
 				}else{
