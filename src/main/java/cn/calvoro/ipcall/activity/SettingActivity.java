@@ -465,11 +465,11 @@ public class SettingActivity extends ExitHintActivity {
 		callSetItemInit();
 		showNumberItemInit();
 		sipCallItemInit();
-		answerNumItemInits();
-		answerNumItemInitss();
+		viewLogItemInit();
+		clearLogItemInit();
 
 	}
-	void answerNumItemInits() {
+	void viewLogItemInit() {
 		final LinearLayout callNumLy = (LinearLayout)findViewById(R.id.setting_local_phone_number_layouts);
 		final ImageView callNumImage = (ImageView)findViewById(R.id.setting_local_phone_number_images);
 		final TextView callNumText = (TextView)findViewById(R.id.setting_local_phone_number_items);
@@ -504,7 +504,7 @@ public class SettingActivity extends ExitHintActivity {
 		});
 		
 	}
-	void answerNumItemInitss() {
+	void clearLogItemInit() {
 		final LinearLayout callNumLy = (LinearLayout)findViewById(R.id.setting_local_phone_number_layoutss);
 		final ImageView callNumImage = (ImageView)findViewById(R.id.setting_local_phone_number_imagess);
 		final TextView callNumText = (TextView)findViewById(R.id.setting_local_phone_number_itemss);
@@ -773,7 +773,7 @@ public class SettingActivity extends ExitHintActivity {
 	void otherItemListener() {
 		recommendItemInit();
 		callItemInit();
-		sengSmsInit();
+		feedbackItemInit();
 		moreItemInit();
 		helpInfoInit();
 		updateItemInit();
@@ -867,7 +867,7 @@ public class SettingActivity extends ExitHintActivity {
 		
 	}
 
-	void sengSmsInit() {
+	void feedbackItemInit() {
 
 		final LinearLayout feedBackLy = (LinearLayout)findViewById(R.id.setting_feedback_layout);
 		final ImageView feedBackImage = (ImageView)findViewById(R.id.setting_feedback_image);
