@@ -93,11 +93,11 @@ public class OtherActivity extends StatisticsActivity{
                     // Devices whose model string is exactly "C8500" get the simpler help page.
                     // Every other model gets the full one.
                     if (Strings.equals("C8500", mPhoneModel)) {
-                        Intent helpDclare = new Intent(OtherActivity.this, HelpSimpleActivity.class);
-                        OtherActivity.this.startActivity(helpDclare);
+                        Intent helpIntent = new Intent(OtherActivity.this, HelpSimpleActivity.class);
+                        OtherActivity.this.startActivity(helpIntent);
                     } else{
-                        Intent helpDclare = new Intent(OtherActivity.this, HelpActivity.class);
-                        OtherActivity.this.startActivity(helpDclare);
+                        Intent helpIntent = new Intent(OtherActivity.this, HelpActivity.class);
+                        OtherActivity.this.startActivity(helpIntent);
                     }
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     ;

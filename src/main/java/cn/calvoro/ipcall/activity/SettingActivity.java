@@ -962,11 +962,11 @@ public class SettingActivity extends ExitHintActivity {
 					// HelpSimpleActivity. Every other model gets HelpActivity.
 					String mPhoneModel = getPhoneModel();
 					if(Strings.equals("C8500", mPhoneModel)){
-						Intent helpDclare = new Intent(SettingActivity.this , HelpSimpleActivity.class);
-						startActivity(helpDclare);
+						Intent helpIntent = new Intent(SettingActivity.this , HelpSimpleActivity.class);
+						startActivity(helpIntent);
 					}else{
-						Intent helpDclare = new Intent(SettingActivity.this , HelpActivity.class);
-						startActivity(helpDclare);
+						Intent helpIntent = new Intent(SettingActivity.this , HelpActivity.class);
+						startActivity(helpIntent);
 					}
 					
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
