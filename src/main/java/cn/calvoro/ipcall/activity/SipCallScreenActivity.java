@@ -353,15 +353,15 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 			switch(mCallMethod)
 			{
 			case BACK_CALL:
-				mCallModes ="back";
+				mCallModes =CallModeActivity.CALL_MODE_BACK;
 				backCallTask();
 				break;
 			case NET_3G_CALL:
-				mCallModes ="3g";
+				mCallModes =CallModeActivity.CALL_MODE_3G;
 				checksipRegister();
 				break;
 			case NET_WIFI_CALL:
-				mCallModes ="wifi";
+				mCallModes =CallModeActivity.CALL_MODE_WIFI;
 				checksipRegister();
 				break;
 			case DIS_CALL:
@@ -394,12 +394,12 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 		// 0: registered, 1: not registered
 		switch(MainActivity.SIPState)
 		{
-		case 0:
+		case MainActivity.SIPSUCCEED:
 			manage.setAutoCall(true);
 			sipCallTask();
 			
 			break;
-		case 1:
+		case MainActivity.SIPFAILED:
 			login();
 			break;
 		}
@@ -453,11 +453,11 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 		int nettype = Runtimes.getNetWorkState();
 		mType = UserSetting.getCallMode();
 
-		if(nettype==2 && Strings.equals("wifi", mType))
+		if(nettype==Runtimes.NET_WIFI && Strings.equals(CallModeActivity.CALL_MODE_WIFI, mType))
 		{
 			handleSIP();
 		}
-		if (nettype==1 && Strings.equals("3g", mType)) {
+		if (nettype==Runtimes.NET_3G && Strings.equals(CallModeActivity.CALL_MODE_3G, mType)) {
 			handleSIP();
 		}
 		
@@ -476,7 +476,7 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 			@Override
 			public void onRegistrationDone(String localProfileUri, long expiryTime) {
 				// Recording the success lets later calls skip the login step in checksipRegister.
-				MainActivity.SIPState = 0;
+				MainActivity.SIPState = MainActivity.SIPSUCCEED;
 				Log.i("see", "拨号界面登录成功");
 
 				sipCallTask();
@@ -486,7 +486,7 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 			public void onRegistrationFailed(String localProfileUri, int errorCode, String errorMessage) {
 				// On failure the state is reset so the next attempt logs in again, and the call
 				// falls back to a callback call.
-				MainActivity.SIPState = 1;
+				MainActivity.SIPState = MainActivity.SIPFAILED;
 				Log.i("see", "拨号界面登录失败");
 				mHandler.sendEmptyMessage(REGISTER_CANCEL);
 			}
@@ -1237,11 +1237,11 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 	 */
 	private void initSensor()
 	{
-		mProximityWakeLock = ((PowerManager) getSystemService("power")).newWakeLock(
+		mProximityWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(
 				PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
 				"SipCallScreenActivity");
 		mProximityWakeLock.setReferenceCounted(false);
-		mKeyLock = ((KeyguardManager) getSystemService("keyguard"))
+		mKeyLock = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE))
 				.newKeyguardLock("SipCallScreenActivity");
 		
         mProxSensor = new MyProxSensor(this,new MyListenerProx());
