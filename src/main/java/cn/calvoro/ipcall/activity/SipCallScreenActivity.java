@@ -975,7 +975,6 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 
 	@Override
 	public boolean onTouchEvent(android.view.MotionEvent event) {
-		event.getAction();
 		return super.onTouchEvent(event);
 	};
 
@@ -1152,8 +1151,7 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 	public int getRingerMode() {
 		AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		
-		int mode = audio.getRingerMode(); 
-		return mode;
+		return audio.getRingerMode();
 	}
 
 	/**
