@@ -130,7 +130,7 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 
 	private ImageView mSignal;
 	
-	private TextView Rates;
+	private TextView mRates;
 
 	private Chronometer mChronometer;
 
@@ -530,7 +530,7 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 
 		mConnect = (TextView) findViewById(R.id.sipcall_content);
 		
-		Rates = (TextView) findViewById(R.id.sipcall_rates_text);
+		mRates = (TextView) findViewById(R.id.sipcall_rates_text);
 
 		mChronometer = (Chronometer) findViewById(R.id.sipcall_chronometer);
 
@@ -636,7 +636,7 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 					mCallNotify.setText("");
 				}
 				
-				Rates.setText(mIvr);
+				mRates.setText(mIvr);
 				
 				UserSetting.markisNeedBalance(true);
 			}
@@ -1290,10 +1290,10 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 	 */
 	private void simulateProximitySensorNearby(Activity activity, boolean sutdown) {
 
-		Window localWindow = activity.getWindow();
-		WindowManager.LayoutParams localLayoutParams = activity.getWindow().getAttributes();
+		Window window = activity.getWindow();
+		WindowManager.LayoutParams windowParams = activity.getWindow().getAttributes();
 
-		View localView = localWindow.getDecorView();
+		View decorView = window.getDecorView();
 		
 		if (sutdown) {
 			mBlackScreen.setVisibility(View.VISIBLE);
