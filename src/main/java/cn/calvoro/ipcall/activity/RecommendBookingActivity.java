@@ -262,7 +262,7 @@ public class RecommendBookingActivity extends StatisticsActivity {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				recommend_send_sms_count.setText(new StringBuilder(String.valueOf(s.length())).toString());
+				recommend_send_sms_count.setText(String.valueOf(s.length()));
 			}
 
 			@Override

@@ -74,7 +74,7 @@ public class SmsSendActivity extends StatisticsActivity {
 			
 			// Only the content length is shown. The parts count is appended only when it is above
 			// 1, e.g. "60(2)".
-			String show=new StringBuilder().append(mSmsSendContent.length()).toString();
+			String show=String.valueOf(mSmsSendContent.length());
 			if(smsCount>1){
 				show+="("+smsCount+")";
 			}
@@ -201,7 +201,7 @@ public class SmsSendActivity extends StatisticsActivity {
 		//签名
 		String sign=mSmsSendSign.getText().toString();
 		// Text equal to the tag is the hint, so it counts as no signature.
-		if(sign==null||sign.trim().equals("")||sign.equals((String)mSmsSendSign.getTag())){
+		if(sign==null||sign.trim().equals("")||sign.equals(mSmsSendSign.getTag())){
 			re=getString(R.string.sms_send_err_sign);
 		}
 		
