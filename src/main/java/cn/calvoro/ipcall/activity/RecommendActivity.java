@@ -101,8 +101,8 @@ public class RecommendActivity extends StatisticsActivity
 	{
 		// Later checks overwrite re, so only the message of the last failing check is returned.
 		String re = null;
-		String oed = recommend_send_smspeople_edit.getText().toString();
-		if (oed == null || oed.trim().equals(""))
+		String recipientText = recommend_send_smspeople_edit.getText().toString();
+		if (recipientText == null || recipientText.trim().equals(""))
 		{
 			re = "收件人不能为空";
 		}
@@ -110,7 +110,7 @@ public class RecommendActivity extends StatisticsActivity
 		// Tokens ";###<num>;" are cut out first, then every non-digit becomes a separator.
 		// Example: "138 ;###139; 12" becomes "138 ; 12", then "138;;;12", giving
 		// ["138","","","12"].
-		String[] nums = oed.replaceAll(";"+SPAN_BEGIN+"[0-9]*;", ";").replaceAll("[^0-9]", ";").split(";");
+		String[] nums = recipientText.replaceAll(";"+SPAN_BEGIN+"[0-9]*;", ";").replaceAll("[^0-9]", ";").split(";");
 		
 		boolean hasNum = false;
 		for (String str : nums)
@@ -130,7 +130,7 @@ public class RecommendActivity extends StatisticsActivity
 		}
 		
 		// The hint text has no digits and no token, so an untouched field ends here.
-		if (!hasNum && oed.indexOf(SPAN_BEGIN) == -1)
+		if (!hasNum && recipientText.indexOf(SPAN_BEGIN) == -1)
 		{
 			re = "没有号码";
 		}
@@ -143,14 +143,14 @@ public class RecommendActivity extends StatisticsActivity
 	 */
 	private void sendSms()
 	{
-		String oed = recommend_send_smspeople_edit.getText().toString();
+		String recipientText = recommend_send_smspeople_edit.getText().toString();
 		List<SmsPeople> smsPeoplelist = new ArrayList<SmsPeople>();
 		
 		StringBuffer sbCacheSmsPeople = new StringBuffer();
 		
 		//查询   ;###xxxxx;
 		Pattern p = Pattern.compile(";"+SPAN_BEGIN+"[0-9]*;");
-		Matcher m = p.matcher(oed);
+		Matcher m = p.matcher(recipientText);
 		// Contact tokens are collected first, typed numbers after, and the send order follows.
 		while (m.find())
 		{//利用group方法取出所有找到的子串，并进行循环
@@ -179,7 +179,7 @@ public class RecommendActivity extends StatisticsActivity
 		
 		// Same stripping as checkCanSend; both must stay in step with the token format built in
 		// addSmsPeople.
-		String[] nums = oed.replaceAll(";"+SPAN_BEGIN+"[0-9]*;", ";").replaceAll("[^0-9]", ";").split(";");
+		String[] nums = recipientText.replaceAll(";"+SPAN_BEGIN+"[0-9]*;", ";").replaceAll("[^0-9]", ";").split(";");
 		
 		String strMessage = recommend_send_content.getText().toString();
 		
@@ -401,12 +401,12 @@ public class RecommendActivity extends StatisticsActivity
 	
 	private List<SmsPeople> sendcheckBoxMap() {
 
-		String oed = recommend_send_smspeople_edit.getText().toString();
+		String recipientText = recommend_send_smspeople_edit.getText().toString();
 		List<SmsPeople> smsPeoplelist = new ArrayList<SmsPeople>();
 		
 		//查询   ;###xxxxx;
 		Pattern p = Pattern.compile(";"+SPAN_BEGIN+"[0-9]*;");
-		Matcher m = p.matcher(oed);
+		Matcher m = p.matcher(recipientText);
 		while(m.find())
 		{//利用group方法取出所有找到的子串，并进行循环
 			if(!"".equals(m.group()))
@@ -422,7 +422,7 @@ public class RecommendActivity extends StatisticsActivity
 			}
 		}
 		
-		String[] nums = oed.replaceAll(";"+SPAN_BEGIN+"[0-9]*;", ";").replaceAll("[^0-9]", ";").split(";");
+		String[] nums = recipientText.replaceAll(";"+SPAN_BEGIN+"[0-9]*;", ";").replaceAll("[^0-9]", ";").split(";");
 		for (int i = 0; i < nums.length; i++)
 		{
 			if(nums[i].trim().length() == 0)

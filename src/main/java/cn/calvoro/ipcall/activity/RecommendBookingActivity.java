@@ -141,15 +141,15 @@ public class RecommendBookingActivity extends StatisticsActivity {
 	private String checkCanSend() {
 		// Later checks overwrite re, so the last failing check decides which message is returned.
 		String re = null;
-		String oed = recommend_send_smspeople_edit.getText().toString();
-		if (oed == null || oed.trim().equals("")) {
+		String recipientText = recommend_send_smspeople_edit.getText().toString();
+		if (recipientText == null || recipientText.trim().equals("")) {
 			re = "收件人不能为空";
 		}
 
 		// Tokens are turned into plain ';' first, so their numbers are not parsed again as typed
 		// text. Every remaining non-digit then acts as a separator. For example, "a12 ;###345; 67"
 		// becomes pieces "", "", "12", "", "67".
-		String[] nums = oed.replaceAll(";###[0-9]*;", ";").replaceAll("[^0-9]", ";").split(";");
+		String[] nums = recipientText.replaceAll(";###[0-9]*;", ";").replaceAll("[^0-9]", ";").split(";");
 
 		boolean hasNum = false;
 		for (String str : nums) {
@@ -166,7 +166,7 @@ public class RecommendBookingActivity extends StatisticsActivity {
 		}
 		// A token alone counts as a recipient because tokens were stripped before the loop. Hint
 		// text with no digits and no token gives "没有号码".
-		if (!hasNum && oed.indexOf(SPAN_BEGIN) == -1)
+		if (!hasNum && recipientText.indexOf(SPAN_BEGIN) == -1)
 			re = "没有号码";// no people
 
 		return re;
@@ -176,12 +176,12 @@ public class RecommendBookingActivity extends StatisticsActivity {
 	 * 发送短信
 	 */
 	private void sendSms() {
-		String oed = recommend_send_smspeople_edit.getText().toString();
+		String recipientText = recommend_send_smspeople_edit.getText().toString();
 
 		List<SmsPeople> smsPeoplelist = new ArrayList<SmsPeople>();
 		StringBuffer sbCacheSmsPeople = new StringBuffer();
 		Pattern p = Pattern.compile(";###[0-9]*;");
-		Matcher m = p.matcher(oed);
+		Matcher m = p.matcher(recipientText);
 
 		// Token recipients are collected first, then typed numbers, and messages go out in that
 		// order.
@@ -205,7 +205,7 @@ public class RecommendBookingActivity extends StatisticsActivity {
 		}
 
 		// Same splitting as in checkCanSend, so both agree on which typed numbers count.
-		String[] nums = oed.replaceAll(";###[0-9]*;", ";").replaceAll("[^0-9]", ";").split(";");
+		String[] nums = recipientText.replaceAll(";###[0-9]*;", ";").replaceAll("[^0-9]", ";").split(";");
 
 		String strMessage = recommend_send_content.getText().toString();
 
@@ -330,11 +330,11 @@ public class RecommendBookingActivity extends StatisticsActivity {
 	 * 选中联系人->复选框
 	 */
 	private List<SmsPeople> sendcheckBoxMap() {
-		String oed = recommend_send_smspeople_edit.getText().toString();
+		String recipientText = recommend_send_smspeople_edit.getText().toString();
 
 		List<SmsPeople> smsPeoplelist = new ArrayList<SmsPeople>();
 		Pattern p = Pattern.compile(";###[0-9]*;");
-		Matcher m = p.matcher(oed);
+		Matcher m = p.matcher(recipientText);
 
 		while (m.find()) {
 
@@ -351,7 +351,7 @@ public class RecommendBookingActivity extends StatisticsActivity {
 
 		// Same token stripping and splitting as in sendSms, so the picker sees the same recipients
 		// that would be sent to.
-		String[] nums = oed.replaceAll(";###[0-9]*;", ";").replaceAll("[^0-9]", ";").split(";");
+		String[] nums = recipientText.replaceAll(";###[0-9]*;", ";").replaceAll("[^0-9]", ";").split(";");
 		for (int i = 0; i < nums.length; i++)
 			if (nums[i].trim().length() != 0) {
 				smsPeoplelist.add(new SmsPeople(nums[i]));

@@ -168,8 +168,8 @@ public class SmsSendActivity extends StatisticsActivity {
 	 */
 	private String checkCanSend(){
 		String re=null;
-		String oed=mSmsSendSmspeopleEdit.getText().toString();
-		if(oed==null||oed.trim().equals("")){
+		String recipientText=mSmsSendSmspeopleEdit.getText().toString();
+		if(recipientText==null||recipientText.trim().equals("")){
 			re=getString(R.string.sms_send_err_to);
 		}
 		
@@ -177,7 +177,7 @@ public class SmsSendActivity extends StatisticsActivity {
 		//提取手机号码
 		boolean hasNum=false;
 		//去掉系统联系人id
-		String noPeoplestr=oed.replaceAll(";"+SPAN_BEGIN+"[0-9]*;", ";");
+		String noPeoplestr=recipientText.replaceAll(";"+SPAN_BEGIN+"[0-9]*;", ";");
 		//将非数字全部转换成;方便解析
 		noPeoplestr=noPeoplestr.replaceAll("[^0-9]", ";");
 		String[] nums=noPeoplestr.split(";");
@@ -194,7 +194,7 @@ public class SmsSendActivity extends StatisticsActivity {
 		}
 		
 		// A contact token alone is enough as a recipient even with no typed number.
-		if(!hasNum&&oed.indexOf(SPAN_BEGIN)==-1){
+		if(!hasNum&&recipientText.indexOf(SPAN_BEGIN)==-1){
 			re=getString(R.string.sms_send_err_no_num);
 		}
 		
@@ -214,13 +214,13 @@ public class SmsSendActivity extends StatisticsActivity {
 	}
 	private void sendSms(){
 		try{
-			String oed=mSmsSendSmspeopleEdit.getText().toString();
+			String recipientText=mSmsSendSmspeopleEdit.getText().toString();
 			List<SmsPeople> smsPeoplelist=new ArrayList<SmsPeople>();
 			StringBuffer sbCacheSmsPeople=new StringBuffer();
 			// Contacts are collected first and typed numbers after, in that order in both the list
 			// and the cached name string.
 			Pattern p = Pattern.compile(";"+SPAN_BEGIN+"[0-9]*;");   
-			Matcher m = p.matcher(oed); 
+			Matcher m = p.matcher(recipientText); 
 			while(m.find()){
 				if(!"".equals(m.group())){
 					String date=m.group();
@@ -236,7 +236,7 @@ public class SmsSendActivity extends StatisticsActivity {
 			
 			//提取手机号码
 			//去掉系统联系人id
-			String noPeoplestr=oed.replaceAll(";"+SPAN_BEGIN+"[0-9]*;", ";");
+			String noPeoplestr=recipientText.replaceAll(";"+SPAN_BEGIN+"[0-9]*;", ";");
 			//将非数字全部转换成;方便解析
 			noPeoplestr=noPeoplestr.replaceAll("[^0-9]", ";");
 			String[] nums=noPeoplestr.split(";");
