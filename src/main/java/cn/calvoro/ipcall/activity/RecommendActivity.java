@@ -156,19 +156,19 @@ public class RecommendActivity extends StatisticsActivity
 		{//利用group方法取出所有找到的子串，并进行循环
 			if (!"".equals(m.group()))
 			{
-				String date = m.group();
+				String token = m.group();
 				
 				// Skips the leading ";" plus SPAN_BEGIN and the trailing ";". Example: ";###139;"
 				// gives "139", the key used by smsPeopleMap.
-				String tmp = date.substring(SPAN_BEGIN.length()+1, date.length()-1);
+				String number = token.substring(SPAN_BEGIN.length()+1, token.length()-1);
 				
-				System.out.println(tmp);
+				System.out.println(number);
 				
 				// A token with no person behind it (the screen was made again, or the token was
 				// typed) goes to the number it holds.
-				SmsPeople sp = smsPeopleMap.get(tmp);
+				SmsPeople sp = smsPeopleMap.get(number);
 				if (sp == null)
-					sp = new SmsPeople(tmp);
+					sp = new SmsPeople(number);
 				
 				smsPeoplelist.add(sp);
 				
@@ -411,11 +411,11 @@ public class RecommendActivity extends StatisticsActivity
 		{//利用group方法取出所有找到的子串，并进行循环
 			if(!"".equals(m.group()))
 			{
-				String date = m.group();
+				String token = m.group();
 				
-				String tmp = date.substring(SPAN_BEGIN.length()+1, date.length()-1);
+				String number = token.substring(SPAN_BEGIN.length()+1, token.length()-1);
 				
-				SmsPeople sp = smsPeopleMap.get(tmp);
+				SmsPeople sp = smsPeopleMap.get(number);
 				
 				if(sp != null)
 					smsPeoplelist.add(sp);

@@ -188,16 +188,16 @@ public class RecommendBookingActivity extends StatisticsActivity {
 		while (m.find()) {
 
 			if (!"".equals(m.group())) {
-				String date = m.group();
+				String token = m.group();
 				// Cuts off the ";###" prefix and the closing ';'. For example, ";###12345;"
 				// (length 10) gives substring(4, 9) = "12345".
-				String tmp = date.substring(SPAN_BEGIN.length() + 1, date.length() - 1);
-				System.out.println(tmp);
+				String number = token.substring(SPAN_BEGIN.length() + 1, token.length() - 1);
+				System.out.println(number);
 				// Looks up the person stored by addSmsPeople under this number; a token typed by
 				// hand goes to the number it holds.
-				SmsPeople sp = smsPeopleMap.get(tmp);
+				SmsPeople sp = smsPeopleMap.get(number);
 				if (sp == null)
-					sp = new SmsPeople(tmp);
+					sp = new SmsPeople(number);
 				smsPeoplelist.add(sp);
 				sbCacheSmsPeople.append(sp.getName());
 				sbCacheSmsPeople.append(" ");
@@ -339,9 +339,9 @@ public class RecommendBookingActivity extends StatisticsActivity {
 		while (m.find()) {
 
 			if (!"".equals(m.group())) {
-				String date = m.group();
-				String tmp = date.substring(SPAN_BEGIN.length() + 1, date.length() - 1);
-				SmsPeople sp = smsPeopleMap.get(tmp);
+				String token = m.group();
+				String number = token.substring(SPAN_BEGIN.length() + 1, token.length() - 1);
+				SmsPeople sp = smsPeopleMap.get(number);
 				if (sp != null)
 					smsPeoplelist.add(sp);
 

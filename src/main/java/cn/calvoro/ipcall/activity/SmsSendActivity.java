@@ -223,11 +223,11 @@ public class SmsSendActivity extends StatisticsActivity {
 			Matcher m = p.matcher(recipientText); 
 			while(m.find()){
 				if(!"".equals(m.group())){
-					String date=m.group();
+					String token=m.group();
 					// For ";###42;" the substring is "42". An id with no map entry makes sp null
 					// and getName throws, and an empty id fails parseLong. Both land in the catch
 					// below.
-					SmsPeople sp=smsPeopleMap.get(Long.parseLong(date.substring(SPAN_BEGIN.length()+1, date.length()-1)));
+					SmsPeople sp=smsPeopleMap.get(Long.parseLong(token.substring(SPAN_BEGIN.length()+1, token.length()-1)));
 					smsPeoplelist.add(sp);
 					sbCacheSmsPeople.append(sp.getName());
 					sbCacheSmsPeople.append(" ");
