@@ -457,7 +457,7 @@ public class RecommendActivity extends StatisticsActivity
 	{
 		cancelRecommendTask();
 
-		RecommendTask = new RecommendTask(this).execute(recommendlist,new RecommendTask.Listener()
+		mRecommendTask = new RecommendTask(this).execute(recommendlist,new RecommendTask.Listener()
 		{
 
 			@Override
@@ -489,14 +489,14 @@ public class RecommendActivity extends StatisticsActivity
 	private void cancelRecommendTask()
 	{
 		// Only a running task is cancelled; a finished task stays referenced.
-		if (RecommendTask != null && RecommendTask.isRunning())
+		if (mRecommendTask != null && mRecommendTask.isRunning())
 		{
-			RecommendTask.cancel(true);
-			RecommendTask = null;
+			mRecommendTask.cancel(true);
+			mRecommendTask = null;
 		}
 	}
 	
-	RecommendTask RecommendTask = null;
+	RecommendTask mRecommendTask = null;
 	
 	private void getData(Intent data)
 	{

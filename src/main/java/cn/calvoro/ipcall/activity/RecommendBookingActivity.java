@@ -63,7 +63,7 @@ public class RecommendBookingActivity extends StatisticsActivity {
 	private Button recommend_back;
 
 	String[] recommendlist;
-    RecommendTask RecommendTask = null;
+    RecommendTask mRecommendTask = null;
 
 	/**
 	 * 推荐预约页面的返回按钮操作
@@ -380,7 +380,7 @@ public class RecommendBookingActivity extends StatisticsActivity {
 	}
 
 	protected void startRecommendTask(String[] recommendlist){
-		RecommendTask = new RecommendTask(this).execute(recommendlist,new RecommendTask.Listener(){
+		mRecommendTask = new RecommendTask(this).execute(recommendlist,new RecommendTask.Listener(){
 
 			@Override
 			public void onCancelled() {

@@ -36,7 +36,7 @@ public class RegisterManuActivity extends StatisticsActivity {
 	
 	EditText accountInput;
 	
-	RegisterManuTask RegisterManuTask = null;
+	RegisterManuTask mRegisterManuTask = null;
 	RegverifyTask mRegverifyTask = null;
 	/** 过程显示 **/
 	ProgressDialog mProcess = null;
@@ -158,7 +158,7 @@ public class RegisterManuActivity extends StatisticsActivity {
 	 * 注册初始化
 	 */
 	private void startRegisterManuTask(final String number) {
-		RegisterManuTask = new RegisterManuTask(this).execute(number, new RegisterManuTask.Listener() {
+		mRegisterManuTask = new RegisterManuTask(this).execute(number, new RegisterManuTask.Listener() {
 			@Override
 			public void onCancelled() {
 				cancelRegisterManuTask();
@@ -265,9 +265,9 @@ public class RegisterManuActivity extends StatisticsActivity {
 	 */
 	private void cancelRegisterManuTask() {
 		// The reference is cleared only when a running task was cancelled.
-		if (RegisterManuTask != null && RegisterManuTask.isRunning()) {
-			RegisterManuTask.cancel(true);
-			RegisterManuTask = null;
+		if (mRegisterManuTask != null && mRegisterManuTask.isRunning()) {
+			mRegisterManuTask.cancel(true);
+			mRegisterManuTask = null;
 		}
 
 	}
