@@ -181,7 +181,7 @@ public class RegisterManuActivity extends StatisticsActivity {
 						EditText input = new EditText(RegisterManuActivity.this);
 						input.setInputType(InputType.TYPE_CLASS_PHONE);
 						Intent i = new Intent(RegisterManuActivity.this, RegisterVerifyActivity.class);
-						i.putExtra("INTENT_NUMBER", number);
+						i.putExtra(RegisterVerifyActivity.INTENT_NUMBER, number);
 						startActivity(i);
 						finish();
 					} else {
