@@ -278,17 +278,17 @@ public class RegisterManuActivity extends StatisticsActivity {
 		// Every pattern must match the whole string, so '+', spaces or dashes fail all three. For
 		// example, "1" followed by ten digits passes the second.
 		boolean result =false;
-		String str1 = "^(0)\\d{9,11}$";//含有前缀0的固宽局号，10-12位
-		String str2 = "^(1)\\d{10}$";//11位移动号码
-		String str3 = "^(00)\\d{9,14}$";//国际号码，带国号的（号码没有+号），11-16位
-		Pattern pattern = Pattern.compile(str1);
+		String fixedLineRegex = "^(0)\\d{9,11}$";//含有前缀0的固宽局号，10-12位
+		String mobileRegex = "^(1)\\d{10}$";//11位移动号码
+		String internationalRegex = "^(00)\\d{9,14}$";//国际号码，带国号的（号码没有+号），11-16位
+		Pattern pattern = Pattern.compile(fixedLineRegex);
 	    Matcher matcher = pattern.matcher(number);
 	    result= matcher.matches();
-	    pattern = Pattern.compile(str2);
+	    pattern = Pattern.compile(mobileRegex);
 	    matcher = pattern.matcher(number);
 	    // Keeps an earlier match, so the three patterns combine as OR.
 	    result = result?result:matcher.matches();
-	    pattern = Pattern.compile(str3);
+	    pattern = Pattern.compile(internationalRegex);
 	    matcher = pattern.matcher(number);
 	    result = result?result:matcher.matches();
 		return result;
