@@ -153,7 +153,7 @@ public class VipActivity extends Activity {
 	 */
 	private void beginAnimation() {
 		timer = new Timer();
-		TimerTask taskcc = new TimerTask() {
+		TimerTask slideTask = new TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(new Runnable() {
@@ -184,7 +184,7 @@ public class VipActivity extends Activity {
 				});
 			}
 		};
-		timer.schedule(taskcc, 2 * 1000, 2 * 1000);
+		timer.schedule(slideTask, 2 * 1000, 2 * 1000);
 	}
 
 	private void setTitleItem() {
