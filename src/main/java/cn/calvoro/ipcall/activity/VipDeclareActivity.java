@@ -69,8 +69,8 @@ public class VipDeclareActivity extends Activity {
 		viewHandle(mVip3, R.drawable.level_vip3);
 	}
 	
-	private void viewHandle(ImageView mVip0, int level_new) {
-		mVip0.setImageResource(level_new);
+	private void viewHandle(ImageView levelImage, int levelDrawable) {
+		levelImage.setImageResource(levelDrawable);
 	}
 	
 	// 友盟统计------------------S--------------
