@@ -2,9 +2,7 @@ package cn.calvoro.ipcall.activity;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 
 import cn.calvoro.ipcall.R;
 
@@ -22,10 +20,6 @@ public class UmengSdkActivity extends StatisticsActivity {
 
 		Button back = (Button) findViewById(R.id.setting_umeng_back);
 		backHandle(back);
-
-		ViewGroup group = (ViewGroup)findViewById(R.id.ad);
-
-		ListView view = (ListView)findViewById(R.id.list);
 
 	}
 
