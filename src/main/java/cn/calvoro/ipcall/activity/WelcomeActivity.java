@@ -228,7 +228,6 @@ public class WelcomeActivity extends Activity {
 
 
 	 public void checkFirstBoot(){
-		 AppSetting.isFirstBoot();
 	 }
 
 	/**
