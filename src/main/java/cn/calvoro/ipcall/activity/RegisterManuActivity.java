@@ -93,15 +93,15 @@ public class RegisterManuActivity extends StatisticsActivity {
 
 	private void initRegisterManu() {
 
-		Button login = (Button) findViewById(R.id.register_register_btn);
-		login.setOnClickListener(new View.OnClickListener() {
+		Button registerButton = (Button) findViewById(R.id.register_register_btn);
+		registerButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				TextView name = (TextView) findViewById(R.id.register_num_edit);
+				TextView numberInput = (TextView) findViewById(R.id.register_num_edit);
 				// Reads the field at click time, so the dialog and register() use the number as
 				// typed, not the one passed in.
-				mNumber = name.getText().toString();
+				mNumber = numberInput.getText().toString();
 
 				checkNum(mNumber);
 			}
