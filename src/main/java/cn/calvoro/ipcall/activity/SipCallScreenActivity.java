@@ -970,7 +970,6 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 		}
 		stopRing();
 		cancelVibrator();
-		getconnectTime();	
 	}
 
 	@Override
