@@ -107,14 +107,14 @@ public final class Runtimes {
 				Log.i("see", "shifou 3g :" + info.getSubtype());
 				// The listed subtypes keep NET_3G. Any other subtype becomes NET_2G.
 				switch (info.getSubtype()) {
-				case 3:
-				case 5:
-				case 6:
-				case 8:
-				case 9:
-				case 10:
-				case 12:
-				case 15:
+				case TelephonyManager.NETWORK_TYPE_UMTS:
+				case TelephonyManager.NETWORK_TYPE_EVDO_0:
+				case TelephonyManager.NETWORK_TYPE_EVDO_A:
+				case TelephonyManager.NETWORK_TYPE_HSDPA:
+				case TelephonyManager.NETWORK_TYPE_HSUPA:
+				case TelephonyManager.NETWORK_TYPE_HSPA:
+				case TelephonyManager.NETWORK_TYPE_EVDO_B:
+				case TelephonyManager.NETWORK_TYPE_HSPAP:
 					break;
 				default:
 					result = NET_2G;
