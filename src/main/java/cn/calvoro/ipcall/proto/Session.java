@@ -57,10 +57,9 @@ public final class Session {
         final String jsonReq = req.marshalJson();
         Contract.ensure(Strings.notEmpty(jsonReq), "nullOrEmptry(jsonReq");
 
-        final String sock = jsonReq;
         // Wire format is JSON bytes, zlib-compressed, then Base64; parseResponse undoes these
         // steps in reverse order.
-        final byte[] bufs = ZlibUtils.compress(sock.getBytes());
+        final byte[] bufs = ZlibUtils.compress(jsonReq.getBytes());
         final String base64Req = new String(Base64.encodeToByte(bufs));
 
         return base64Req;
@@ -149,17 +148,17 @@ public final class Session {
         }
         final String respText = new String(sock);
         Response resp = null;
-        boolean isRespNull = true;
+        boolean hasResp = true;
 
         try {
             resp = Response.unmarshal(respText);
             // True once unmarshal returns an object; checked by the ensure below.
-            isRespNull = (resp != null);
+            hasResp = (resp != null);
         } catch (IllegalArgumentException e) {
             throw new IOException(e.getMessage());
         }
 
-        Contract.ensure(isRespNull, "resp == null");
+        Contract.ensure(hasResp, "resp == null");
         return resp;
     }
 
