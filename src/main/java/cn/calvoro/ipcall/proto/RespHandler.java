@@ -43,13 +43,13 @@ public class RespHandler {
      */
     public RespHandler(final Context context, final Response resp) {
         mCtx = context;
-        Activity temp = null;
+        Activity activity = null;
         try {
-            temp = (Activity)mCtx;
+            activity = (Activity)mCtx;
         } catch (Exception e) {
             Exceptions.ignore(e);
         }
-        mActivity = temp;
+        mActivity = activity;
         mResp = resp;
     }
 
