@@ -88,7 +88,7 @@ public class GetNumTask extends UserTask<Void, Void, String>
 	}
 	
 	@Override
-	public String doInBackground(Void... arg0) 
+	public String doInBackground(Void... params) 
 	{
 		String prio = AppSetting.getNumPrio();
 		if(Strings.equals(GET_NUM_NONE, prio)) {

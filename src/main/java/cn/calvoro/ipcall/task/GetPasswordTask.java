@@ -90,7 +90,7 @@ public class GetPasswordTask extends UserTask<Void, Void, String>
 	}
 
 	@Override
-	public String doInBackground(Void... arg0) 
+	public String doInBackground(Void... params) 
 	{
 		try 
 		{

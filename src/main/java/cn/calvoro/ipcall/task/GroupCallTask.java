@@ -51,7 +51,7 @@ public class GroupCallTask extends UserTask<Void, Void, String>
 	}
 	
 	@Override 
-	public String doInBackground(Void... arg0) 
+	public String doInBackground(Void... params) 
 	{
 		try 
 		{

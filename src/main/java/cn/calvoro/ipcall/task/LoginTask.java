@@ -79,7 +79,7 @@ public class LoginTask extends UserTask<Void, Void, String>
 	}
 	
 	@Override
-	public String doInBackground(Void... arg0) 
+	public String doInBackground(Void... params) 
 	{
 		try 
 		{
