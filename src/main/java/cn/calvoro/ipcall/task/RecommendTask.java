@@ -116,7 +116,7 @@ public class RecommendTask extends UserTask<Void, Void, String> {
 	/* 
 	 * 处理结果
 	 */
-	private void handleResult(String e) {
+	private void handleResult(String result) {
 		// An I/O failure takes precedence. Otherwise onSuccess fires only when
 		// RespHandler.handle() returns false.
 		if (mException != null) {

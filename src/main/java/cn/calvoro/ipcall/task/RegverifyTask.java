@@ -119,7 +119,7 @@ public class RegverifyTask extends UserTask<Void , Void, String>{
 	/* 
 	 * 处理结果
 	 */
-	private void handleResult(String e) {
+	private void handleResult(String result) {
 		markIsRegistering(false);
 		if (mException != null) {
 			mListener.onException(mException);

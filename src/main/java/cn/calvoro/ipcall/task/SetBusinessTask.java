@@ -61,7 +61,7 @@ public class SetBusinessTask extends UserTask<Void, Void, String> {
 		mProcess.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface palm) {
+			public void onCancel(DialogInterface dialog) {
 				if (mListener != null) {
 					mListener.onCancelled();
 				}

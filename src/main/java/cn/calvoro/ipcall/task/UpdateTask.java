@@ -63,7 +63,7 @@ public class UpdateTask extends UserTask<Void, Void, String> {
 		mProcess.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 			@Override
-			public void onCancel(DialogInterface palm) {
+			public void onCancel(DialogInterface dialog) {
 				if (mListener != null) {
 					mListener.onCancelled();
 				}
