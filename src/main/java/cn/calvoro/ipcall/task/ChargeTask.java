@@ -113,7 +113,7 @@ public class ChargeTask extends UserTask<Void, Void, String>{
 		super.onPostExecute( result );
 
 		// Dismissed before the cancellation check, so the dialog closes either way.
-		disabledProgress();
+		dismissProgress();
 		
 		if ( !isCancelled() ) {
 			handleResult();
@@ -121,7 +121,7 @@ public class ChargeTask extends UserTask<Void, Void, String>{
 
 	}
 	
-	void disabledProgress() {
+	void dismissProgress() {
 		// Nulled in finally, so a second call does nothing.
 		if ( progressDialog != null )
 			try {
@@ -139,7 +139,7 @@ public class ChargeTask extends UserTask<Void, Void, String>{
 	public void onCancelled() {
 		super.onCancelled();
 
-		disabledProgress();
+		dismissProgress();
 
 	}
 
