@@ -161,16 +161,16 @@ public class BalanceTask extends UserTask<Void, Void, String> {
 			// When the handler returns true, nothing is stored and the listener is not called.
 			if ( !handler.handle() )
 				try {
-					Balance resp = Balance.createFromResponse( mResp );
-					String resps = resp.toString();
-					String baseValue = resp.getBaseValue();
-					String giftValue = resp.getGiftValue();
-					String scoreValue = resp.getScore();
-					Balance.BasePackage[] getGift = resp.getBasePackage();
+					Balance balance = Balance.createFromResponse( mResp );
+					String balanceJson = balance.toString();
+					String baseValue = balance.getBaseValue();
+					String giftValue = balance.getGiftValue();
+					String scoreValue = balance.getScore();
+					Balance.BasePackage[] packages = balance.getBasePackage();
 					// mGift only moves from "false" to "true". One package reporting "true" is
 					// enough, e.g. "false","true" gives "1"; none gives "0".
-					for(int i = 0;i<getGift.length;i++){
-						String newGift = getGift[i].getV();
+					for(int i = 0;i<packages.length;i++){
+						String newGift = packages[i].getV();
 						if(Strings.equals( "true", newGift ))
 							mGift = "true";
 					}
@@ -179,7 +179,7 @@ public class BalanceTask extends UserTask<Void, Void, String> {
 					else if(Strings.equals( "false", mGift ))
 						UserSetting.setNewGift( "0" );
 
-					UserSetting.putBalance( resps );
+					UserSetting.putBalance( balanceJson );
 					UserSetting.putCapitalValue( baseValue );
 					UserSetting.putGiftValue( giftValue );
 					UserSetting.putScoreValue( scoreValue );
