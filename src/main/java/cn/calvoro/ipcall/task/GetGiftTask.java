@@ -43,10 +43,10 @@ public class GetGiftTask extends UserTask<Void, Void, String> {
 		this.mCtx = activity;
 	}
 
-	public GetGiftTask execute( String Id, Listener listener ) {
-		this.mId = Id;
+	public GetGiftTask execute( String id, Listener listener ) {
+		this.mId = id;
 		// mId is assigned before this check, so a failed require leaves it set to null.
-		Contract.require( Id != null, "id == null" );
+		Contract.require( id != null, "id == null" );
 		Contract.require( listener != null, "listener == null" );
 		this.mListener = listener;
 
