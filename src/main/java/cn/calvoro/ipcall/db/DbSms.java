@@ -37,9 +37,9 @@ public class DbSms {
 			cur.moveToFirst();
 			long id = cur.getLong(0);
 			cur.close();
-			SmsPeople sms[] = entity.getSmsPeople();
+			SmsPeople people[] = entity.getSmsPeople();
 
-			for (SmsPeople item : sms) {
+			for (SmsPeople item : people) {
 				item.setSmsId(id);
 				if (sqlDb.insert(item.getTableName(), null,
 						getContentValuesFromEntity(item)) < 0) {
@@ -104,8 +104,7 @@ public class DbSms {
 	 * Newest first. The caller owns the cursor and must close it.
 	 */
 	public Cursor getCursor() {
-		Cursor cursor = db.getReadableDatabase().query(new Sms().getTableName(),
+		return db.getReadableDatabase().query(new Sms().getTableName(),
 				null, null, null, null, null, "_id desc");
-		return cursor;
 	}
 }
