@@ -87,9 +87,8 @@ public class DbMsg {
 	 * The caller owns the returned cursor and must close it.
 	 */
 	public Cursor getCursor() {
-		Cursor cursor = db.getReadableDatabase().query(
+		return db.getReadableDatabase().query(
 				new Msg().getTableName(), null, null, null, null, null, null);
-		return cursor;
 	}
 
 	public List<Msg> getAll() {
