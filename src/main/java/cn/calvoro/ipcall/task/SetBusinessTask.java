@@ -135,8 +135,7 @@ public class SetBusinessTask extends UserTask<Void, Void, String> {
 			// onSuccess gets the server's "msg" value, and only when RespHandler.handle returns
 			// false.
 			if (!helper.handle()) {
-				String s = mResp.getResp("msg");
-				mListener.onSuccess(s);
+				mListener.onSuccess(mResp.getResp("msg"));
 			}
 		}
 	}

@@ -138,8 +138,7 @@ public class SmsTask extends UserTask<Void, Void, String> {
 			if (!helper.handle()) {
 				// onSuccess receives the response's "t" value, and only when RespHandler.handle
 				// returns false.
-				String s = mResp.getResp("t");
-				mListener.onSuccess(s);
+				mListener.onSuccess(mResp.getResp("t"));
 			}
 		}
 	}

@@ -134,8 +134,7 @@ public class UpdateTask extends UserTask<Void, Void, String> {
 			if (!helper.handle()) {
 				// The success value is what getErrReason returns for a response RespHandler did
 				// not handle.
-				String s = this.mResp.getErrReason();
-				mListener.onSuccess(s);
+				mListener.onSuccess(this.mResp.getErrReason());
 			}
 		}
 	}
