@@ -39,12 +39,12 @@ public class SetBusinessTask extends UserTask<Void, Void, String> {
 	 * listener, fails the contract and nothing is sent. Returns this so the caller can keep the
 	 * task.
 	 */
-	public SetBusinessTask execute(String s, Listener listener) {
-		Contract.require(Strings.notEmpty(s), "mS == null or empty");
+	public SetBusinessTask execute(String business, Listener listener) {
+		Contract.require(Strings.notEmpty(business), "mS == null or empty");
 		Contract.require(listener != null, "listener == null");
 
 		mListener = listener;
-		mBusiness = s;
+		mBusiness = business;
 
 		this.execute();
 		return this;
