@@ -320,8 +320,7 @@ public class GetNumTask extends UserTask<Void, Void, String>
 						Exceptions.ignore(e);
 					}
 				}
-				boolean flag = AppSetting.isManuReg();
-				if (!flag) {
+				if (!AppSetting.isManuReg()) {
 					String prio = AppSetting.getNumPrio();
 					if (Strings.notEmpty(prio)) {
 						if (Strings.equals(GET_NUM_SMS, prio)) {
