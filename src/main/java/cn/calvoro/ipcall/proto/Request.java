@@ -45,8 +45,7 @@ public final class Request {
         putCtx("ver", BuildConfig.getAppVer());
         putCtx("os", Runtimes.getOsName());
         putCtx("phone", Runtimes.getPhoneModel());
-        String screenSize = Runtimes.getScreenSize();
-        putCtx("screen",screenSize);
+        putCtx("screen", Runtimes.getScreenSize());
         putCtx("mac", Runtimes.getLocalMacAddress());
         putCtx("imei", Runtimes.Imei.get());
         putCtx("imsi", UserSetting.getGuid());
