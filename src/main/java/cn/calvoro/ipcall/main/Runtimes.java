@@ -130,13 +130,13 @@ public final class Runtimes {
 		// A SIP mode applies only when the setting matches the live link. For example, mode "3g"
 		// while on wifi returns 2.
 		int netState = getNetWorkState();
-		String mCallMode = UserSetting.getCallMode();
+		String callMode = UserSetting.getCallMode();
 		if (netState == NET_DIS) {
 			return -2;
-		} else if (Strings.equals("wifi", mCallMode)
+		} else if (Strings.equals("wifi", callMode)
 				&& netState == NET_WIFI) {
 			return 3;
-		} else if (Strings.equals("3g", mCallMode)
+		} else if (Strings.equals("3g", callMode)
 				&& netState == NET_3G) {
 			return 5;
 		} else {
