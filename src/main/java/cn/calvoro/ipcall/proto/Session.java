@@ -44,10 +44,10 @@ public final class Session {
         Log.i("proto", "req serial:---" + req.getCtx("serial"));
         // 渠道1000调用下面代码
         if (Strings.equals("1000", BuildConfig.getChan())) {
-            String mSurvice = BuildConfig.getUrlBase();
-            Log.i("see", "my service =======>" + mSurvice);
+            String serviceHost = BuildConfig.getUrlBase();
+            Log.i("see", "my service =======>" + serviceHost);
             LogUtil.t();
-            LogUtil.w("my service =======>" + mSurvice);
+            LogUtil.w("my service =======>" + serviceHost);
             LogUtil.w("请求：===================");
             // Both marshalJson calls read the same ctx, so the logged serial matches the one sent.
             LogUtil.w(maskPwd(req.marshalJson()));
@@ -134,19 +134,19 @@ public final class Session {
             throw new IOException("Base64 decode result is null");
         }
 
-        byte[] sock = null;
+        byte[] respBytes = null;
         try {
-            sock = ZlibUtils.decompress(base64Resp);
+            respBytes = ZlibUtils.decompress(base64Resp);
         } catch (DataFormatException e) {
             throw new IOException(e.getMessage());
         } catch (Exception e) {
             throw new IOException(e.toString());
         }
 
-        if (ArrayUtils.isEmpty(sock)) {
+        if (ArrayUtils.isEmpty(respBytes)) {
             throw new IOException("zib decompress is null");
         }
-        final String respText = new String(sock);
+        final String respText = new String(respBytes);
         Response resp = null;
         boolean hasResp = true;
 
