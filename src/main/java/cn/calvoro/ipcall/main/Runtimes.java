@@ -71,11 +71,11 @@ public final class Runtimes {
 		}
 		try {
 			final WifiInfo info = wifi.getConnectionInfo();
-			final String MacAddress = info.getMacAddress();
-			if (Strings.isEmpty(MacAddress)) {
+			final String macAddress = info.getMacAddress();
+			if (Strings.isEmpty(macAddress)) {
 				return "";
 			}
-			return MacAddress;
+			return macAddress;
 		} catch (Exception e) {
 			Exceptions.ignore(e);
 			return "";
