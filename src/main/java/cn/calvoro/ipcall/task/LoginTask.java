@@ -152,11 +152,11 @@ public class LoginTask extends UserTask<Void, Void, String>
                 UserSetting.putSippwd(sippwd);
 
                 mListener.onSuccess();
-                SetTmidTimes();
+                setTmidTimes();
             }
         }
     }
-    private void SetTmidTimes(){
+    private void setTmidTimes(){
         UserSetting.putTmidTime(5);
     }
     static void markDoLogin() {
