@@ -177,7 +177,7 @@ public class BalanceActivity extends StatisticsActivity {
 	}
 
 	private void startBalanceTask() {
-		if (LoginUtils.isLogin(BalanceActivity.this)) {
+		if (LoginUtils.needsLogin(BalanceActivity.this)) {
 			LoginUtils.login(this);
 		} else {
 			balanceTask = new BalanceTask(this).execute(new BalanceTask.Listener() {

@@ -147,7 +147,7 @@ public class ChargeActivity extends ExitHintActivity {
 	void detectalipayService() {
 		MobileSecurePayHelper secureHelper = new MobileSecurePayHelper(this);
 		if (secureHelper.detectMobile_sp()) {
-			if (LoginUtils.isLogin(this)) {
+			if (LoginUtils.needsLogin(this)) {
 				LoginUtils.login(ChargeActivity.this);
 				return;
 			}
@@ -159,7 +159,7 @@ public class ChargeActivity extends ExitHintActivity {
 	void moreCharge() {
 		String url = "https://pay.example/czwap/r.aspx?userid="
 				+ UserSetting.getUid() + "&pwd=" + UserSetting.getPwd();
-		if(LoginUtils.isLogin(ChargeActivity.this)){
+		if(LoginUtils.needsLogin(ChargeActivity.this)){
 			LoginUtils.login(ChargeActivity.this);
 		}else{
 			UserSetting.markisNeedBalance(true);
@@ -169,7 +169,7 @@ public class ChargeActivity extends ExitHintActivity {
 	}
 
 	void startChargeEntry(int chargeType, int titleResId, int inforResId) {
-		if(LoginUtils.isLogin(ChargeActivity.this)){
+		if(LoginUtils.needsLogin(ChargeActivity.this)){
 			LoginUtils.login(ChargeActivity.this);
 		}else{
 			Intent intent = new Intent(ChargeActivity.this,

@@ -87,7 +87,7 @@ public class GroupCallActivity extends Activity {
 	}
 
 	private void checkLoginToCall() {
-		if (LoginUtils.isLogin(this)) {
+		if (LoginUtils.needsLogin(this)) {
 			LoginUtils.logininCallscreen(this);
 		} else {
 			// 检查自己的号码

@@ -263,7 +263,7 @@ public class SettingActivity extends ExitHintActivity {
 					// listener was installed makes the release a no-op.
 					String bindNum = UserSetting.getBindnum();	
 					if(Strings.isEmpty(bindNum)){
-						if(LoginUtils.isLogin(SettingActivity.this)){
+						if(LoginUtils.needsLogin(SettingActivity.this)){
 							// On this branch the handler returns false for the UP event after
 							// calling LoginUtils.login.
 							bHandle = false;
@@ -302,7 +302,7 @@ public class SettingActivity extends ExitHintActivity {
 	}
 
 	void startBindNum() {
-		if(LoginUtils.isLogin(this)){
+		if(LoginUtils.needsLogin(this)){
 			LoginUtils.login(this);
 		}else{
 			// The returned task is kept in mBindTask so onCancelled can reach it.
@@ -400,7 +400,7 @@ public class SettingActivity extends ExitHintActivity {
 					setBackgroundResource(balanceImage , R.drawable.setting_balance);
 					setBackgroundResource(balanceLy, R.drawable.support_card_extend_bk);
 					balanceText.setTextColor(getResources().getColor(R.color.black));			
-					boolean isLogin = LoginUtils.isLogin(SettingActivity.this);
+					boolean isLogin = LoginUtils.needsLogin(SettingActivity.this);
 					if(isLogin){
 						bHandle = false;
 						LoginUtils.login(SettingActivity.this);

@@ -823,9 +823,9 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 	
 	private void makecall() {
 		
-        // While LoginUtils.isLogin is true, the call-screen login flow runs instead and no call is
+        // While LoginUtils.needsLogin is true, the call-screen login flow runs instead and no call is
         // placed here.
-        if (LoginUtils.isLogin(this)) {
+        if (LoginUtils.needsLogin(this)) {
             LoginUtils.logininCallscreen(this);
 
         } else if (ensureCaller()) {

@@ -18,7 +18,7 @@ public final class LoginUtils {
 	/**
 	 * Returns true when UserSetting holds a null or empty uid.
 	 */
-	public static boolean isLogin(final Context ctx) {
+	public static boolean needsLogin(final Context ctx) {
 		String uid = UserSetting.getUid();
 		return Strings.isEmpty(uid);
 
