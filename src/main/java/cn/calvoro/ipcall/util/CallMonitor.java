@@ -116,7 +116,7 @@ public class CallMonitor {
 
 	private void answer() {
 		try {
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				((TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE)).acceptRingingCall();
 			} else {
 				// Older phones answer a ringing call on the headset button.

@@ -242,7 +242,7 @@ public class HttpExecutor{
 				os = conn.getOutputStream();
 				os.write(postMsg);
 			}
-			if(conn.getResponseCode() != 200) {
+			if(conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				sendSuc = false;
 			}
 			return sendSuc;

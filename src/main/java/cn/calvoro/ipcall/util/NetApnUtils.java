@@ -115,7 +115,7 @@ public final class NetApnUtils {
 				contentResolver.update(NetApnUtils.CURRENT_APN_URI, values,
 						null, null);
 				IntentFilter upIntentFilter = new IntentFilter(
-						"android.net.conn.CONNECTIVITY_CHANGE");
+						ConnectivityManager.CONNECTIVITY_ACTION);
 				Log.i("see", "upIntentFilter is change " + upIntentFilter);
 				return 1;
 			}

@@ -16,7 +16,7 @@ public final class WebUtils {
 	 */
 	public static void open(final Context ctx, final String uri) {
 		try {
-			Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 			ctx.startActivity(viewIntent);
 		} catch (Exception e) {
 			Exceptions.ignore(e);
