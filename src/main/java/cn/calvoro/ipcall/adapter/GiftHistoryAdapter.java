@@ -30,9 +30,7 @@ public class GiftHistoryAdapter extends BaseExpandableListAdapter {
 	@Override
 	public int getChildrenCount(int groupPosition) {
 		
-		int gg = mBalance.getGiftDetail()== null ? 0 :mBalance.getGiftDetail().length;
-		
-		return gg;
+		return mBalance.getGiftDetail()== null ? 0 :mBalance.getGiftDetail().length;
 	}
 
 	@Override

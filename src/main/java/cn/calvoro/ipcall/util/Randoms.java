@@ -9,8 +9,7 @@ public final class Randoms {
 	}
 
 	public static String nextIntString() {
-		final Integer r = nextInt();
-		return r.toString();
+		return Integer.toString(nextInt());
 	}
 
 	/**

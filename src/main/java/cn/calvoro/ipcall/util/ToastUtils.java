@@ -25,8 +25,7 @@ public final class ToastUtils {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				final CharSequence sc = msg;
-				Toast toast = Toast.makeText(context, sc, duration);
+				Toast toast = Toast.makeText(context, msg, duration);
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 				toast.show();
 			}
