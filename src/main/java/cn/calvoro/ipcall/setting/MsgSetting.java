@@ -98,9 +98,8 @@ public final class MsgSetting {
      * only on read, while putMsg stores it unchanged.
      */
     public static String getMsg(String ver) {
-        String urlOld = Settings.getString(msgkey + ver, "");
-        String ret = IOUtils.toUnixString(urlOld);
-        return ret;
+        String msg = Settings.getString(msgkey + ver, "");
+        return IOUtils.toUnixString(msg);
     }
 
     public static void putMsg(String msg, String ver) {
