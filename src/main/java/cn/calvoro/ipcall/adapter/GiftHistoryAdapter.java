@@ -15,9 +15,9 @@ public class GiftHistoryAdapter extends BaseExpandableListAdapter {
 	Context mContext;
 	Balance mBalance;
 	
-	public GiftHistoryAdapter(Context context ,Balance b1 ) {
+	public GiftHistoryAdapter(Context context ,Balance balance ) {
 		mContext = context;
-		mBalance = b1;
+		mBalance = balance;
 	}
 	
 	

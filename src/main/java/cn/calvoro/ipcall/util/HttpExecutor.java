@@ -21,7 +21,7 @@ public class HttpExecutor{
 	static Listener EMPTY_LISTENER = new Listener() {
 		
 		@Override
-		public void OnResponse(boolean b, byte[] content) {
+		public void OnResponse(boolean success, byte[] content) {
 		}
 	};
 	
