@@ -76,12 +76,12 @@ public class MsgCenterAdapter extends BaseAdapter{
 		tag.msg_declare_text.setText(msg.getBody());
 		
 		
-		int j = position % 2;
+		int parity = position % 2;
 		
 		
 		if(msg.isOpen()){  // 打开
 			
-			if(j == 0){
+			if(parity == 0){
 				tag.msg_declare_title.setBackgroundResource(R.drawable.support_card_bk);
 				tag.msg_declare_text.setBackgroundResource(R.drawable.support_card_bk);
 			}else {
@@ -116,7 +116,7 @@ public class MsgCenterAdapter extends BaseAdapter{
 			if(msg.ismNew()){  // 是新  
 				
 				
-				if(j == 0){
+				if(parity == 0){
 					tag.msg_declare_title.setBackgroundResource(R.drawable.msg_new_title_white);
 					tag.msg_declare_text.setBackgroundResource(R.drawable.support_card_bk);
 				}else {
@@ -125,7 +125,7 @@ public class MsgCenterAdapter extends BaseAdapter{
 				}
 				
 			}else { // 不是新开
-				if(j == 0){
+				if(parity == 0){
 					tag.msg_declare_title.setBackgroundResource(R.drawable.support_card_bk);
 					tag.msg_declare_text.setBackgroundResource(R.drawable.support_card_bk);
 				}else {
@@ -170,10 +170,10 @@ public class MsgCenterAdapter extends BaseAdapter{
 		
 		boolean flag = false ;
 		if(trimmed.startsWith("<p>") && trimmed.endsWith("</p>")){
-			int nn = 0;
-			int len1 = trimmed.length()  - trimmed.replace("<p>", "").length();
-			nn = len1/3;
-			if(nn == 1){
+			int paragraphs = 0;
+			int tagChars = trimmed.length()  - trimmed.replace("<p>", "").length();
+			paragraphs = tagChars/3;
+			if(paragraphs == 1){
 				flag =  true;
 			}else{
 				flag = false;
@@ -185,10 +185,10 @@ public class MsgCenterAdapter extends BaseAdapter{
 			
 			trimmed = trimmed.replace("\n", "").replace("\r", "").replace("\t", "");
 			
-			int sti = trimmed.indexOf("<p>");
-			int en1 = trimmed.indexOf("</p>");
+			int openAt = trimmed.indexOf("<p>");
+			int closeAt = trimmed.indexOf("</p>");
 		
-			message = trimmed.substring(sti+3, en1);
+			message = trimmed.substring(openAt+3, closeAt);
 
 		}
 		
