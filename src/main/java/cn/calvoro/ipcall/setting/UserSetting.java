@@ -166,11 +166,11 @@ public final class UserSetting {
 		}
 
 		// 读取已经存在的guid作为该账户的唯一标示
-		File temp = new File(guidSdcardPath);
-		if (temp.exists()) {
+		File guidFile = new File(guidSdcardPath);
+		if (guidFile.exists()) {
 			try {
 				// The file content is returned as read, with no trimming.
-				guid = FileUtils.readFileToString(temp);
+				guid = FileUtils.readFileToString(guidFile);
 			} catch (IOException e) {
 				// A read failure leaves the empty settings value as the result.
 				Exceptions.ignore(e);
@@ -187,16 +187,16 @@ public final class UserSetting {
 		Settings.putString(guidKey, guid);
 
 		// 将guid保存到sdcard
-		File temp;
+		File guidFile;
 		// IO and SecurityException failures on external storage are swallowed, and callers never
 		// see them.
 		try {
-			temp = new File(guidSdcardPath);
-			if (!temp.exists()) {
-				temp.createNewFile();
+			guidFile = new File(guidSdcardPath);
+			if (!guidFile.exists()) {
+				guidFile.createNewFile();
 			}
 
-			FileUtils.writeStringToFile(temp, guid);
+			FileUtils.writeStringToFile(guidFile, guid);
 		} catch (IOException e) {
 
 			Exceptions.ignore(e);
@@ -317,8 +317,8 @@ public final class UserSetting {
 		return Settings.getString(giftValueKey, "");
 	}
 
-	public static void putGiftValue(String capital) {
-		Settings.putString(giftValueKey, capital);
+	public static void putGiftValue(String giftValue) {
+		Settings.putString(giftValueKey, giftValue);
 	}
 
 	/**
@@ -330,8 +330,8 @@ public final class UserSetting {
 		return Settings.getString(vipValueKey, "");
 	}
 
-	public static void putVipValue(String capital) {
-		Settings.putString(vipValueKey, capital);
+	public static void putVipValue(String vipValue) {
+		Settings.putString(vipValueKey, vipValue);
 	}
 
 	/**
@@ -343,8 +343,8 @@ public final class UserSetting {
 		return Settings.getString(scoreValueKey, "");
 	}
 
-	public static void putScoreValue(String capital) {
-		Settings.putString(scoreValueKey, capital);
+	public static void putScoreValue(String scoreValue) {
+		Settings.putString(scoreValueKey, scoreValue);
 	}
 
 	/**
