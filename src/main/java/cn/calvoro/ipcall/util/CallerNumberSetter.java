@@ -39,18 +39,18 @@ public class CallerNumberSetter{
 	}
 
 	// Accepts numbers starting with 0, mobile numbers starting with 1, or international numbers starting with 00
-	private boolean check(String NumberInput){
+	private boolean check(String typedNumber){
         // A 0 followed by 9 to 11 digits, for example "0101234567", which is 10 digits in all.
         Pattern p = Pattern.compile("^(0)\\d{9,11}$");
-        Matcher m = p.matcher(NumberInput);
+        Matcher m = p.matcher(typedNumber);
 		
         Pattern p1 = Pattern.compile("^(1)\\d{10}$");
-        Matcher m1 = p1.matcher(NumberInput);
+        Matcher m1 = p1.matcher(typedNumber);
 
         // 00 followed by 9 to 14 digits. Numbers of 11 or 12 digits in all also match the first
         // pattern.
         Pattern p2 = Pattern.compile("^(00)\\d{9,14}$");
-        Matcher m2 = p2.matcher(NumberInput);
+        Matcher m2 = p2.matcher(typedNumber);
 
         return m.matches() || m1.matches() || m2.matches();
 	}
@@ -87,10 +87,10 @@ public class CallerNumberSetter{
 				listener.onCancel();
 			}
 		});
-		LinearLayout llt = (LinearLayout) dialog.findViewById(R.id.dialog_content);
-		llt.removeAllViews();
-		llt.setOrientation(LinearLayout.HORIZONTAL);
-		llt.addView(view);
+		LinearLayout contentLayout = (LinearLayout) dialog.findViewById(R.id.dialog_content);
+		contentLayout.removeAllViews();
+		contentLayout.setOrientation(LinearLayout.HORIZONTAL);
+		contentLayout.addView(view);
 		// Since the dialog is not cancelable, it ends only through the yes or cancel listener.
 		dialog.setCancelable(false);
 		dialog.show();
