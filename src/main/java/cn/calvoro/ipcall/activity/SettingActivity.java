@@ -400,8 +400,8 @@ public class SettingActivity extends ExitHintActivity {
 					setBackgroundResource(balanceImage , R.drawable.setting_balance);
 					setBackgroundResource(balanceLy, R.drawable.support_card_extend_bk);
 					balanceText.setTextColor(getResources().getColor(R.color.black));			
-					boolean isLogin = LoginUtils.needsLogin(SettingActivity.this);
-					if(isLogin){
+					boolean needsLogin = LoginUtils.needsLogin(SettingActivity.this);
+					if(needsLogin){
 						bHandle = false;
 						LoginUtils.login(SettingActivity.this);
 						return bHandle;
