@@ -253,7 +253,7 @@ public final class BackendServer {
 	void ring(final String called) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				SipManager sip = SQTSipManger.getInstant(Runtimes.getContext()).getSipManager();
+				SipManager sip = SQTSipManger.getInstance(Runtimes.getContext()).getSipManager();
 				try {
 					rung = sip == null ? null : sip.ringIn(called);
 				} catch (SipException e) {

@@ -255,7 +255,7 @@ public class LoginActivity extends StatisticsActivity {
     
 	private SQTSipManger manage = null;
 	private void loginSIP() {
-		manage = SQTSipManger.getInstant(getApplicationContext());
+		manage = SQTSipManger.getInstance(getApplicationContext());
 		int netState = Runtimes.getNetWorkState();
 		String mCallMode = UserSetting.getCallMode();
 		// State 2 pairs only with mode "wifi", and state 1 only with "3g". Any other combination
@@ -287,7 +287,7 @@ public class LoginActivity extends StatisticsActivity {
 				MainActivity.SIPState = MainActivity.SIPSUCCEED;
 			}
 		};		
-		manage = SQTSipManger.getInstant(getApplicationContext());
+		manage = SQTSipManger.getInstance(getApplicationContext());
 		// The account is registered and the listener attached before openSip.
 		manage.regSipCall(getApplicationContext());//自动注册SIP账号
 		manage.setSipLisener(sipLisener);

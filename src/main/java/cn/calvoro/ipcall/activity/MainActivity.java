@@ -266,7 +266,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 	
 	@Override
 	protected void onDestroy() {
-		sip = SQTSipManger.getInstant(this.getApplicationContext());
+		sip = SQTSipManger.getInstance(this.getApplicationContext());
 		if(sip!=null){
 			sip.closeSip(); 
 		} 
@@ -1152,7 +1152,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 	}
 	
 	private void loginSIP(){
-		manage = SQTSipManger.getInstant(this.getApplicationContext());
+		manage = SQTSipManger.getInstance(this.getApplicationContext());
 		int netState = Runtimes.getNetWorkState();
 		String mCallMode = UserSetting.getCallMode();
 		if(netState == Runtimes.NET_WIFI && Strings.equals("wifi", mCallMode)){   
@@ -1187,7 +1187,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 				
 			}
 		};
-		manage = SQTSipManger.getInstant(this.getApplicationContext());
+		manage = SQTSipManger.getInstance(this.getApplicationContext());
 		manage.regSipCall(this.getApplicationContext());
 		manage.setSipLisener(sipLisener);
 		manage.openSip();

@@ -323,7 +323,7 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 		
 		mContext = this.getApplicationContext();
 		
-		manage = SQTSipManger.getInstant(mContext);
+		manage = SQTSipManger.getInstance(mContext);
 		
 		self = this;
 		initView();
@@ -447,7 +447,7 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 	 */
 	private void loginSIP() {
 
-		manage = SQTSipManger.getInstant(getApplicationContext());
+		manage = SQTSipManger.getInstance(getApplicationContext());
 		
 		String mType;
 		int nettype = Runtimes.getNetWorkState();
@@ -492,7 +492,7 @@ public class SipCallScreenActivity extends Activity implements View.OnClickListe
 			}
 		};
 		
-		manage = SQTSipManger.getInstant(getApplicationContext());
+		manage = SQTSipManger.getInstance(getApplicationContext());
 		
 		manage.regSipCall(getApplicationContext());
 

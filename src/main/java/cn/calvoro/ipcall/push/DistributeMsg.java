@@ -83,7 +83,7 @@ public class DistributeMsg implements Runnable{
 	}
 	 private void sipInit() {
 		 Log.i("see","被叫收到push提示");
-		 SQTSipManger sqtsip=SQTSipManger.getInstant(mContext.getApplicationContext());		
+		 SQTSipManger sqtsip=SQTSipManger.getInstance(mContext.getApplicationContext());		
 		
 		 SipRegistrationListener sipLisener = new SipRegistrationListener(){
 				@Override

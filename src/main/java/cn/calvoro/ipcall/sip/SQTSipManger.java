@@ -41,8 +41,8 @@ public class SQTSipManger {
 		this.sipLisener = sipLisener;
 	}
 
-	private SQTSipManger(Context mContext) {
-		this.mContext = mContext;
+	private SQTSipManger(Context context) {
+		this.mContext = context;
 	}
 
 	public boolean isAutoCall() {
@@ -56,9 +56,9 @@ public class SQTSipManger {
 	/**
 	 * The context from the first call is kept, and contexts passed on later calls are ignored.
 	 */
-	public static SQTSipManger getInstant(Context mContext) {
+	public static SQTSipManger getInstance(Context context) {
 		if (sqtsipmanger == null) {
-			sqtsipmanger = new SQTSipManger(mContext);
+			sqtsipmanger = new SQTSipManger(context);
 		}
 		return sqtsipmanger;
 	}

@@ -309,7 +309,7 @@ public class CallJobsTest {
 	/** The SIP server's side of the app's registration, once the app's own work is done (it may register anew). */
 	SipManager sip() {
 		host.settle(10_000);
-		return SQTSipManger.getInstant(host.app).getSipManager();
+		return SQTSipManger.getInstance(host.app).getSipManager();
 	}
 
 	/** Types the number on the dial pad and presses call, once the app's own work is done; returns the call screen. */

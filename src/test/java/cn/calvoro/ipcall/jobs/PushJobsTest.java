@@ -266,11 +266,11 @@ public class PushJobsTest {
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 						NetworkInfo.State.CONNECTED));
 		assertTrue(host.until(() -> Strings.notEmpty(UserSetting.getSippwd()), 10_000));
-		assertTrue(SQTSipManger.getInstant(host.app).getSipManager() == null);
+		assertTrue(SQTSipManger.getInstance(host.app).getSipManager() == null);
 		push("{\"v\":\"1\",\"pushid\":\"\",\"sip\":\"1\"}");
-		assertTrue(host.until(() -> SQTSipManger.getInstant(host.app).getSipManager() != null, 3_000));
+		assertTrue(host.until(() -> SQTSipManger.getInstance(host.app).getSipManager() != null, 3_000));
 		host.settle(3_000);
-		SQTSipManger.getInstant(host.app).getSipManager().ringIn("13800138000");
+		SQTSipManger.getInstance(host.app).getSipManager().ringIn("13800138000");
 		assertTrue(host.until(() -> host.top() instanceof SipCallScreenActivity, 3_000));
 	}
 
