@@ -116,7 +116,6 @@ public class SQTSipManger {
 				// Stored in the field, so closeCall acts on the most recently taken call.
 				taken = mManager.takeAudioCall(intent, listener);
 				incomingCall = taken;
-				incomingCall.getPeerProfile();
 				// A missing peer profile or display name throws into the catch block, which closes
 				// the call.
 				String displayName = incomingCall.getPeerProfile().getDisplayName().trim();
@@ -201,7 +200,6 @@ public class SQTSipManger {
 	}
 
 	private void answer(SipAudioCall incomingCall) {
-		incomingCall.getPeerProfile();
 		try {
 			incomingCall.answerCall(30);
 			incomingCall.startAudio();
@@ -256,15 +254,15 @@ public class SQTSipManger {
 	}
 
 	public boolean isOpened() {
-		boolean b = false;
+		boolean opened = false;
 		if (Strings.notEmpty(mUrl)) {
 			try {
-				b = mManager.isOpened(mUrl);
+				opened = mManager.isOpened(mUrl);
 			} catch (SipException e) {
 				e.printStackTrace();
 			}
 		}
-		return b;
+		return opened;
 	}
 
 	public SipManager getSipManager() {
@@ -411,8 +409,8 @@ public class SQTSipManger {
 			AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			if (audioManager != null) {
 
-				boolean bool = audioManager.isSpeakerphoneOn();
-				if (!bool) {
+				boolean speakerOn = audioManager.isSpeakerphoneOn();
+				if (!speakerOn) {
 					audioManager.setSpeakerphoneOn(true);
 				} else {
 					audioManager.setSpeakerphoneOn(false);
