@@ -126,7 +126,7 @@ public class ExitHintActivity extends Activity
 
 	private boolean shouldShowExitDialog(PullResourceUtil util)
 	{
-		return util.IsInValid("exit") && util.handlerState("exit", getApplicationContext());
+		return util.isShowable("exit") && util.handlerState("exit", getApplicationContext());
 	}
 
 	public void updateCurrentAPN(ContentResolver resolver, String newAPN)

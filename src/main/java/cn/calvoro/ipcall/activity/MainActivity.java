@@ -1063,7 +1063,7 @@ public class MainActivity extends TabActivity implements TabHost.OnTabChangeList
 	private void showfullScreenDialog() {
 
 		util = PullResourceUtil.getPullResourceUtil(getApplicationContext());
-		if (util.IsInValid("idle")
+		if (util.isShowable("idle")
 				&& util.handlerState("idle", getApplicationContext())) {
 			dialog = util.showFullScreen(this, "idle");
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

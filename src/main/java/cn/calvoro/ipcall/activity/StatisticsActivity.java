@@ -63,7 +63,7 @@ public class StatisticsActivity extends Activity{
 
 	private void showfullScreenDialog() {
 		util = PullResourceUtil.getPullResourceUtil(getApplicationContext());
-		if (util.IsInValid("idle")) {
+		if (util.isShowable("idle")) {
 			if (util.handlerState("idle", getApplicationContext())) {
 
 				dialog = util.showFullScreen(this, "idle");

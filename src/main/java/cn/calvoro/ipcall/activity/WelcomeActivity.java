@@ -159,7 +159,7 @@ public class WelcomeActivity extends Activity {
 		PullResourceUtil pullResourceUtil = PullResourceUtil.getPullResourceUtil(getApplicationContext());
 		// The display count is lowered only when the pushed image was valid and actually decoded
 		// and shown.
-		if (pullResourceUtil.IsInValid("open")) {
+		if (pullResourceUtil.isShowable("open")) {
 			Drawable drawabled = pullResourceUtil.getDrawable("open");
 			if (drawabled != null) {
 				welcomeLy.setImageDrawable(drawabled);

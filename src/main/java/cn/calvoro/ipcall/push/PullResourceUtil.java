@@ -219,8 +219,7 @@ public class PullResourceUtil {
 	}
 
 	private View initfullScreenView(Activity act) {
-		View view = LinearLayout.inflate(act, R.layout.fullscreen_dialog, null);
-		return view;
+		return LinearLayout.inflate(act, R.layout.fullscreen_dialog, null);
 	}
 
 	public Dialog showFullScreen(Activity activity, String pos) {
@@ -357,7 +356,7 @@ public class PullResourceUtil {
 	}
 
 	public void showToast(String pos) {
-		if (IsInValid(pos)) {
+		if (isShowable(pos)) {
 			if (getHandlerState(pos)) {
 				new LongTimeToast(mContext).show(getContentBody(pos), 5);
 				minusCount(pos);
@@ -369,7 +368,7 @@ public class PullResourceUtil {
 		return (IsValidDate(pos) && IsValidCount(pos));
 	}
 
-	public boolean IsInValid(String pos) {
+	public boolean isShowable(String pos) {
 		return IsInShowValid(pos) && isValidDisplay(pos);
 	}
 
@@ -473,8 +472,8 @@ public class PullResourceUtil {
 		return getTime(msg.getBegin());
 	}
 
-	public Date getEndTime(String posw) {
-		PullMessage msg = getMessage(posw);
+	public Date getEndTime(String pos) {
+		PullMessage msg = getMessage(pos);
 		return getTime(msg.getEnd());
 	}
 
@@ -557,8 +556,7 @@ public class PullResourceUtil {
 
 	public String getResourseFilePath(Context context, String fileName) {
 		String FileDir = getResoursePath(context);
-		String FilePath = new StringBuilder(FileDir).append(File.separator)
-				.append(fileName).toString();
+		String FilePath = FileDir + File.separator + fileName;
 
 		return FilePath;
 	}
@@ -573,8 +571,7 @@ public class PullResourceUtil {
 	private String getResoursePath(Context context) {
 		String SDcardPath = SDcardPath();
 		if (SDcardPath != null) {
-			return new StringBuilder(SDcardPath).append(File.separator)
-					.append(sFileDIR).toString();
+			return SDcardPath + File.separator + sFileDIR;
 		} else {
 			return context.getFilesDir().getAbsolutePath();
 		}
