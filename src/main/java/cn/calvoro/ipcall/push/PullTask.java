@@ -143,7 +143,7 @@ public class PullTask extends UserTask<Void, Void, String> {
                
 			for (int i = 0; i < data.length(); i++) {
 				
-				sonJson.add((JSONObject) data.getJSONObject(i));
+				sonJson.add(data.getJSONObject(i));
 
 			}
 
@@ -204,21 +204,21 @@ public class PullTask extends UserTask<Void, Void, String> {
 	}
 
 	private void downResource(PullMessage pullMessage) {
-		if(pullMessage.getPos().equals("open")){
+		if(pullMessage.getPos().equals(PullResourceUtil.OPEN)){
 			DownLoadResourceTask dRTask = new DownLoadResourceTask(mCtx, pullMessage.getBody(),pullMessage.getPos());
 			dRTask.execute();
 		}else{
 		switch (pullMessage.getType()) {
-		case 1:
+		case PullResourceUtil.TYPE_TXT:
 			
 			DbPullMessage dbPullUpDateStatus = DbPullMessage.getDbInstance(mCtx);
 			dbPullUpDateStatus.handleSuccess(pullMessage.getPos());
 			
 			break;
-		case 2:
+		case PullResourceUtil.TYPE_IMG:
 			new DownLoadResourceTask(mCtx, pullMessage.getBody(),pullMessage.getPos()).execute();
 			break;
-		case 3:
+		case PullResourceUtil.TYPE_WEB:
 			WebLoad loadWebMsg = WebLoad.getWebLoad(mCtx);
 			loadWebMsg.sendLoadWebMsg(pullMessage.getBody(),pullMessage.getPos());
 			break;
