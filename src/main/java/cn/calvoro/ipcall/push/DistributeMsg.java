@@ -111,7 +111,7 @@ public class DistributeMsg implements Runnable{
 	
 	private boolean isWifiOr3Gnet(){
  		int netState = Runtimes.getNetWorkState();
- 		return  netState == 2 || netState ==1;
+ 		return  netState == Runtimes.NET_WIFI || netState ==Runtimes.NET_3G;
  	}
 	private boolean isCallbackSet(){
  		String callnetset = UserSetting.getCallMode();
@@ -122,7 +122,7 @@ public class DistributeMsg implements Runnable{
  		String callnetset = UserSetting.getCallMode();
 
  		// True on network state 2, or on state 1 when the call mode is "3g".
- 		return (netState == 2) || (netState ==1 && Strings.equals("3g", callnetset)) ;
+ 		return (netState == Runtimes.NET_WIFI) || (netState ==Runtimes.NET_3G && Strings.equals("3g", callnetset)) ;
  	}
  	private void resetmTimer() {     //做空
 		if (mTimer!=null){
