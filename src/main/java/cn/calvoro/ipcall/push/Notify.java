@@ -28,7 +28,7 @@ public class Notify {
 	private String url = null;
 	private JSONObject json;
 
-	private static Map<String, Class<?>> mActivitymaMap;
+	private static Map<String, Class<?>> mActivityMap;
 
 	private static ArrayList<String> mMainActivityList;
 
@@ -90,9 +90,9 @@ public class Notify {
 				+ body + ", jump=" + jump + "]";
 	}
 
-	public static void startNotify(final Notify instant, Context context) {
-		if (instant == null || Strings.isEmpty(instant.body)
-				|| Strings.isEmpty(instant.title) || instant.delay < 0) {
+	public static void startNotify(final Notify pushNotify, Context context) {
+		if (pushNotify == null || Strings.isEmpty(pushNotify.body)
+				|| Strings.isEmpty(pushNotify.title) || pushNotify.delay < 0) {
 			return;
 		}
 
@@ -101,32 +101,32 @@ public class Notify {
 		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
-				SetNotifitionsByJump(instant);
+				SetNotifitionsByJump(pushNotify);
 				timer.cancel();
 			}
-		}, instant.getDelay());
+		}, pushNotify.getDelay());
 
 	}
 
-	private synchronized static void SetNotifitionsByJump(final Notify instant) {
+	private synchronized static void SetNotifitionsByJump(final Notify pushNotify) {
 		initActivityList();
 		initMainActivityList();
 
-		Class<?> act = mActivitymaMap.get(instant.getJump());
+		Class<?> act = mActivityMap.get(pushNotify.getJump());
 		if (act != null) {
 
 			if (act.equals(MainActivity.class)) {
-				SetNotifitionsToMain(instant.getTitle(), instant.getBody(),
-						mMainActivityList.indexOf(instant.getJump()));
+				SetNotifitionsToMain(pushNotify.getTitle(), pushNotify.getBody(),
+						mMainActivityList.indexOf(pushNotify.getJump()));
 			} else {
-				SetNotifitions(instant.getTitle(), instant.getBody(), act);
+				SetNotifitions(pushNotify.getTitle(), pushNotify.getBody(), act);
 			}
 		} else {
-			if ("web".equals(instant.getJump())) {
-				SetNotifitionsTourl(instant.getTitle(), instant.getBody(),
-						instant.getUrl());
+			if ("web".equals(pushNotify.getJump())) {
+				SetNotifitionsTourl(pushNotify.getTitle(), pushNotify.getBody(),
+						pushNotify.getUrl());
 			} else {
-				SetNotifitions(instant.getTitle(), instant.getBody());
+				SetNotifitions(pushNotify.getTitle(), pushNotify.getBody());
 				Log.i("see", "No define such Activity");
 			}
 		}
@@ -143,11 +143,11 @@ public class Notify {
 	}
 
 	private static void initActivityList() {
-		mActivitymaMap = new HashMap<String, Class<?>>();
-		mActivitymaMap.put("charge", MainActivity.class);
-		mActivitymaMap.put("dial", MainActivity.class);
-		mActivitymaMap.put("contact", MainActivity.class);
-		mActivitymaMap.put("setting", MainActivity.class);
+		mActivityMap = new HashMap<String, Class<?>>();
+		mActivityMap.put("charge", MainActivity.class);
+		mActivityMap.put("dial", MainActivity.class);
+		mActivityMap.put("contact", MainActivity.class);
+		mActivityMap.put("setting", MainActivity.class);
 	}
 
 	private static void SetNotifitions(String title, String body, Class<?> act) {
@@ -160,10 +160,10 @@ public class Notify {
 	}
 
 	private static void SetNotifitionsToMain(String title, String body, int tab) {
-		Intent tmpinent = new Intent();
-		tmpinent.setData(Uri.parse("tab:" + tab));
-		tmpinent.setClass(mContext, MainActivity.class);
-		Notifications.show(mContext, title, body, tmpinent, mNotifitionId++);
+		Intent tabIntent = new Intent();
+		tabIntent.setData(Uri.parse("tab:" + tab));
+		tabIntent.setClass(mContext, MainActivity.class);
+		Notifications.show(mContext, title, body, tabIntent, mNotifitionId++);
 	}
 
 	private static void SetNotifitionsTourl(String title, String msg,
@@ -175,7 +175,7 @@ public class Notify {
 	}
 
 	private static void SetNotifitions(String title, String msg) {
-		Intent tmpinent = new Intent();
-		Notifications.show(mContext, title, msg, tmpinent, mNotifitionId++);
+		Intent emptyIntent = new Intent();
+		Notifications.show(mContext, title, msg, emptyIntent, mNotifitionId++);
 	}
 }
