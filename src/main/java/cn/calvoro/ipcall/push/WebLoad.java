@@ -14,7 +14,7 @@ public class WebLoad {
 
 	private Context ctx;
 	private String pos;
-	private boolean WebErrorflag = true;
+	private boolean pageLoadOk = true;
 	private static WebLoad webLoad;
 
 	private WebLoad(Context ctx) {
@@ -70,7 +70,7 @@ public class WebLoad {
 	}
 
 	private void loadurlInhandler(String url) {
-		WebErrorflag = true;
+		pageLoadOk = true;
 		WebView webView = new WebView(ctx);
 		
 		webView.setWebViewClient(new WebViewClient() {
@@ -81,7 +81,7 @@ public class WebLoad {
 
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
-				WebErrorflag = false;
+				pageLoadOk = false;
 				super.onReceivedError(view, errorCode, description, failingUrl);
 			};
 		});
@@ -91,7 +91,7 @@ public class WebLoad {
 					DbPullMessage dbPullUpDateStatus;
 					
 					System.out.println("page load ok");
-					if(WebErrorflag)
+					if(pageLoadOk)
 					{
 				        dbPullUpDateStatus = DbPullMessage.getDbInstance(ctx);
 					    dbPullUpDateStatus.handleSuccess(pos);
