@@ -47,16 +47,16 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 			String remindString) {
 
 		initParams(intent);
-		Toast.makeText(context, remindString, 0).show();
+		Toast.makeText(context, remindString, Toast.LENGTH_SHORT).show();
 		if (packagename != null)
 			showdownLoadfinishNotify(packagename, notifyid, context);
 	}
 
 	private void initParams(Intent intent) {
-		url = (String) intent.getStringExtra("url");
-		path = (String) intent.getStringExtra("path");
+		url = intent.getStringExtra("url");
+		path = intent.getStringExtra("path");
 		packagename = url.substring(url.lastIndexOf('/') + 1);
-		localmimetype = (String) intent.getStringExtra("localmimetype");
+		localmimetype = intent.getStringExtra("localmimetype");
 		notifyid = intent.getIntExtra("notify", -1);
 	}
 
