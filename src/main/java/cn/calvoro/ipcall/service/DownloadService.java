@@ -61,8 +61,7 @@ public class DownloadService extends Service {
 
 	private Downloadinfo initParams(Intent intent) {
 
-		Downloadinfo downloadinfo = new Downloadinfo(intent);
-		return downloadinfo;
+		return new Downloadinfo(intent);
 	}
 
 	private void download(Downloadinfo downloadinfo) {
@@ -180,11 +179,11 @@ public class DownloadService extends Service {
 		private long when;
 
 		public Downloadinfo(Intent intent) {
-			url = (String) intent.getStringExtra("url");
-			path = (String) intent.getStringExtra("path");
-			notifyid = (int) intent.getIntExtra("notify", -1);
+			url = intent.getStringExtra("url");
+			path = intent.getStringExtra("path");
+			notifyid = intent.getIntExtra("notify", -1);
 			packagename = url.substring(url.lastIndexOf('/') + 1);
-			localmimetype = (String) intent.getStringExtra("localmimetype");
+			localmimetype = intent.getStringExtra("localmimetype");
 			filelength = intent.getLongExtra("fileLength", -1);
 			when = System.currentTimeMillis();
 		}
