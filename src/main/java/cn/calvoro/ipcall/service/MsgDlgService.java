@@ -144,7 +144,7 @@ public class MsgDlgService extends Service {
         }
 
         Intent intent = new Intent();
-        intent.setAction("com.sqt001.exit.action");
+        intent.setAction(MsgDlgActivity.EXIT_ACTION);
         sendBroadcast(intent);
     }
 
