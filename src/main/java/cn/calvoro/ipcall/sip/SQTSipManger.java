@@ -275,33 +275,33 @@ public class SQTSipManger {
 	 * throws NumberFormatException.
 	 */
 	private void tryRegister() throws ParseException, SipException {
-		String mDomain, mUsername, mPassword;
-		mDomain = mUsername = mPassword = "";
+		String sipUrl, sipId, sipPwd;
+		sipUrl = sipId = sipPwd = "";
 		char c = ':';
 		String domain, url;
 		domain = url = "";
 		int port = 5060;
-		mDomain = UserSetting.getSipurl();
-		mUsername = UserSetting.getSipid();
-		mPassword = UserSetting.getSippwd();
-		if (mDomain.indexOf(c) != -1) {
-			url = mDomain.substring(0, mDomain.indexOf(c));
-			port = Integer.parseInt(mDomain.substring(mDomain.indexOf(c) + 1));
+		sipUrl = UserSetting.getSipurl();
+		sipId = UserSetting.getSipid();
+		sipPwd = UserSetting.getSippwd();
+		if (sipUrl.indexOf(c) != -1) {
+			url = sipUrl.substring(0, sipUrl.indexOf(c));
+			port = Integer.parseInt(sipUrl.substring(sipUrl.indexOf(c) + 1));
 		} else {
-			url = mDomain;
+			url = sipUrl;
 		}
-		if (Strings.notEmpty(mDomain)) {
+		if (Strings.notEmpty(sipUrl)) {
 			domain = url;
 			mUrl = url;
 
 		}
 		String username = "";
-		if (Strings.notEmpty(mUsername)) {
-			username = mUsername;
+		if (Strings.notEmpty(sipId)) {
+			username = sipId;
 		}
 		String password = "";
-		if (Strings.notEmpty(mPassword)) {
-			password = mPassword;
+		if (Strings.notEmpty(sipPwd)) {
+			password = sipPwd;
 		}
 		System.out.println("---------------------------------------------");
 		Log.i("xwx", domain + "    xwx");
@@ -309,7 +309,7 @@ public class SQTSipManger {
 		Log.i("xwx", url + "    xwx");
 		Log.i("xwx", port + "    xwx");
 		// Nothing is registered unless the stored URL, id, and password are all non-empty.
-		if (Strings.isEmpty(mPassword) || Strings.isEmpty(mUsername) || Strings.isEmpty(mDomain)) {
+		if (Strings.isEmpty(sipPwd) || Strings.isEmpty(sipId) || Strings.isEmpty(sipUrl)) {
 			return;
 		}
 
