@@ -328,7 +328,7 @@ public class SQTSipManger {
 			// after regSipCall.
 			Intent intent = new Intent();
 			intent.setAction(INCOMING_CALL);
-			PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, 2);
+			PendingIntent pi = PendingIntent.getBroadcast(mContext, 0, intent, Intent.FILL_IN_DATA);
 			mManager.open(mProfile, pi, null);
 
 			mManager.setRegistrationListener(mProfile.getUriString(), sipLisener);
